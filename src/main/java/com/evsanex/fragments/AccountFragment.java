@@ -1,0 +1,439 @@
+package com.evsanex.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
+import com.evsanex.HLApplication;
+import com.evsanex.R;
+import com.evsanex.api.CredentialsManager;
+import com.evsanex.api.RequestBuilder;
+import com.evsanex.api.login.AuthResponse;
+import com.evsanex.user.SubscriptionManager;
+import com.evsanex.user.User;
+import com.evsanex.utils.Utils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.util.Arrays;
+
+public class AccountFragment extends ToolbarFragment {
+    private static final String DISPLAY_NAME = "displayName";
+    private static final String IDENTITY_TYPE = "identityType";
+    private static final String IDENTITY_VALUE = "identityValue";
+    private static final int LOGIN_REQUEST = 2;
+    public static final String LOG_TAG = "AccountFragment";
+    private static final int NEW_LOGIN_REQUEST = 4;
+    private static final int PASS_RESTORE_REQUEST = 3;
+    public static final String PICTURE = "picture";
+    private static final int REGISTRATION_REQUEST = 1;
+    private static final String SUCCESS = "success";
+    private Callback callback;
+    private String displayName;
+    private EditText displayNameTextView;
+    private EditText emailEditText;
+    private View facebookContainer;
+    private ImageView facebookIcon;
+    private TextView facebookName;
+    private FacebookRequestFragment facebookRequestFragment;
+    private String identityType;
+    private String identityValue;
+    private View loggedInFrame;
+    private View loggedOutFrame;
+    private View loginText;
+    private View makeSubscription;
+    private EditText passwordEditText;
+    private String picture;
+    private View progressFrame;
+    private View simpleLoginContainer;
+    private View subscriptionLabel;
+    private SubscriptionManager subscriptionManager;
+    private TextView subscriptionValue;
+    private User user = User.get();
+
+    public interface Callback {
+        void openSubscriptionsScreen();
+    }
+
+    public static AccountFragment newInstance() {
+        return (AccountFragment) new Builder().withMenu().build();
+    }
+
+    public static class Builder extends ToolbarFragment.Builder<AccountFragment> {
+        @Override
+        protected AccountFragment createFragment() {
+            return new AccountFragment();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Activity activity = (Activity) context;
+        try {
+            this.callback = (Callback) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement AccountFragmentListener");
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        FragmentActivity activity = getActivity();
+        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.loggedInFrame.getApplicationWindowToken(), 2);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.subscriptionManager = HLApplication.get().getPurchaseManager().getSubscriptionManager();
+        if (bundle != null) {
+            this.identityType = bundle.getString(IDENTITY_TYPE);
+            this.identityValue = bundle.getString(IDENTITY_VALUE);
+            this.displayName = bundle.getString(DISPLAY_NAME);
+        }
+        registerListener(1, AuthResponse.class, this.registrationResponseListener);
+        registerListener(2, AuthResponse.class, this.loginResponseListener);
+        registerListener(3, AuthResponse.class, this.passRestoreResponseListener);
+        registerListener(4, AuthResponse.class, this.newLoginResponseListener);
+        FragmentManager supportFragmentManager = getFragmentManager();
+        FacebookRequestFragment facebookRequestFragment = (FacebookRequestFragment) supportFragmentManager.findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
+        this.facebookRequestFragment = facebookRequestFragment;
+        if (facebookRequestFragment != null) {
+            facebookRequestFragment.setCallback(this.facebookFragmentCallback);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.fragment_account, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Swallow touches so they don't reach views underneath
+        findViewById(R.id.settingsBackground).setOnTouchListener((touchedView, motionEvent) -> true);
+        View closeButton = findViewById(R.id.settingsCloseBtn);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(this.closeClickListener);
+        }
+        this.loggedInFrame = findViewById(R.id.loggedInFrame);
+        this.loggedOutFrame = findViewById(R.id.loggedOutFrame);
+        this.progressFrame = findViewById(R.id.progressFrame);
+        this.emailEditText = (EditText) findViewById(R.id.emailEditText);
+        this.displayNameTextView = (EditText) findViewById(R.id.displayUserName);
+        this.passwordEditText = (EditText) findViewById(R.id.passwordText);
+        View forgotPasswordLink = findViewById(R.id.forgotPasswordLink);
+        this.loginText = findViewById(R.id.loginScreenText);
+        forgotPasswordLink.setOnClickListener(this.forgotPasswordLinkOnClickListener);
+        this.subscriptionLabel = findViewById(R.id.subscriptionLabel);
+        this.subscriptionValue = (TextView) findViewById(R.id.subscriptionValue);
+        this.makeSubscription = findViewById(R.id.makeSubscription);
+        this.facebookContainer = findViewById(R.id.facebookContainer);
+        this.simpleLoginContainer = findViewById(R.id.simpleLoginContainer);
+        this.facebookName = (TextView) findViewById(R.id.facebookName);
+        this.facebookIcon = (ImageView) findViewById(R.id.facebookIcon);
+        findViewById(R.id.registrationButton).setOnClickListener(this.registrationOnClickListener);
+        findViewById(R.id.loginButton).setOnClickListener(this.loginOnClickListener);
+        findViewById(R.id.logoutButton).setOnClickListener(this.logoutOnClickListener);
+        this.makeSubscription.setOnClickListener(clickedView -> this.callback.openSubscriptionsScreen());
+        LoginButton loginButton = (LoginButton) view.findViewById(R.id.viaFacebookButton);
+        loginButton.setReadPermissions(Arrays.asList("email"));
+        loginButton.setFragment(this);
+        loginButton.registerCallback(HLApplication.get().getCallbackManager(), this.facebookCallback);
+        this.progressFrame.setOnTouchListener((touchedView, motionEvent) -> true);
+        setTitle(getString(R.string.account));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        checkUiState();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.identityType != null) {
+            bundle.putString(IDENTITY_TYPE, this.identityType);
+            bundle.putString(IDENTITY_VALUE, this.identityValue);
+            bundle.putString(DISPLAY_NAME, this.displayName);
+            bundle.putString(PICTURE, this.picture);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        HLApplication.get().getCallbackManager().onActivityResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    private void checkUiState() {
+        if (isProcessing(1) || isProcessing(2) || isProcessing(4)) {
+            this.progressFrame.setVisibility(0);
+            return;
+        }
+        FacebookRequestFragment facebookRequestFragment = this.facebookRequestFragment;
+        if (facebookRequestFragment == null || !facebookRequestFragment.isProcessing()) {
+            this.progressFrame.setVisibility(8);
+            int i = 8;
+            int i2 = !this.user.isLoggedIn() ? 0 : 8;
+            if (this.user.isLoggedIn()) {
+                i = 0;
+            }
+            this.loggedOutFrame.setVisibility(i2);
+            this.loggedInFrame.setVisibility(i);
+            this.loginText.setVisibility(i2);
+            findViewById(R.id.loginScreenDivider).setVisibility(i2);
+            if (this.user.isLoggedIn()) {
+                this.displayNameTextView.setText(this.user.getDisplayName());
+                boolean subscriptionsEnabled = this.subscriptionManager.subscriptionsEnabled();
+                boolean hasSubscription = this.subscriptionManager.hasSubscription();
+                this.subscriptionLabel.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
+                this.subscriptionValue.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
+                this.makeSubscription.setVisibility(subscriptionsEnabled & !hasSubscription ? 0 : 8);
+                if (subscriptionsEnabled & hasSubscription) {
+                    this.subscriptionValue.setText(this.subscriptionManager.getOwnedSubscription().getTitle());
+                }
+                if ("facebook_id".equalsIgnoreCase(this.user.getIdentityType())) {
+                    this.facebookContainer.setVisibility(0);
+                    this.simpleLoginContainer.setVisibility(8);
+                    this.facebookName.setText(this.user.getDisplayName());
+                    if (this.user.getPicture() != null) {
+                        Target target = new Target() {
+                            @Override
+                            public void onPrepareLoad(Drawable drawable) {
+                            }
+
+                            @Override
+                            public void onBitmapFailed(Exception e, Drawable drawable) {
+                            }
+
+                            @Override
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                                RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(AccountFragment.this.getResources(), bitmap);
+                                create.setCircular(true);
+                                AccountFragment.this.facebookIcon.setImageDrawable(create);
+                            }
+                        };
+                        Picasso.get().load(this.user.getPicture()).into(target);
+                        return;
+                    }
+                    return;
+                }
+                this.facebookContainer.setVisibility(8);
+                this.simpleLoginContainer.setVisibility(0);
+            }
+        } else {
+            this.progressFrame.setVisibility(0);
+        }
+    }
+
+    private View.OnClickListener closeClickListener = view -> {
+        FragmentManager supportFragmentManager = getFragmentManager();
+        supportFragmentManager.popBackStackImmediate();
+    };
+
+    private final View.OnClickListener forgotPasswordLinkOnClickListener = view -> {
+        EditText editText = new EditText(getActivity());
+        AlertDialog create = new AlertDialog.Builder(getActivity()).create();
+        create.setTitle(getString(R.string.user_pass_restore_title));
+        create.setMessage(getString(R.string.user_pass_restore_message));
+        create.setView(editText);
+        create.setButton(-1, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
+                runRequest(3, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
+        create.setButton(-2, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
+        });
+        create.show();
+    };
+
+    private View.OnClickListener loginOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (AccountFragment.this.validateCredentials()) {
+                String obj = AccountFragment.this.emailEditText.getText().toString();
+                String oldMd5 = Utils.oldMd5(AccountFragment.this.passwordEditText.getText().toString());
+                AccountFragment.this.identityType = "username";
+                AccountFragment.this.identityValue = obj;
+                AccountFragment.this.displayName = obj;
+                AccountFragment accountFragment = AccountFragment.this;
+                accountFragment.runRequest(2, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, oldMd5)));
+                AccountFragment.this.checkUiState();
+                AccountFragment.this.hideKeyboard();
+            }
+        }
+    };
+    private View.OnClickListener registrationOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (AccountFragment.this.validateCredentials()) {
+                String obj = AccountFragment.this.emailEditText.getText().toString();
+                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
+                AccountFragment.this.identityType = "username";
+                AccountFragment.this.identityValue = obj;
+                AccountFragment.this.displayName = obj;
+                AccountFragment accountFragment = AccountFragment.this;
+                accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+                AccountFragment.this.checkUiState();
+                AccountFragment.this.hideKeyboard();
+            }
+        }
+    };
+    private View.OnClickListener logoutOnClickListener = view -> {
+        this.user.onLogout();
+        LoginManager.getInstance().logOut();
+        checkUiState();
+    };
+
+    private final RetainableResultReceiver.Listener<AuthResponse> registrationResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
+        @Override
+        public void onSuccess(Bundle bundle, AuthResponse authResponse) {
+            String result = authResponse.getResult();
+            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+                AccountFragment.this.storeLogin();
+            } else if (!TextUtils.isEmpty(authResponse.getError())) {
+                AccountFragment.this.showError(authResponse.getError());
+            }
+            AccountFragment.this.checkUiState();
+        }
+
+        @Override
+        public void onError(Bundle bundle, String message) {
+            AccountFragment.this.baseErrorHandler(message);
+        }
+    };
+    private final RetainableResultReceiver.Listener<AuthResponse> loginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
+        @Override
+        public void onSuccess(Bundle bundle, AuthResponse authResponse) {
+            String result = authResponse.getResult();
+            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+                AccountFragment.this.storeLogin();
+            } else if (!TextUtils.isEmpty(authResponse.getError())) {
+                // Retry the login with the new password hash
+                String obj = AccountFragment.this.emailEditText.getText().toString();
+                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
+                AccountFragment.this.identityType = "username";
+                AccountFragment.this.identityValue = obj;
+                AccountFragment.this.displayName = obj;
+                AccountFragment accountFragment = AccountFragment.this;
+                accountFragment.runRequest(4, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+            }
+            AccountFragment.this.checkUiState();
+        }
+
+        @Override
+        public void onError(Bundle bundle, String message) {
+            AccountFragment.this.baseErrorHandler(message);
+        }
+    };
+    private final RetainableResultReceiver.Listener<AuthResponse> newLoginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
+        @Override
+        public void onSuccess(Bundle bundle, AuthResponse authResponse) {
+            String result = authResponse.getResult();
+            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+                AccountFragment.this.storeLogin();
+            } else if (!TextUtils.isEmpty(authResponse.getError())) {
+                AccountFragment.this.showError(authResponse.getError());
+            }
+            AccountFragment.this.checkUiState();
+        }
+
+        @Override
+        public void onError(Bundle bundle, String message) {
+            AccountFragment.this.baseErrorHandler(message);
+        }
+    };
+    private final RetainableResultReceiver.Listener<AuthResponse> passRestoreResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
+        @Override
+        public void onSuccess(Bundle bundle, AuthResponse authResponse) {
+            String result = authResponse.getResult();
+            if ((TextUtils.isEmpty(result) || !"success".equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
+                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), 0).show();
+            }
+            Log.d(AccountFragment.LOG_TAG, "pass restore response: " + authResponse.toString());
+        }
+
+        @Override
+        public void onError(Bundle bundle, String message) {
+            AccountFragment.this.baseErrorHandler(message);
+        }
+    };
+    private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
+        @Override
+        public void onSuccess(LoginResult loginResult) {
+            Log.d(AccountFragment.LOG_TAG, "facebookCallback success");
+            AccountFragment.this.facebookRequestFragment = new FacebookRequestFragment();
+            AccountFragment.this.facebookRequestFragment.setCallback(AccountFragment.this.facebookFragmentCallback);
+            FragmentManager supportFragmentManager = AccountFragment.this.getFragmentManager();
+            supportFragmentManager.beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
+            AccountFragment.this.checkUiState();
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onError(FacebookException facebookException) {
+            Log.d(AccountFragment.LOG_TAG, "Facebook Callback Exception: " + facebookException.getMessage());
+            System.out.println("Facebook Callback Exception: " + facebookException.getMessage());
+        }
+    };
+    private FacebookRequestFragment.Callback facebookFragmentCallback = new FacebookRequestFragment.Callback() {
+        @Override
+        public void onCompleted(String id, String email, String name, String pic) {
+            AccountFragment.this.displayName = name;
+            AccountFragment.this.picture = pic;
+            AccountFragment.this.identityType = "facebook_id";
+            AccountFragment.this.identityValue = id;
+            AccountFragment accountFragment = AccountFragment.this;
+            accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.FacebookCredentialsManager(AccountFragment.this.user.getTempUserName(), AccountFragment.this.identityValue, email)));
+            AccountFragment.this.checkUiState();
+        }
+    };
+
+    private boolean validateCredentials() {
+        return this.emailEditText.getText().length() > 0 && this.passwordEditText.getText().length() > 0;
+    }
+
+    private void showError(String message) {
+        Toast.makeText(getActivity(), message, 1).show();
+    }
+
+    private void storeLogin() {
+        this.user.onLogin(this.identityType, this.identityValue, this.displayName, this.picture);
+    }
+
+    private void hideKeyboard() {
+        FragmentActivity activity = getActivity();
+        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.emailEditText.getApplicationWindowToken(), 2);
+        this.emailEditText.clearFocus();
+        this.passwordEditText.clearFocus();
+    }
+}

@@ -1,0 +1,79 @@
+package com.evsanex.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Picasso transformation that scales to fill width by height, then crops. A size of 0 means the
+ * source's own size.
+ */
+public class CropTransformation implements Transformation {
+
+    public enum CropType { TOP, CENTER, BOTTOM }
+
+    private int mWidth, mHeight;
+    private CropType mCropType = CropType.TOP;
+
+    public CropTransformation() {
+    }
+
+    public CropTransformation(int width, int height, CropType cropType) {
+        this.mWidth = width;
+        this.mHeight = height;
+        this.mCropType = cropType;
+    }
+
+    public CropTransformation(int width, int height) {
+        this(width, height, CropType.CENTER);
+    }
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        // Writing the source size back into the fields changes key() after the first transform,
+        // and later bitmaps reuse that size.
+        mWidth = mWidth == 0 ? source.getWidth() : mWidth;
+        mHeight = mHeight == 0 ? source.getHeight() : mHeight;
+
+        // The larger ratio covers the whole target. Example: 200x100 into 100x100 gives scale 1,
+        // so it draws 100 wide at left -50.
+        float scale = Math.max((float) mWidth / source.getWidth(), (float) mHeight / source.getHeight());
+
+        float scaleWidth = scale * source.getWidth();
+        float scaleHeight = scale * source.getHeight();
+
+        float left = (mWidth - scaleWidth) / 2;
+        float top = getTop(scaleHeight);
+        RectF targetRect = new RectF(left, top, left + scaleWidth, top + scaleHeight);
+
+        Bitmap dest = Bitmap.createBitmap(mWidth, mHeight, source.getConfig());
+        Canvas canvas = new Canvas(dest);
+        canvas.drawBitmap(source, null, targetRect, null);
+
+        // Picasso requires the source to be recycled when a new bitmap is returned.
+        source.recycle();
+        return dest;
+    }
+
+    @Override
+    public String key() {
+        return "CropTransformation(width=" + mWidth + ", height=" + mHeight + ", cropType=" + mCropType + ")";
+    }
+
+    private float getTop(float scaleHeight) {
+        switch (mCropType) {
+            case TOP:
+                return 0;
+            case CENTER:
+                return (mHeight - scaleHeight) / 2;
+            case BOTTOM:
+                return mHeight - scaleHeight;
+
+            default: // Should not be possible
+                return 0;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.evsanex.utils;
+
+/**
+ * Has no members.
+ */
+public class XmlUtils {
+}
