@@ -1,0 +1,160 @@
+package com.evsanex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+
+
+import com.evsanex.audiobook.AudioPlayerService;
+import com.evsanex.download.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of Android's host for the app under Robolectric: runs the services the app starts,
+ * binds the audio service, opens the activities it starts, and starts the replacement catalogue
+ * server (stubs/server) for the API urls of the resources.
+ */
+public final class Host {
+
+    public static final int PORT = 8765;
+    private static Process server;
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int startId;
+
+    public Host() {
+        startServer();
+    }
+
+    /** Makes the services the app binds to answer its bindService calls. */
+    static void bindServices(Application app) {
+        services.clear();
+        for (Class<? extends Service> cls : List.of(AudioPlayerService.class, DownloadService.class)) {
+            Intent intent = new Intent(app, cls);
+            IBinder binder = service(cls, intent).onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        }
+    }
+
+    public static synchronized void startServer() {
+        if (server != null && server.isAlive()) {
+            return;
+        }
+        try {
+            String java = System.getProperty("java.home") + "/bin/java";
+            server = new ProcessBuilder(java, "stubs/server/CatalogueServer.java", String.valueOf(PORT))
+                    .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 30_000;
+            while (true) {
+                try (Socket ignored = new Socket("localhost", PORT)) {
+                    return;
+                } catch (java.io.IOException e) {
+                    if (System.currentTimeMillis() > end || !server.isAlive()) {
+                        throw new IllegalStateException("catalogue server did not start", e);
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the main looper and the started services and activities until the condition holds. */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            step();
+        }
+    }
+
+    /** Lets everything queued run for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void step() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            Class<?> cls = classOf(intent);
+            if (cls != null) {
+                service((Class<? extends Service>) cls, intent).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            Class<?> cls = classOf(intent);
+            if (cls != null) {
+                launch((Class<? extends Activity>) cls, intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Service service(Class<? extends Service> cls, Intent intent) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, intent).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return null;
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}
