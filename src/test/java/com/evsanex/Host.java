@@ -35,7 +35,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 
-    public static final int PORT = 8765;
+    /** The port of the server that the app's API url names. */
+    public static final int PORT = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.hl_api_url)).getPort();
     private static Process server;
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
