@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,20 +18,35 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsanex.activities.LibraryActivity;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
 import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -99,15 +118,90 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J36_registerLogInWithBothHashFormsRestorePasswordAndLogOut() throws Exception {
+    public void J36_registerLogOutLogInWithEitherHashAndRestorePassword() throws Exception {
         start(new Intent());
         String email = "j36-" + System.nanoTime() + "@example.org";
         openMenu("Account");
-        type(R.id.emailEditText, email);
-        type(R.id.passwordText, "secret1");
-        click(R.id.registrationButton);
-        host.waitFor(() -> visible(R.id.loggedInFrame));
+        logIn(R.id.registrationButton, email, "secret1");
         assertEquals(email, ((TextView) activity.findViewById(R.id.displayUserName)).getText().toString());
+        assertTrue(visible(R.id.makeSubscription));
+        String account = serverLog().replaceAll("(?s).*signup account=(\\d+) email=" + email + ".*", "$1");
+
+        click(R.id.logoutButton);
+        assertTrue(visible(R.id.loggedOutFrame));
+        type(R.id.emailEditText, email);
+        type(R.id.passwordText, "wrong");
+        click(R.id.loginButton);
+        host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(serverLog().contains("login-refused account=" + account + " form=base64\nlogin-refused account=" + account + " form=hex"));
+        logIn(R.id.loginButton, email, "secret1");
+        assertTrue(serverLog().endsWith("login account=" + account));
+
+        click(R.id.logoutButton);
+        restorePassword("nobody-" + email);
+        host.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        restorePassword(email);
+        host.waitFor(() -> serverLog().endsWith("password-restore email=" + email));
+    }
+
+    @Test
+    @Config(shadows = FacebookSignIn.class)
+    public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
+        start(new Intent());
+        openMenu("Account");
+        String id = "fb" + System.nanoTime();
+        FacebookSignIn.me = new JSONObject().put("id", id).put("name", "Olena Test").put("email", id + "@example.org")
+                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://127.0.0.1:" + Host.PORT + "/hl/images/author/1/200")));
+        click(R.id.viaFacebookButton);
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, FacebookSignIn.loggedIn(signIn, id));
+        host.waitFor(() -> visible(R.id.facebookContainer));
+        assertEquals("Olena Test", ((TextView) activity.findViewById(R.id.facebookName)).getText().toString());
+        assertTrue(serverLog().contains("email=" + id + "@example.org facebook_id=" + id));
+    }
+
+    /**
+     * Plays Facebook's sign-in service, which is not here: its screen answers with a token for the
+     * user, and the Graph API answers "me" with the user's profile.
+     */
+    @Implements(GraphRequest.class)
+    public static class FacebookSignIn {
+        static JSONObject me;
+
+        @RealObject
+        private GraphRequest request;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() {
+            assertEquals("me", request.getGraphPath());
+            new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me)));
+            return null;
+        }
+
+        /** The result the sign-in screen returns: LoginClient.Result.createTokenResult(request, token). */
+        static Intent loggedIn(Intent signIn, String userId) throws Exception {
+            Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            AccessToken token = new AccessToken("token-" + userId, FacebookSdk.getApplicationId(), userId,
+                    Collections.singletonList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+            Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            create.setAccessible(true);
+            return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
+        }
+    }
+
+    private void logIn(int button, String email, String password) {
+        type(R.id.emailEditText, email);
+        type(R.id.passwordText, password);
+        click(button);
+        host.waitFor(() -> visible(R.id.loggedInFrame));
+    }
+
+    private void restorePassword(String email) {
+        click(R.id.forgotPasswordLink);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(email);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Starts the app on a device of its own (its own temporary user on the server). */
@@ -166,9 +260,11 @@ public class AccountJobsTest {
         return null;
     }
 
-    static String serverLog() throws Exception {
+    static String serverLog() {
         try (InputStream in = new URL("http://127.0.0.1:" + Host.PORT + "/control/log").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }
