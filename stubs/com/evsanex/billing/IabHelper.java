@@ -1,7 +1,8 @@
 // Stands in for Google Play billing: a plain stand-in for the store's billing service, with no
 // store behind it. Setup succeeds, inventory queries answer the prices of the store's product list
-// (products.properties beside this class) and no owned purchases, and every purchase flow ends
-// unpaid. Only a test can make the store report an owned purchase (addOwnedPurchaseForTest).
+// (products.properties beside this class) and no owned purchases, and a purchase flow ends
+// unpaid. Only a test can make the store report an owned purchase (addOwnedPurchaseForTest); a
+// purchase flow for such a product ends paid.
 package com.evsanex.billing;
 
 import android.app.Activity;
@@ -110,16 +111,25 @@ public class IabHelper {
 
     /**
      * Ends unpaid, as for a user who did not pay: the listener gets a failed result and no
-     * purchase, on the main thread.
+     * purchase, on the main thread. A product a test has set as owned ends paid, with the
+     * purchase the test gave.
      */
     public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus,
                                    int requestCode, final OnIabPurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
         flagStartAsync("launchPurchaseFlow");
+        final Purchase paid;
+        synchronized (IabHelper.class) {
+            paid = ownedPurchases.get(sku);
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 flagEndAsync();
+                if (paid != null) {
+                    listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), paid);
+                    return;
+                }
                 listener.onIabPurchaseFinished(
                         new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "The purchase was not paid."), null);
             }

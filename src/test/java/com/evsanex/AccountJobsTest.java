@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -25,9 +27,12 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
 import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.billing.IabHelper;
+import com.evsanex.billing.Purchase;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,9 +94,8 @@ public class AccountJobsTest {
         host.waitFor(() -> visible(R.id.deleteButton));
         click(R.id.deleteButton);
         host.run(300);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.delete_book_message), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.delete_book_message), dialogText(android.R.id.message));
+        dialogButton(android.R.id.button1).performClick();
         host.waitFor(() -> visible(R.id.cloud));
         assertFalse(pdf.exists());
         assertFalse(visible(R.id.deleteButton));
@@ -204,6 +208,86 @@ public class AccountJobsTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    @Test
+    public void J37_subscriptionsOfferedOnceListedUnpaidAndExplained() throws Exception {
+        start(new Intent());
+        tap("Kiosk");
+        host.waitFor(() -> visible(R.id.aboutSubscriptions));
+        assertTrue(shown("Free for 7 days") && shown("then USD 4.99 a month") && shown("USD 39.99 billed every year"));
+        tap("One year");
+        host.run(500);
+        assertTrue(visible(R.id.aboutSubscriptions));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        assertFalse(serverLog().contains("subscription owner"));
+
+        click(R.id.aboutSubscriptions);
+        host.waitFor(() -> visible(R.id.termsLink));
+        assertTrue(shown("USD 4.99 a month: read every book of the kiosk.") && shown("USD 39.99 a year: read every book of the kiosk."));
+        String terms = activity.getString(R.string.sub_about_terms_link);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(terms)), browser());
+        click(R.id.termsLink);
+        assertEquals(terms, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        host.run(300);
+        tap("Library");
+        tap("Kiosk");
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("kiosk") != null);
+        host.run(500);
+        assertFalse(visible(R.id.aboutSubscriptions));
+    }
+
+    @Test
+    public void J37_paidSubscriptionShowsSuccessAndTheAccountItsTitle() throws Exception {
+        start(new Intent());
+        openMenu("Account");
+        logIn(R.id.registrationButton, "j37-" + System.nanoTime() + "@example.org", "secret1");
+        click(R.id.makeSubscription);
+        host.waitFor(() -> visible(R.id.aboutSubscriptions));
+        String token = "sub-" + System.nanoTime();
+        grant("subscription_12_months", token);
+        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_12_months", token, "", System.currentTimeMillis(), true));
+        tap("One year");
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertEquals(activity.getString(R.string.subscription_purchased), dialogText(android.R.id.message));
+        dialogButton(android.R.id.button1).performClick();
+        host.waitFor(() -> visible(R.id.subscriptionValue));
+        assertEquals("One year", ((TextView) activity.findViewById(R.id.subscriptionValue)).getText().toString());
+        host.waitFor(() -> serverLog().matches("(?s).*subscription owner=acct:\\d+ sku=subscription_12_months months=12.*"));
+    }
+
+    @After
+    public void storeOwnsNothing() {
+        IabHelper.clearOwnedPurchasesForTest();
+    }
+
+    private static ResolveInfo browser() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.browser";
+        info.activityInfo.name = "Browser";
+        return info;
+    }
+
+    private static void grant(String sku, String token) throws Exception {
+        new URL("http://127.0.0.1:" + Host.PORT + "/control/grant?sku=" + sku + "&token=" + token).openStream().close();
+    }
+
+    /** A view of the dialog on top (button1 is the positive button, button3 the neutral one). */
+    private static View dialogButton(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) dialogButton(id)).getText().toString();
+    }
+
+    private boolean shown(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        return v != null && v.isShown();
+    }
+
     /** Starts the app on a device of its own (its own temporary user on the server). */
     private void start(Intent intent) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
@@ -216,6 +300,13 @@ public class AccountJobsTest {
     private void openBook(int id) {
         start(new Intent().putExtra(LibraryActivity.NOTIFICATION, "homlib://openBook?id=" + id));
         host.waitFor(() -> visible(R.id.formatsContainer) && ((ViewGroup) activity.findViewById(R.id.formatsContainer)).getChildCount() > 0);
+    }
+
+    /** Taps the view showing this text once the screen shows it. */
+    private void tap(String text) {
+        host.waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        withText(activity.getWindow().getDecorView(), text).performClick();
+        host.run(300);
     }
 
     private void openMenu(String title) {
