@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -30,6 +32,13 @@ import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.billing.IabHelper;
 import com.evsanex.billing.Purchase;
 import com.evsanex.hlscreens.reading.ReadingActivity;
+import com.evsanex.user.DownloadedFile;
+import com.evsanex.user.HLRealmMigration;
+import com.evsanex.user.SubscriptionBook;
+import com.evsanex.user.SubscriptionManager;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -255,6 +264,36 @@ public class AccountJobsTest {
         host.waitFor(() -> visible(R.id.subscriptionValue));
         assertEquals("One year", ((TextView) activity.findViewById(R.id.subscriptionValue)).getText().toString());
         host.waitFor(() -> serverLog().matches("(?s).*subscription owner=acct:\\d+ sku=subscription_12_months months=12.*"));
+    }
+
+    @Test
+    public void J38_aLapsedSubscriptionsFilesAreRemovedAtStart() throws Exception {
+        File book = leftBySubscription(1002);
+        start(new Intent());
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("removeConfirm") != null);
+        assertEquals(activity.getString(R.string.hl_remove_downloaded_files_message), dialogText(android.R.id.message));
+        dialogButton(android.R.id.button1).performClick();
+        host.waitFor(() -> activity.getString(R.string.hl_remove_complete).equals(dialogText(android.R.id.message)));
+        assertFalse(book.exists());
+        dialogButton(android.R.id.button1).performClick();
+        host.run(300);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("removeProgress") == null);
+    }
+
+    /** What an earlier run under a subscription leaves: its flag and a book file downloaded with it. */
+    private static File leftBySubscription(int bookId) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_subscription_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(SubscriptionManager.HAD_SUBSCRIPTION, true).commit();
+        File file = new File(Environment.getExternalStorageDirectory(), "shps_downloads/" + bookId + ".Pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "%PDF-1.4".getBytes(StandardCharsets.ISO_8859_1));
+        Realm realm = Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(7)
+                .migration(new HLRealmMigration()).name("subscription_download.db").build());
+        realm.beginTransaction();
+        realm.createObject(DownloadedFile.class).setPath(file.getAbsolutePath());
+        realm.createObject(SubscriptionBook.class).setId(bookId);
+        realm.commitTransaction();
+        return file;
     }
 
     @After
