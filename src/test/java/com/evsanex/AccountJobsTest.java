@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,19 +33,23 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
 import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.audiobook.AudioPlayerImpl;
 import com.evsanex.billing.IabHelper;
+import com.evsanex.download.ModulesProvider;
 import com.evsanex.billing.Purchase;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 import com.evsanex.user.DownloadedFile;
 import com.evsanex.user.HLRealmMigration;
 import com.evsanex.user.SubscriptionBook;
 import com.evsanex.user.SubscriptionManager;
+import com.evsanex.user.User;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,8 +58,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +70,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +78,63 @@ public class AccountJobsTest {
 
     private Host host;
     private LibraryActivity activity;
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void J25_audiobookIsUnpackedListedAndPlayedThroughTheService() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        openBook(1023);
+        click(R.id.subBlockBuy);
+        host.waitFor(() -> !visible(R.id.buyPlusSubscription));
+        download("ash");
+        formatButton("ash").performClick();
+        host.waitFor(() -> visible(R.id.mainContent) && shown("Chapter 2"));
+        assertEquals("Stars for Beginners (audio)", text(R.id.audioBookName));
+        assertTrue(find(activity.findViewById(R.id.recyclerView), "Chapter 1").isSelected());
+        assertFalse(activity.findViewById(R.id.buttonPrev).isEnabled());
+
+        click(R.id.play);
+        assertTrue(visible(R.id.pause));
+        assertEquals("Chapter 1", playerNotification());
+        click(R.id.buttonNext);
+        host.run(200);
+        assertTrue(find(activity.findViewById(R.id.recyclerView), "Chapter 2").isSelected());
+        assertEquals("Chapter 2", playerNotification());
+        assertFalse(activity.findViewById(R.id.buttonNext).isEnabled());
+        click(R.id.buttonPrev);
+        host.run(200);
+        assertEquals("Chapter 1", playerNotification());
+        click(R.id.pause);
+        assertTrue(visible(R.id.play));
+
+        // The screen shows the player's position as time passes (it polls every 50 ms).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(activity.findViewById(R.id.seekBar), 0.75f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("00:01", text(R.id.timeCurrent));
+        assertEquals("00:02", text(R.id.timeTotal));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        drag(activity.findViewById(R.id.volumeSeekBar), 1f);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Bought, not downloaded through a subscription: listening is not reported.
+        assertFalse(serverLog().contains("reading-trigger book=1023 " + owner()));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void J39_audioChaptersOfASubscriptionBookCallItsTriggerOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_1_month", "sub-" + System.nanoTime(), "", System.currentTimeMillis(), true));
+        openBook(1023);
+        assertFalse(visible(R.id.buyPlusSubscription));
+        download("ash");
+        formatButton("ash").performClick();
+        host.waitFor(() -> visible(R.id.mainContent) && shown("Chapter 2"));
+        click(R.id.play);
+        click(R.id.buttonNext);
+        host.run(1000);
+        assertEquals(1, serverLog().split("reading-trigger book=1023 " + owner(), -1).length - 1);
+    }
 
     @Test
     public void J34_ownedFormatsDownloadWithProgressAndOpenInTheirReaders() throws Exception {
@@ -112,12 +180,39 @@ public class AccountJobsTest {
 
     /** Taps a format of an owned book: its button counts the download up to 100%, a second tap opens it. */
     private Intent downloadAndOpen(String format) {
+        download(format);
+        formatButton(format).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private void download(String format) {
         formatButton(format).performClick();
         assertTrue(formatButton(format).findViewById(R.id.moduleProgress).isShown());
         host.waitFor(() -> formatButton(format).findViewById(R.id.formatLabel).isShown());
         assertEquals("100%", ((TextView) formatButton(format).findViewById(R.id.moduleProgress)).getText().toString());
-        formatButton(format).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The text of the audio player service's notification. */
+    private String playerNotification() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** A finger put on the bar's start and lifted at this fraction of its width. */
+    private void drag(View bar, float fraction) {
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, bar.getWidth() * fraction, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, bar.getWidth() * fraction, y, 0));
+    }
+
+    /** How the server names this device's temporary user. */
+    private String owner() {
+        return "owner=tmp:kiosk_tmp_" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private View formatButton(String label) {
@@ -296,9 +391,21 @@ public class AccountJobsTest {
         return file;
     }
 
+    /**
+     * A device of its own (its own temporary user on the server) where no one is signed in and the
+     * store owns nothing. The app's process-wide singletons outlive a test under Robolectric, so
+     * those the tests rely on are set back as a new process would have them.
+     */
+    @Before
     @After
-    public void storeOwnsNothing() {
+    public void newDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        if (User.get().isLoggedIn()) {
+            User.get().onLogout();
+        }
         IabHelper.clearOwnedPurchasesForTest();
+        ModulesProvider.get().clearModules();
+        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
     }
 
     private static ResolveInfo browser() {
@@ -327,9 +434,7 @@ public class AccountJobsTest {
         return v != null && v.isShown();
     }
 
-    /** Starts the app on a device of its own (its own temporary user on the server). */
     private void start(Intent intent) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         host = new Host();
         activity = host.launch(LibraryActivity.class, intent);
         host.run(500);
