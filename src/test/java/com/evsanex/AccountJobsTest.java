@@ -161,6 +161,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void J34_aRestoredAdsRemovalOpensTheReaderWithoutAds() throws Exception {
+        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_INAPP, "remove_ads", "ads-" + System.nanoTime(), "", System.currentTimeMillis(), false));
+        openBook(1024);
+        click(R.id.subBlockBuy);
+        host.waitFor(() -> !visible(R.id.buyPlusSubscription));
+        download("txt");
+        formatButton("txt").performClick();
+        host.waitFor(() -> host.activities.get(host.activities.size() - 1).get() instanceof ReadingActivity);
+        host.run(500);
+        Activity reader = host.activities.get(host.activities.size() - 1).get();
+        assertEquals(View.GONE, reader.findViewById(R.id.removeAdsButton).getVisibility());
+    }
+
+    @Test
     public void J35_deletingADownloadedBookRemovesItsFiles() throws Exception {
         openBook(1001);
         click(R.id.subBlockBuy);

@@ -536,7 +536,7 @@ public class PurchaseManager {
                             }
                         }
 
-                        if (inv.hasPurchase(ADS_REMOVED)) {
+                        if (inv.hasPurchase(context.getString(R.string.no_ads_purchase))) {
                             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                                     .putBoolean(ADS_REMOVED, true)
                                     .apply();
