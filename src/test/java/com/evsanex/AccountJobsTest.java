@@ -2,10 +2,12 @@ package com.evsanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,23 +28,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsanex.activities.LibraryActivity;
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
-import com.facebook.GraphRequestAsyncTask;
-import com.facebook.GraphResponse;
 import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.audiobook.AudioPlayerImpl;
 import com.evsanex.billing.IabHelper;
-import com.evsanex.download.ModulesProvider;
 import com.evsanex.billing.Purchase;
+import com.evsanex.download.ModulesProvider;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 import com.evsanex.user.DownloadedFile;
 import com.evsanex.user.HLRealmMigration;
 import com.evsanex.user.SubscriptionBook;
 import com.evsanex.user.SubscriptionManager;
 import com.evsanex.user.User;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -58,26 +60,46 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
     private Host host;
     private LibraryActivity activity;
+
+    /**
+     * A device of its own (its own temporary user on the server) where no one is signed in and the
+     * store owns nothing. The app's process-wide singletons outlive a test under Robolectric, so
+     * those the tests rely on are set back as a new process would have them.
+     */
+    @Before
+    @After
+    public void newDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        if (User.get().isLoggedIn()) {
+            User.get().onLogout();
+        }
+        IabHelper.clearOwnedPurchasesForTest();
+        ModulesProvider.get().clearModules();
+        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
+    }
 
     @Test
     @Config(qualifiers = "w360dp-h720dp")
@@ -117,23 +139,7 @@ public class AccountJobsTest {
         drag(activity.findViewById(R.id.volumeSeekBar), 1f);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Bought, not downloaded through a subscription: listening is not reported.
-        assertFalse(serverLog().contains("reading-trigger book=1023 " + owner()));
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h720dp")
-    public void J39_audioChaptersOfASubscriptionBookCallItsTriggerOnce() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_1_month", "sub-" + System.nanoTime(), "", System.currentTimeMillis(), true));
-        openBook(1023);
-        assertFalse(visible(R.id.buyPlusSubscription));
-        download("ash");
-        formatButton("ash").performClick();
-        host.waitFor(() -> visible(R.id.mainContent) && shown("Chapter 2"));
-        click(R.id.play);
-        click(R.id.buttonNext);
-        host.run(1000);
-        assertEquals(1, serverLog().split("reading-trigger book=1023 " + owner(), -1).length - 1);
+        assertEquals(0, recorded("reading-trigger book=1023 " + owner()));
     }
 
     @Test
@@ -192,6 +198,162 @@ public class AccountJobsTest {
         assertFalse(visible(R.id.deleteButton));
     }
 
+    @Test
+    public void J36_registerLogOutLogInWithEitherHashAndRestorePassword() throws Exception {
+        start(new Intent());
+        String email = "j36-" + System.nanoTime() + "@example.org";
+        openMenu("Account");
+        logIn(R.id.registrationButton, email, "secret1");
+        assertEquals(email, text(R.id.displayUserName));
+        assertTrue(visible(R.id.makeSubscription));
+        String account = account(email);
+
+        click(R.id.logoutButton);
+        assertTrue(visible(R.id.loggedOutFrame));
+        type(R.id.emailEditText, email);
+        type(R.id.passwordText, "wrong");
+        click(R.id.loginButton);
+        host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, recorded("login-refused account=" + account + " form=base64"));
+        assertEquals(1, recorded("login-refused account=" + account + " form=hex"));
+        logIn(R.id.loginButton, email, "secret1");
+        assertEquals(1, recorded("login account=" + account));
+
+        click(R.id.logoutButton);
+        restorePassword("nobody-" + email);
+        host.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
+        restorePassword(email);
+        host.waitFor(() -> recorded("password-restore email=" + email) == 1);
+    }
+
+    @Test
+    @Config(shadows = FacebookSignIn.class)
+    public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
+        start(new Intent());
+        openMenu("Account");
+        String id = "fb" + System.nanoTime();
+        FacebookSignIn.me = new JSONObject().put("id", id).put("name", "Olena Test").put("email", id + "@example.org")
+                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://127.0.0.1:" + Host.PORT + "/hl/images/author/1/200")));
+        click(R.id.viaFacebookButton);
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, FacebookSignIn.loggedIn(signIn, id));
+        host.waitFor(() -> visible(R.id.facebookContainer));
+        assertEquals("Olena Test", text(R.id.facebookName));
+        assertTrue(serverLog().contains("email=" + id + "@example.org facebook_id=" + id));
+    }
+
+    @Test
+    public void J37_subscriptionsOfferedOnceListedUnpaidAndExplained() throws Exception {
+        start(new Intent());
+        tap("Kiosk");
+        host.waitFor(() -> visible(R.id.aboutSubscriptions));
+        assertTrue(shown("Free for 7 days") && shown("then USD 4.99 a month") && shown("USD 39.99 billed every year"));
+        tap("One year");
+        host.run(500);
+        assertTrue(visible(R.id.aboutSubscriptions));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertFalse(serverLog().contains("subscription " + owner() + " "));
+
+        click(R.id.aboutSubscriptions);
+        host.waitFor(() -> visible(R.id.termsLink));
+        assertTrue(shown("USD 4.99 a month: read every book of the kiosk.") && shown("USD 39.99 a year: read every book of the kiosk."));
+        String terms = activity.getString(R.string.sub_about_terms_link);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(terms)), browser());
+        click(R.id.termsLink);
+        assertEquals(terms, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        host.run(300);
+        tap("Library");
+        tap("Kiosk");
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("kiosk") != null);
+        host.run(500);
+        assertFalse(visible(R.id.aboutSubscriptions));
+    }
+
+    @Test
+    public void J37_paidSubscriptionShowsSuccessAndTheAccountItsTitle() throws Exception {
+        start(new Intent());
+        openMenu("Account");
+        String email = "j37-" + System.nanoTime() + "@example.org";
+        logIn(R.id.registrationButton, email, "secret1");
+        click(R.id.makeSubscription);
+        host.waitFor(() -> visible(R.id.aboutSubscriptions));
+        String token = "sub-" + System.nanoTime();
+        grant("subscription_12_months", token);
+        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_12_months", token, "", System.currentTimeMillis(), true));
+        tap("One year");
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertEquals(activity.getString(R.string.subscription_purchased), dialogText(android.R.id.message));
+        dialogButton(android.R.id.button1).performClick();
+        host.waitFor(() -> visible(R.id.subscriptionValue));
+        assertEquals("One year", text(R.id.subscriptionValue));
+        host.waitFor(() -> recorded("subscription owner=acct:" + account(email) + " sku=subscription_12_months months=12") == 1);
+    }
+
+    /** The subscription lapsed since the earlier run: the store no longer reports it. */
+    @Test
+    public void J38_aLapsedSubscriptionsFilesAreRemovedAtStart() throws Exception {
+        File book = leftBySubscription(1002);
+        start(new Intent());
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("removeConfirm") != null);
+        assertEquals(activity.getString(R.string.hl_remove_downloaded_files_message), dialogText(android.R.id.message));
+        dialogButton(android.R.id.button1).performClick();
+        host.waitFor(() -> activity.getString(R.string.hl_remove_complete).equals(dialogText(android.R.id.message)));
+        assertFalse(book.exists());
+        dialogButton(android.R.id.button1).performClick();
+        host.run(300);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("removeProgress"));
+    }
+
+    /** A subscriber's free book downloads through the subscription; its 2 chapters put the threshold at 0. */
+    @Test
+    @Config(qualifiers = "w360dp-h720dp")
+    public void J39_audioChaptersOfASubscriptionBookCallItsTriggerOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_1_month", "sub-" + System.nanoTime(), "", System.currentTimeMillis(), true));
+        openBook(1023);
+        assertFalse(visible(R.id.buyPlusSubscription));
+        download("ash");
+        formatButton("ash").performClick();
+        host.waitFor(() -> visible(R.id.mainContent) && shown("Chapter 2"));
+        click(R.id.play);
+        click(R.id.buttonNext);
+        host.run(1000);
+        assertEquals(1, recorded("reading-trigger book=1023 " + owner()));
+    }
+
+    /**
+     * Plays Facebook's sign-in service, which is not here: its screen answers with a token for the
+     * user, and the Graph API answers "me" with the user's profile.
+     */
+    @Implements(GraphRequest.class)
+    public static class FacebookSignIn {
+        static JSONObject me;
+
+        @RealObject
+        private GraphRequest request;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() {
+            assertEquals("me", request.getGraphPath());
+            new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me)));
+            return null;
+        }
+
+        /** The result the sign-in screen returns: LoginClient.Result.createTokenResult(request, token). */
+        static Intent loggedIn(Intent signIn, String userId) throws Exception {
+            Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            AccessToken token = new AccessToken("token-" + userId, FacebookSdk.getApplicationId(), userId,
+                    Collections.singletonList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+            Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            create.setAccessible(true);
+            return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
+        }
+    }
+
     /** Taps a format of an owned book: its button counts the download up to 100%, a second tap opens it. */
     private Intent downloadAndOpen(String format) {
         download(format);
@@ -239,79 +401,6 @@ public class AccountJobsTest {
         throw new AssertionError("no format " + label);
     }
 
-    @Test
-    public void J36_registerLogOutLogInWithEitherHashAndRestorePassword() throws Exception {
-        start(new Intent());
-        String email = "j36-" + System.nanoTime() + "@example.org";
-        openMenu("Account");
-        logIn(R.id.registrationButton, email, "secret1");
-        assertEquals(email, ((TextView) activity.findViewById(R.id.displayUserName)).getText().toString());
-        assertTrue(visible(R.id.makeSubscription));
-        String account = serverLog().replaceAll("(?s).*signup account=(\\d+) email=" + email + ".*", "$1");
-
-        click(R.id.logoutButton);
-        assertTrue(visible(R.id.loggedOutFrame));
-        type(R.id.emailEditText, email);
-        type(R.id.passwordText, "wrong");
-        click(R.id.loginButton);
-        host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(serverLog().contains("login-refused account=" + account + " form=base64\nlogin-refused account=" + account + " form=hex"));
-        logIn(R.id.loginButton, email, "secret1");
-        assertTrue(serverLog().endsWith("login account=" + account));
-
-        click(R.id.logoutButton);
-        restorePassword("nobody-" + email);
-        host.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
-        restorePassword(email);
-        host.waitFor(() -> serverLog().endsWith("password-restore email=" + email));
-    }
-
-    @Test
-    @Config(shadows = FacebookSignIn.class)
-    public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
-        start(new Intent());
-        openMenu("Account");
-        String id = "fb" + System.nanoTime();
-        FacebookSignIn.me = new JSONObject().put("id", id).put("name", "Olena Test").put("email", id + "@example.org")
-                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://127.0.0.1:" + Host.PORT + "/hl/images/author/1/200")));
-        click(R.id.viaFacebookButton);
-        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, FacebookSignIn.loggedIn(signIn, id));
-        host.waitFor(() -> visible(R.id.facebookContainer));
-        assertEquals("Olena Test", ((TextView) activity.findViewById(R.id.facebookName)).getText().toString());
-        assertTrue(serverLog().contains("email=" + id + "@example.org facebook_id=" + id));
-    }
-
-    /**
-     * Plays Facebook's sign-in service, which is not here: its screen answers with a token for the
-     * user, and the Graph API answers "me" with the user's profile.
-     */
-    @Implements(GraphRequest.class)
-    public static class FacebookSignIn {
-        static JSONObject me;
-
-        @RealObject
-        private GraphRequest request;
-
-        @Implementation
-        protected GraphRequestAsyncTask executeAsync() {
-            assertEquals("me", request.getGraphPath());
-            new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me)));
-            return null;
-        }
-
-        /** The result the sign-in screen returns: LoginClient.Result.createTokenResult(request, token). */
-        static Intent loggedIn(Intent signIn, String userId) throws Exception {
-            Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-            AccessToken token = new AccessToken("token-" + userId, FacebookSdk.getApplicationId(), userId,
-                    Collections.singletonList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
-            Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-            create.setAccessible(true);
-            return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
-        }
-    }
-
     private void logIn(int button, String email, String password) {
         type(R.id.emailEditText, email);
         type(R.id.passwordText, password);
@@ -321,72 +410,9 @@ public class AccountJobsTest {
 
     private void restorePassword(String email) {
         click(R.id.forgotPasswordLink);
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(email);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    @Test
-    public void J37_subscriptionsOfferedOnceListedUnpaidAndExplained() throws Exception {
-        start(new Intent());
-        tap("Kiosk");
-        host.waitFor(() -> visible(R.id.aboutSubscriptions));
-        assertTrue(shown("Free for 7 days") && shown("then USD 4.99 a month") && shown("USD 39.99 billed every year"));
-        tap("One year");
-        host.run(500);
-        assertTrue(visible(R.id.aboutSubscriptions));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
-        assertFalse(serverLog().contains("subscription owner"));
-
-        click(R.id.aboutSubscriptions);
-        host.waitFor(() -> visible(R.id.termsLink));
-        assertTrue(shown("USD 4.99 a month: read every book of the kiosk.") && shown("USD 39.99 a year: read every book of the kiosk."));
-        String terms = activity.getString(R.string.sub_about_terms_link);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(terms)), browser());
-        click(R.id.termsLink);
-        assertEquals(terms, shadowOf(activity).getNextStartedActivity().getDataString());
-
-        activity.onBackPressed();
-        activity.onBackPressed();
-        host.run(300);
-        tap("Library");
-        tap("Kiosk");
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("kiosk") != null);
-        host.run(500);
-        assertFalse(visible(R.id.aboutSubscriptions));
-    }
-
-    @Test
-    public void J37_paidSubscriptionShowsSuccessAndTheAccountItsTitle() throws Exception {
-        start(new Intent());
-        openMenu("Account");
-        logIn(R.id.registrationButton, "j37-" + System.nanoTime() + "@example.org", "secret1");
-        click(R.id.makeSubscription);
-        host.waitFor(() -> visible(R.id.aboutSubscriptions));
-        String token = "sub-" + System.nanoTime();
-        grant("subscription_12_months", token);
-        IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_12_months", token, "", System.currentTimeMillis(), true));
-        tap("One year");
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        assertEquals(activity.getString(R.string.subscription_purchased), dialogText(android.R.id.message));
-        dialogButton(android.R.id.button1).performClick();
-        host.waitFor(() -> visible(R.id.subscriptionValue));
-        assertEquals("One year", ((TextView) activity.findViewById(R.id.subscriptionValue)).getText().toString());
-        host.waitFor(() -> serverLog().matches("(?s).*subscription owner=acct:\\d+ sku=subscription_12_months months=12.*"));
-    }
-
-    @Test
-    public void J38_aLapsedSubscriptionsFilesAreRemovedAtStart() throws Exception {
-        File book = leftBySubscription(1002);
-        start(new Intent());
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("removeConfirm") != null);
-        assertEquals(activity.getString(R.string.hl_remove_downloaded_files_message), dialogText(android.R.id.message));
-        dialogButton(android.R.id.button1).performClick();
-        host.waitFor(() -> activity.getString(R.string.hl_remove_complete).equals(dialogText(android.R.id.message)));
-        assertFalse(book.exists());
-        dialogButton(android.R.id.button1).performClick();
-        host.run(300);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("removeProgress") == null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** What an earlier run under a subscription leaves: its flag and a book file downloaded with it. */
@@ -403,23 +429,6 @@ public class AccountJobsTest {
         realm.createObject(SubscriptionBook.class).setId(bookId);
         realm.commitTransaction();
         return file;
-    }
-
-    /**
-     * A device of its own (its own temporary user on the server) where no one is signed in and the
-     * store owns nothing. The app's process-wide singletons outlive a test under Robolectric, so
-     * those the tests rely on are set back as a new process would have them.
-     */
-    @Before
-    @After
-    public void newDevice() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
-        if (User.get().isLoggedIn()) {
-            User.get().onLogout();
-        }
-        IabHelper.clearOwnedPurchasesForTest();
-        ModulesProvider.get().clearModules();
-        ReflectionHelpers.setStaticField(AudioPlayerImpl.class, "audioPlayer", null);
     }
 
     private static ResolveInfo browser() {
@@ -486,7 +495,7 @@ public class AccountJobsTest {
     }
 
     /** The view a user taps to choose this text: the text's view or its nearest clickable parent. */
-    static View withText(View root, String text) {
+    private static View withText(View root, String text) {
         View v = find(root, text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -509,11 +518,21 @@ public class AccountJobsTest {
         return null;
     }
 
-    static String serverLog() {
+    /** How many times the server recorded this line. */
+    private static long recorded(String line) {
+        return Arrays.stream(serverLog().split("\n")).filter(line::equals).count();
+    }
+
+    /** The server's number for the account registered with this e-mail. */
+    private static String account(String email) {
+        return serverLog().replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
+    }
+
+    private static String serverLog() {
         try (InputStream in = new URL("http://127.0.0.1:" + Host.PORT + "/control/log").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
