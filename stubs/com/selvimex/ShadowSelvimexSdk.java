@@ -111,7 +111,6 @@ public class ShadowSelvimexSdk {
     private static class Page {
         int chapter;
         int begin;
-        int end;
         List<String> lines = new ArrayList<>();
     }
 
@@ -382,7 +381,6 @@ public class ShadowSelvimexSdk {
                     }
                 }
                 if (current.lines.size() == rows) {
-                    current.end = pos;
                     pages.add(current);
                     current = newPage(c, pos);
                 }
@@ -392,7 +390,6 @@ public class ShadowSelvimexSdk {
                     pos++;
                 }
             }
-            current.end = text.length();
             pages.add(current);
         }
         if (pendingPage > 0) {
