@@ -155,17 +155,6 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 			return;
 		}
 
-		// Without book info the tracker is a dummy, so page moves need no null check.
-		fullBookInfo = (FullBookInfo) getIntent().getParcelableExtra(BOOK_INFO);
-		if (fullBookInfo != null) {
-			SubscriptionManager subscriptionManager = HLApplication.get().getPurchaseManager().getSubscriptionManager();
-			int pageCount = core.countPages();
-			readingTracker = new ReadingTracker(this, subscriptionManager, fullBookInfo.getSubscriptionTrigger(),
-					fullBookInfo.getId(), pageCount, (int) (pageCount * PERCENT_THRESHOLD));
-		} else {
-			readingTracker = ReadingTracker.dummy();
-		}
-
 		createUI(savedInstanceState);
 	}
 
@@ -205,6 +194,18 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 		if (core == null)
 			return;
 
+		// Made here so a document opened after its password is tracked too. Without book info the
+		// tracker is a dummy, so page moves need no null check.
+		fullBookInfo = (FullBookInfo) getIntent().getParcelableExtra(BOOK_INFO);
+		if (fullBookInfo != null) {
+			SubscriptionManager subscriptionManager = HLApplication.get().getPurchaseManager().getSubscriptionManager();
+			int pageCount = core.countPages();
+			readingTracker = new ReadingTracker(this, subscriptionManager, fullBookInfo.getSubscriptionTrigger(),
+					fullBookInfo.getId(), pageCount, (int) (pageCount * PERCENT_THRESHOLD));
+		} else {
+			readingTracker = ReadingTracker.dummy();
+		}
+
 		// Now create the UI.
 		// First create the document view making use of the ReaderView's internal gesture recognition
 		docView = new MuPDFReaderView(this) {
@@ -215,7 +216,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 					return;
 
 				bottomBar.setPage(i, core.countPages());
-				readingTracker.proceedToPage(i);
+				readingTracker.proceedToPage(1);
 				super.onMoveToChild(i);
 			}
 

@@ -168,7 +168,9 @@ public class BookView extends FrameLayout {
             // Selections fired while the adapter is set up or repositioned must not move the
             // delegate's location.
             if (!delegate.initialized()) {
-                // Ignore page selections until the delegate is ready
+                // Ignore page selections until the delegate is ready, but keep the slot for the
+                // direction of the next turn
+                lastPosition = position;
                 return;
             }
 

@@ -12,7 +12,7 @@ import com.evsanex.bookview.DisposableView;
 import com.evsanex.settings.SettingsManager;
 
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.BehaviorSubject;
 
 public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.PageView> {
 
@@ -32,7 +32,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     private RenderTask renderTask;
 
     private boolean inited;
-    private PublishSubject<Void> initSubject = PublishSubject.create();
+    private BehaviorSubject<Void> initSubject = BehaviorSubject.create();
 
     public TxtBookViewDelegate(BookView bookView, String text, SettingsManager settingsManager) {
         super(bookView);

@@ -31,6 +31,7 @@ import com.evsanex.HLApplication;
 import com.evsanex.R;
 import com.evsanex.activities.ToolbarActivityInterface;
 import com.evsanex.api.evsanex.HLRequestBuilder;
+import com.evsanex.api.evsanex.model.AuthorInfo;
 import com.evsanex.api.evsanex.model.Book;
 import com.evsanex.api.evsanex.model.EpubTocChapter;
 import com.evsanex.api.evsanex.model.TableOfContents;
@@ -638,16 +639,20 @@ public class ReadingActivity extends AppCompatActivity
 
     @Override
     public void showContents() {
-        // A local EPUB without catalogue data gets an empty Book to carry the table of contents. A
-        // plain-text file with no Book shows no contents at all.
+        // A local EPUB without catalogue data gets an empty Book, with an empty author for the
+        // contents header, to carry the table of contents. A plain-text file with no Book shows no
+        // contents at all.
         Book bookContents = epub && book == null ? new Book() : book;
+        if (epub && book == null) {
+            bookContents.setAuthor(new AuthorInfo());
+        }
         if (epub) {
             TableOfContents tableOfContents = new TableOfContents();
 
             SelvimexSdk model = ((EpubBookViewDelegate) delegate).getModel();
             List<EpubTocChapter> chapters = new ArrayList<EpubTocChapter>();
             for (ContentsList.Node<String, String> node : model.treeOfContents().getList()) {
-                chapters.add(new EpubTocChapter(node.getKey(), node.getData()));
+                chapters.add(new EpubTocChapter(node.getKey(), node.getKey()));
             }
             tableOfContents.setEpubChapters(chapters);
             bookContents.setTableOfContents(tableOfContents);
