@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import com.evsanex.R;
 import com.evsanex.bookview.BookView;
@@ -116,6 +117,21 @@ public class BookPreviewFragment extends ToolbarFragment
 
     private void setText()
     {
+        // Pages are cut to the view's size, so the text waits for the view's first layout.
+        final BookView view = bookView;
+        if (!view.isLaidOut())
+        {
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            {
+                @Override
+                public void onGlobalLayout()
+                {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    setText();
+                }
+            });
+            return;
+        }
         progressView.setVisibility(View.INVISIBLE);
         bookView.setVisibility(View.VISIBLE);
 

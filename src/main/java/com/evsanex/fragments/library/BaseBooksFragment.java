@@ -169,7 +169,7 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment
         if (booksList == null) return;
 
         if (!isProcessing(BOOKS_REQUEST) &&
-                booksList.getPage() < booksList.getPagesCount() - 1) {
+                booksList.getPage() < booksList.getPagesCount()) {
             runRequest(BOOKS_REQUEST, BooksList.class, getBooksIntent(booksList.getPage() + 1));
             checkProgress();
         }

@@ -31,12 +31,9 @@ public class UserBooksSectionDataSource extends DataSource<Void, UserBooksSectio
         holder.title.setText(title);
     }
 
-    /**
-     * Sends no change notification, so the adapter's counts stay stale until some other source
-     * triggers a recalculation.
-     */
     public void setVisible(boolean visible) {
         this.visible = visible;
+        notifyDataSetChanged();
     }
 
     @Override
