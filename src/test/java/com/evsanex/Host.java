@@ -53,7 +53,7 @@ public final class Host {
         for (Class<? extends Service> cls : List.of(AudioPlayerService.class, DownloadService.class)) {
             Intent intent = new Intent(app, cls);
             IBinder binder = service(cls, intent).onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         }
     }
 
