@@ -363,7 +363,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
 
     @Override
     public void closePopup() {
-
+        onBackPressed();
     }
 
     @Override
