@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +21,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.activities.LibraryActivity;
+import com.evsanex.view.BannersView;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +45,43 @@ public class HomeLibraryJobsTest {
 
     private Host host;
     private LibraryActivity activity;
+
+    @Test
+    public void J04_pushNotificationOpensItsLink() throws Exception {
+        start("en");
+        shown("Classics");
+        // What OneSignal's notification hands to Android when the user taps it.
+        Intent tapped = new Intent().setClassName(app(), "com.onesignal.NotificationOpenedReceiver")
+                .putExtra("androidNotificationId", 1)
+                .putExtra("onesignalData", new JSONObject().put("alert", "A new book")
+                        .put("custom", new JSONObject().put("i", "6f2b0c1e-0000-4000-8000-000000000001")
+                                .put("a", new JSONObject().put("customURL", "homlib://openBook?id=1001")).toString())
+                        .toString());
+        host.launch(Class.forName("com.onesignal.NotificationOpenedReceiver").asSubclass(Activity.class), tapped);
+        // OneSignal also starts the launcher activity, which on a device only brings the app to the front.
+        host.waitFor(() -> host.activities.stream().anyMatch(a -> a.get().getIntent().hasExtra(LibraryActivity.NOTIFICATION)));
+        Activity opened = host.activities.stream().filter(a -> a.get().getIntent().hasExtra(LibraryActivity.NOTIFICATION))
+                .findFirst().get().get();
+        host.waitFor(() -> find(opened, "The Lantern Case") != null);
+    }
+
+    @Test
+    public void J04_bannerLinksOpenABookAndTheBrowser() {
+        installBrowser();
+        start("en");
+        shown("Classics");
+        nextBanner();
+        click(byId(R.id.bannersView));
+        host.run(100);
+        shown("Ninth Key");
+        activity.onBackPressed();
+        nextBanner();
+        nextBanner();
+        click(byId(R.id.bannersView));
+        Intent browser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/library", browser.getDataString());
+    }
 
     @Test
     public void J06_browseCategorySectionAuthorAndBooksPageByPage() {
@@ -96,7 +142,41 @@ public class HomeLibraryJobsTest {
         assertNull(find(activity.getString(R.string.hl_lang)));
     }
 
+    @Test
+    public void J09_bannerOpensItsCategory() {
+        start("en");
+        shown("Classics");
+        host.waitFor(() -> ((ViewGroup) byId(R.id.bannersView)).getChildCount() > 0);
+        click(byId(R.id.bannersView));
+        host.run(100);
+        shown("Платна добірка.");
+        assertEquals("uk", app().getSharedPreferences("lang_prefs", 0).getString("last_lang", null));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Waits, as a user looking at the carousel does, until it has moved to the next banner. */
+    private void nextBanner() {
+        host.waitFor(() -> ((ViewGroup) byId(R.id.bannersView)).getChildCount() > 0);
+        int banner = ((BannersView) byId(R.id.bannersView)).getCurrentItem();
+        host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ((BannersView) byId(R.id.bannersView)).getCurrentItem() != banner;
+        });
+    }
+
+    /** A browser on the device, for the links the app hands to other apps. */
+    private static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        filter.addDataScheme("market");
+        packages.addIntentFilterForActivity(browser, filter);
+    }
 
     /** Starts the app as a user who accepted the privacy policy, granted storage and (if given) chose the language. */
     private void start(String lang) {
@@ -159,7 +239,11 @@ public class HomeLibraryJobsTest {
     }
 
     private View find(String text) {
-        for (View v : views(top().getWindow().getDecorView())) {
+        return find(top(), text);
+    }
+
+    private static View find(Activity screen, String text) {
+        for (View v : views(screen.getWindow().getDecorView())) {
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
                 return v;
             }
