@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,16 +23,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.activities.LibraryActivity;
+import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.download.ModulesProvider;
 import com.evsanex.view.BannersView;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -81,6 +89,42 @@ public class HomeLibraryJobsTest {
         Intent browser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/library", browser.getDataString());
+    }
+
+    @Test
+    public void J05_startReopensTheKioskPdfLeftOpen() throws Exception {
+        start("en");
+        File pdf = new File(ModulesProvider.get().getRootDir(), "night-notes.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        // The kiosk opens a downloaded PDF so; the app then ends with the book still open.
+        host.launch(PdfBookActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), app(), PdfBookActivity.class)
+                .putExtra(PdfBookActivity.TITLE, "Night Notes"));
+        Activity left = top();
+        host.launch(LibraryActivity.class, new Intent());
+        host.waitFor(() -> top() instanceof PdfBookActivity && top() != left);
+        assertEquals(pdf.getPath(), top().getIntent().getData().getPath());
+        shown("Night Notes");
+        top().finish();
+    }
+
+    @Test
+    public void J05_offlineBannerShowsOnConnectivityLossAndCloses() {
+        start("en");
+        shown("Classics");
+        assertNull(find(activity.getString(R.string.hl_no_inet_error)));
+        ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run(100);
+        shown(activity.getString(R.string.hl_no_inet_error));
+        click(byId(R.id.noInetClose));
+        host.run(100);
+        assertNull(find(activity.getString(R.string.hl_no_inet_error)));
     }
 
     @Test
