@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -197,7 +199,33 @@ public class HomeLibraryJobsTest {
         assertEquals("uk", app().getSharedPreferences("lang_prefs", 0).getString("last_lang", null));
     }
 
+    @Test
+    public void J10_searchByAuthorPageByPageAndByTitle() {
+        start("uk");
+        shown("Класика");
+        click(byId(R.id.searchButton));
+        host.run(100);
+        search("Франко");
+        shown("Захар Беркут");
+        assertNull(find("Фарбований лис"));
+        scrollTo("Фарбований лис");
+        tap(activity.getString(R.string.hl_search_books));
+        shown(activity.getString(R.string.hl_search_nothing_found));
+        assertNull(find("Захар Беркут"));
+        search("кобзар");
+        shown("Кобзар");
+        assertNull(find(activity.getString(R.string.hl_search_nothing_found)));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Types the words into the search field and presses the keyboard's search key. */
+    private void search(String words) {
+        EditText field = (EditText) byId(R.id.searchView);
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.run(100);
+    }
 
     /** Waits, as a user looking at the carousel does, until it has moved to the next banner. */
     private void nextBanner() {
