@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.download.ModulesProvider;
+import com.evsanex.hlscreens.reading.ReadingActivity;
 import com.evsanex.view.BannersView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -37,14 +39,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 /**
  * The home-library jobs (J04-J17 of JOBS.md), each run from LibraryActivity by the taps a user makes,
@@ -217,7 +227,83 @@ public class HomeLibraryJobsTest {
         assertNull(find(activity.getString(R.string.hl_search_nothing_found)));
     }
 
+    @Test
+    public void J11_downloadedBookOpensInTheReader() throws Exception {
+        start("uk");
+        shown("Класика");
+        tap("Поезія");
+        tap("Шевченко Т.");
+        tap("Катерина");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
+        assertEquals(activity.getString(R.string.hl_books_download_finish), ShadowToast.getTextOfLatestToast());
+        File book = new File(top().getIntent().getStringExtra(ReadingActivity.PATH));
+        assertTrue(book.getName(), book.getName().endsWith(".txt.zip"));
+        assertTrue(text(book).startsWith("Катерина"));
+    }
+
+    @Test
+    public void J11_droppedDownloadIsTriedAgain() throws Exception {
+        control("break?path=/hl/files/202.txt&times=1");
+        start("en");
+        tap("Dickens C.");
+        tap("Oliver Twist");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        assertTrue(text(new File(top().getIntent().getStringExtra(ReadingActivity.PATH))).startsWith("Oliver Twist"));
+    }
+
+    @Test
+    public void J11_failedDownloadSaysSo() throws Exception {
+        control("break?path=/hl/files/201.txt&times=5");
+        start("en");
+        tap("Austen J.");
+        tap("Emma");
+        host.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
+        host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.hl_books_download_fail)));
+        assertFalse(top() instanceof ReadingActivity);
+    }
+
+    @Test
+    public void J11_refusedStoragePermissionClosesTheApp() {
+        start("en");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Wilde O.");
+        tap("The Picture of Dorian Gray");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void J11_bookOfAPaidCategoryStaysLocked() {
+        start("uk");
+        shown("Класика");
+        click(byId(R.id.searchButton));
+        host.run(100);
+        tap(activity.getString(R.string.hl_search_books));
+        search("Мойсей");
+        tap("Мойсей");
+        shown("Платна добірка.");
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Calls the server's test control. */
+    private static void control(String call) throws IOException {
+        Host.startServer();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Host.PORT + "/control/" + call).openConnection();
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The text of a downloaded book: the one entry of its zip. */
+    private static String text(File zip) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            in.getNextEntry();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     /** Types the words into the search field and presses the keyboard's search key. */
     private void search(String words) {
@@ -316,7 +402,7 @@ public class HomeLibraryJobsTest {
 
     private static View find(Activity screen, String text) {
         for (View v : views(screen.getWindow().getDecorView())) {
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())) {
                 return v;
             }
         }

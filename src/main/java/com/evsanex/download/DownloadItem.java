@@ -66,6 +66,8 @@ class DownloadItem {
     public void onRetry() {
         retries--;
         started = false;
+        failed = false;
+        downloadedSize = 0;
     }
 
     public void resetRetry() {
@@ -214,6 +216,7 @@ class DownloadItem {
 
     public void cancel() {
         failed = true;
+        retries = 0;
         exception = new CancellationException("User canceled.");
     }
 

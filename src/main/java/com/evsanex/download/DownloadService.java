@@ -30,7 +30,7 @@ public class DownloadService extends Service {
 
     /**
      * The pool has exactly PARALLEL_DOWNLOADS threads and onCreate submits exactly that many
-     * workers, so each worker holds one thread and no task waits in the pool queue.
+     * workers, so each worker holds one thread; a worker queued again takes the thread it left.
      */
     private Executor executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
     /**
@@ -61,8 +61,8 @@ public class DownloadService extends Service {
 
     @Override
     public void onCreate() {
-        // Each worker handles one item and then its run method returns, so these 20 workers
-        // download at most 20 items over the life of the service.
+        // Each worker handles one item and then queues itself again, so up to 20 items download
+        // at once for the life of the service.
         for (int i = 0; i < PARALLEL_DOWNLOADS; i++) {
             executor.execute(new DownloadWorker("worker " + i));
         }
@@ -226,8 +226,9 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Handles a single item. Any Throwable, including an interrupt or an exception from a
-         * listener, only logs and ends this worker, and the item stays in currentDownloads.
+         * Handles one item, then queues itself for the next. Any Throwable, including an interrupt
+         * or an exception from a listener, only logs and ends this worker, and the item stays in
+         * currentDownloads.
          */
         public void run() {
             byte[] buff = new byte[BUFFER_SIZE];
@@ -275,6 +276,8 @@ public class DownloadService extends Service {
                 item.resetRetry();
 
                 currentDownloads.remove(item);
+                // Queued again to take the next item.
+                executor.execute(this);
             } catch (Throwable e) {
                 Log.d(LOG_TAG, name + " crashed");
             }

@@ -16,7 +16,6 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.evsanex.HLApplication;
@@ -372,7 +371,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
         @Override
         public void onDownloadFailed(String downloadId) {
-            downloadResult("2131755147" + ". Error ID:" + downloadId);
+            downloadResult(getString(R.string.hl_books_download_fail) + ". Error ID:" + downloadId);
         }
     };
 
@@ -408,7 +407,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
                 // Asks for the permission and reports false, so the user must tap again after
                 // granting.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_STORAGE_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_STORAGE_REQUEST);
 
                 return false;
             }

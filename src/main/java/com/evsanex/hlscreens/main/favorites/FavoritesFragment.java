@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.HLApplication;
@@ -152,8 +151,7 @@ public class FavoritesFragment extends ToolbarFragment {
             } else {
                 // The result comes back through onRequestPermissionsResult with
                 // PERMISSION_STORAGE_REQUEST.
-                ActivityCompat.requestPermissions(
-                        getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION_STORAGE_REQUEST);
                 return false;
             }
