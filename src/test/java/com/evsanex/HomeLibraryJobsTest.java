@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
 import com.evsanex.download.ModulesProvider;
+import com.evsanex.hlscreens.downloadall.CategoryWrapper;
+import com.evsanex.hlscreens.downloadall.DownloadAllDb;
+import com.evsanex.hlscreens.downloadall.DownloadAllHelper;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 import com.evsanex.view.BannersView;
 
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -286,6 +291,46 @@ public class HomeLibraryJobsTest {
         tap("Мойсей");
         shown("Платна добірка.");
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
+    }
+
+    @Test
+    public void J12_downloadAllOfASectionWithMoreThan20Books() {
+        start("uk");
+        shown("Грінченко Б.");
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.hl_download_all_dialog_message), shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(progress).getMessage().toString().startsWith("Downloading books:"));
+        String complete = activity.getString(R.string.hl_download_all_download_complete);
+        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
+        for (int book = 100; book <= 127; book++) {
+            String file = "http://127.0.0.1:" + Host.PORT + "/hl/files/" + book + ".txt";
+            assertTrue(book + " on disk", ModulesProvider.get().forEvsaNexBook(String.valueOf(book), file).getFileForOpen().exists());
+        }
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertFalse(progress.isShowing());
+        assertNull(find(activity.getString(R.string.hl_download_all)));
+    }
+
+    @Test
+    public void J12_resumeRestoresTheCachedPagesOfASectionDownloadedBefore() {
+        start("en");
+        shown("Classics");
+        // A section that an older version downloaded: the migration leaves its row not restored.
+        DownloadAllDb db = DownloadAllHelper.get().getDownloadAllDb();
+        db.setDownloaded("4", "6", "en");
+        CategoryWrapper row = db.getDownloadedCategories().stream()
+                .filter(c -> c.getSectionId().equals("6") && c.getLang().equals("en")).findFirst().get();
+        row.setRestored(false);
+        host.activities.get(0).pause().resume();
+        host.waitFor(row::isRestored);
+        String file = "http://127.0.0.1:" + Host.PORT + "/hl/files/210.txt";
+        assertFalse(ModulesProvider.get().forEvsaNexBook("210", file).getFileForOpen().exists());
     }
 
     // ---------------------------------------------------------------- helpers
