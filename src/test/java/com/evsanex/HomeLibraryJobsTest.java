@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,11 +45,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -331,6 +340,53 @@ public class HomeLibraryJobsTest {
         host.waitFor(row::isRestored);
         String file = "http://127.0.0.1:" + Host.PORT + "/hl/files/210.txt";
         assertFalse(ModulesProvider.get().forEvsaNexBook("210", file).getFileForOpen().exists());
+    }
+
+    @Test
+    public void J13_paidCategoryShowsItsPriceAndStaysLockedWhenNotPaid() {
+        start("uk");
+        tap("Преміум");
+        shown("Платна добірка.");
+        TextView buy = (TextView) byId(R.id.buy);
+        host.waitFor(() -> buy.getText().toString().endsWith("3.99"));
+        assertTrue(buy.getText().toString().startsWith(activity.getString(R.string.buy)));
+        click(buy);
+        host.run(300);
+        shown("Платна добірка.");
+        assertNull(find(activity.getString(R.string.hl_download_all)));
+    }
+
+    @Test
+    @Config(shadows = MarketUnavailable.class)
+    public void J13_withoutTheMarketBuyLeadsToTheRedirectScreen() {
+        installBrowser();
+        start("uk");
+        tap("Преміум");
+        shown("Платна добірка.");
+        click(byId(R.id.buy));
+        host.run(100);
+        shown(activity.getString(R.string.market_redirect_title));
+        click(byId(R.id.marketLink));
+        Intent market = shadowOf(app()).getNextStartedActivity();
+        assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, market.getDataString());
+    }
+
+    /** A device where the app's market is unavailable (its market_is_available resource is false there). */
+    @Implements(Resources.class)
+    public static class MarketUnavailable extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != R.bool.market_is_available && reflector(ResourcesReflector.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            boolean getBoolean(int id);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
