@@ -389,7 +389,44 @@ public class HomeLibraryJobsTest {
         }
     }
 
+    @Test
+    public void J14_favouriteIsListedOpenedAndRemoved() {
+        start("en");
+        tap("Twain M.");
+        tap("The Adventures of Tom Sawyer");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        top().findViewById(R.id.favorite).performClick();
+        assertEquals(activity.getString(R.string.hl_add_to_fav), ShadowToast.getTextOfLatestToast());
+        top().finish();
+        activity.onBackPressed();
+        menu(activity.getString(R.string.hl_favorites_section_title));
+        shown(activity.getString(R.string.hl_favorites_title));
+        tap("The Adventures of Tom Sawyer");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        top().findViewById(R.id.favorite).performClick();
+        assertEquals(activity.getString(R.string.hl_remove_from_fav), ShadowToast.getTextOfLatestToast());
+        top().finish();
+        host.run(100);
+        menu(activity.getString(R.string.hl_favorites_section_title));
+        shown(activity.getString(R.string.hl_favorites_empty));
+        assertNull(find("The Adventures of Tom Sawyer"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Opens the side menu with the menu button of the screen in front and picks the row. */
+    private void menu(String row) {
+        View button = views(top().getWindow().getDecorView()).stream().filter(v -> v.getId() == R.id.menuButton)
+                .findFirst().orElseGet(() -> byId(R.id.topBarButton));
+        click(button);
+        // The drawer slides in, frame after frame.
+        View drawer = top().findViewById(R.id.drawerLayout);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        tap(row);
+    }
 
     /** Calls the server's test control. */
     private static void control(String call) throws IOException {
@@ -449,8 +486,14 @@ public class HomeLibraryJobsTest {
         activity = host.launch(LibraryActivity.class, new Intent());
     }
 
+    /** The activity in front: the last one started that is not finishing. */
     private Activity top() {
-        return host.activities.get(host.activities.size() - 1).get();
+        for (int i = host.activities.size() - 1; i > 0; i--) {
+            if (!host.activities.get(i).get().isFinishing()) {
+                return host.activities.get(i).get();
+            }
+        }
+        return host.activities.get(0).get();
     }
 
     /** Waits until a view showing the text is on the top screen and returns it. */
