@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.evsanex.download.ModulesProvider;
 import com.evsanex.hlscreens.downloadall.CategoryWrapper;
 import com.evsanex.hlscreens.downloadall.DownloadAllDb;
 import com.evsanex.hlscreens.downloadall.DownloadAllHelper;
+import com.evsanex.hlscreens.imported.BookImportActivity;
 import com.evsanex.hlscreens.reading.ReadingActivity;
 import com.evsanex.view.BannersView;
 
@@ -64,6 +66,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -412,6 +415,42 @@ public class HomeLibraryJobsTest {
         assertNull(find("The Adventures of Tom Sawyer"));
     }
 
+    @Test
+    public void J15_bookOpenedFromAnotherAppIsListedInMyFiles() throws Exception {
+        start("en");
+        menu(activity.getString(R.string.my_files_section));
+        shown(activity.getString(R.string.hl_my_files_empty));
+        File letters = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "letters.txt");
+        letters.getParentFile().mkdirs();
+        Files.write(letters.toPath(), "Dear friend,\nthe parcel has come.\n".getBytes(StandardCharsets.UTF_8));
+        // A file manager hands the file to the app.
+        host.launch(BookImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(letters)));
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        assertEquals(letters.getPath(), top().getIntent().getStringExtra(ReadingActivity.PATH));
+        top().finish();
+        menu(activity.getString(R.string.my_files_section));
+        tap("letters.txt");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+        assertEquals(letters.getPath(), top().getIntent().getStringExtra(ReadingActivity.PATH));
+    }
+
+    @Test
+    public void J16_aboutScreenLinks() {
+        installBrowser();
+        start("en");
+        menu(activity.getString(R.string.info));
+        shown(activity.getString(R.string.hl_about));
+        click(byId(R.id.siteLink));
+        assertEquals(activity.getString(R.string.hl_about_site), shadowOf(app()).getNextStartedActivity().getDataString());
+        click(byId(R.id.like));
+        assertEquals("market://details?id=" + app().getPackageName(), shadowOf(app()).getNextStartedActivity().getDataString());
+        click(byId(R.id.twitterButton));
+        assertTrue(shadowOf(app()).getNextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet?text="));
+        click(byId(R.id.mail));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.hl_share_app_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the side menu with the menu button of the screen in front and picks the row. */
@@ -419,13 +458,21 @@ public class HomeLibraryJobsTest {
         View button = views(top().getWindow().getDecorView()).stream().filter(v -> v.getId() == R.id.menuButton)
                 .findFirst().orElseGet(() -> byId(R.id.topBarButton));
         click(button);
-        // The drawer slides in, frame after frame.
-        View drawer = top().findViewById(R.id.drawerLayout);
+        slideDrawer();
+        View drawer = top().findViewById(R.id.navigationDrawerFragment);
+        click(views(drawer).stream().filter(v -> v instanceof TextView && row.contentEquals(((TextView) v).getText()))
+                .findFirst().get());
+        slideDrawer();
+        host.run(100);
+    }
+
+    /** Lets the side menu slide, frame after frame. */
+    private void slideDrawer() {
+        View drawerLayout = top().findViewById(R.id.drawerLayout);
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
+            drawerLayout.computeScroll();
         }
-        tap(row);
     }
 
     /** Calls the server's test control. */
