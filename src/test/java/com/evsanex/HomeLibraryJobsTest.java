@@ -21,6 +21,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -62,7 +64,9 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -449,6 +453,41 @@ public class HomeLibraryJobsTest {
         click(byId(R.id.mail));
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(activity.getString(R.string.hl_share_app_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void J17_oldTxtDownloadsAreRepackedWithProgressUpToTheEnd() throws Exception {
+        // Downloads of an older version, kept as plain text; the last one still arriving from a slow card.
+        File root = ModulesProvider.get().getRootDir();
+        Files.write(new File(root, "old-1.txt").toPath(), "old-1.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "old-2.txt").toPath(), "old-2.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        File slow = new File(root, "old-3.txt");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        start("en");
+        String ask = activity.getString(R.string.hl_zip_message);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> messages = new ArrayList<>();
+        ((TextView) progress.findViewById(android.R.id.message)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                messages.add(s.toString());
+            }
+        });
+        try (OutputStream out = new FileOutputStream(slow)) {
+            out.write("old-3.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        }
+        String complete = activity.getString(R.string.hl_zip_complete);
+        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
+        assertTrue(messages.toString(), messages.contains("Packing books: 100%"));
+        for (String name : new String[]{"old-1.txt", "old-2.txt", "old-3.txt"}) {
+            assertFalse(new File(root, name).exists());
+            assertEquals(name + ": an old download", text(new File(root, name + ".zip")));
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -102,9 +102,8 @@ public class ZipHelper {
         for (int i = 0; i < files.length && !canceled; i++) {
             IoUtils.repackFile(files[i]);
             for (ZipListener listener : listeners) {
-                // Reports the index of the file just repacked, so the last report for five files
-                // is 4 of 5.
-                listener.onProgress(i, files.length);
+                // Reports how many files are repacked, so the last report for five files is 5 of 5.
+                listener.onProgress(i + 1, files.length);
             }
         }
     }

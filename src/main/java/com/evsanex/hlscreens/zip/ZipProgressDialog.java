@@ -154,8 +154,7 @@ public class ZipProgressDialog extends DialogFragment {
     }
 
     private String formatMessage() {
-        // Integer percent, for example 3 of 8 gives 37, and since the index starts at zero it
-        // never reaches 100.
+        // Integer percent, for example 3 of 8 gives 37, and the last file gives 100.
         int percent = zipped * 100 / total;
         return getString(R.string.hl_zipping_dialog_progress_message).replace("{0}", String.valueOf(percent));
     }
