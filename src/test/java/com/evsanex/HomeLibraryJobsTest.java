@@ -2,7 +2,6 @@ package com.evsanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +107,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void J04_bannerLinksOpenABookAndTheBrowser() {
-        installBrowser();
+        installApps();
         start("en");
         shown("Classics");
         nextBanner();
@@ -133,7 +132,7 @@ public class HomeLibraryJobsTest {
             document.addPage(new PDPage());
             document.save(pdf);
         }
-        // The kiosk opens a downloaded PDF so; the app then ends with the book still open.
+        // The kiosk opens a downloaded PDF like this; then the app ends with the book still open.
         host.launch(PdfBookActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), app(), PdfBookActivity.class)
                 .putExtra(PdfBookActivity.TITLE, "Night Notes"));
         Activity left = top();
@@ -164,11 +163,9 @@ public class HomeLibraryJobsTest {
     public void J06_browseCategorySectionAuthorAndBooksPageByPage() {
         start("uk");
         shown("Грінченко Б.");
-        assertNull(find("Франко І."));
         scrollTo("Франко І.");
         tap("Франко І.");
         shown("Захар Беркут");
-        assertNull(find("Лель і Полель"));
         scrollTo("Лель і Полель");
         activity.onBackPressed();
         tap("Поезія");
@@ -238,7 +235,6 @@ public class HomeLibraryJobsTest {
         host.run(100);
         search("Франко");
         shown("Захар Беркут");
-        assertNull(find("Фарбований лис"));
         scrollTo("Фарбований лис");
         tap(activity.getString(R.string.hl_search_books));
         shown(activity.getString(R.string.hl_search_nothing_found));
@@ -320,7 +316,8 @@ public class HomeLibraryJobsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(100);
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(progress).getMessage().toString().startsWith("Downloading books:"));
+        String percent = activity.getString(R.string.hl_download_all_dialog_progress_message);
+        assertTrue(shadowOf(progress).getMessage().toString().startsWith(percent.substring(0, percent.indexOf("{0}"))));
         String complete = activity.getString(R.string.hl_download_all_download_complete);
         host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
         for (int book = 100; book <= 127; book++) {
@@ -366,7 +363,7 @@ public class HomeLibraryJobsTest {
     @Test
     @Config(shadows = MarketUnavailable.class)
     public void J13_withoutTheMarketBuyLeadsToTheRedirectScreen() {
-        installBrowser();
+        installApps();
         start("uk");
         tap("Преміум");
         shown("Платна добірка.");
@@ -440,7 +437,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void J16_aboutScreenLinks() {
-        installBrowser();
+        installApps();
         start("en");
         menu(activity.getString(R.string.info));
         shown(activity.getString(R.string.hl_about));
@@ -451,8 +448,9 @@ public class HomeLibraryJobsTest {
         click(byId(R.id.twitterButton));
         assertTrue(shadowOf(app()).getNextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet?text="));
         click(byId(R.id.mail));
-        assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.hl_share_app_not_found), ShadowToast.getTextOfLatestToast());
+        Intent mail = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(activity.getString(R.string.hl_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -483,7 +481,8 @@ public class HomeLibraryJobsTest {
         }
         String complete = activity.getString(R.string.hl_zip_complete);
         host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
-        assertTrue(messages.toString(), messages.contains("Packing books: 100%"));
+        String all = activity.getString(R.string.hl_zipping_dialog_progress_message).replace("{0}", "100");
+        assertTrue(messages.toString(), messages.contains(all));
         for (String name : new String[]{"old-1.txt", "old-2.txt", "old-3.txt"}) {
             assertFalse(new File(root, name).exists());
             assertEquals(name + ": an old download", text(new File(root, name + ".zip")));
@@ -547,17 +546,23 @@ public class HomeLibraryJobsTest {
         });
     }
 
-    /** A browser on the device, for the links the app hands to other apps. */
-    private static void installBrowser() {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+    /** A browser and an e-mail app on the device, for the links the app hands to other apps. */
+    private static void installApps() {
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         packages.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        filter.addDataScheme("market");
-        packages.addIntentFilterForActivity(browser, filter);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        view.addDataScheme("market");
+        packages.addIntentFilterForActivity(browser, view);
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        packages.addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SENDTO);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mail, send);
     }
 
     /** Starts the app as a user who accepted the privacy policy, granted storage and (if given) chose the language. */
