@@ -361,7 +361,8 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    @Config(shadows = MarketUnavailable.class)
+    // A configuration of its own, so that the app's resources are made anew with this shadow.
+    @Config(qualifiers = "en-rGB", shadows = MarketUnavailable.class)
     public void J13_withoutTheMarketBuyLeadsToTheRedirectScreen() {
         installApps();
         start("uk");
