@@ -50,6 +50,9 @@ public final class Host {
     /** Makes the services the app binds to answer its bindService calls. */
     static void bindServices(Application app) {
         services.clear();
+        // No Google Play services here: binding their advertising-id service fails, as on such a
+        // device, so the SDKs asking for it (Facebook's install report) do not wait for it forever.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         for (Class<? extends Service> cls : List.of(AudioPlayerService.class, DownloadService.class)) {
             Intent intent = new Intent(app, cls);
             IBinder binder = service(cls, intent).onBind(intent);
