@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.activities.LibraryActivity;
@@ -48,18 +48,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -361,11 +355,10 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    // A configuration of its own, so that the app's resources are made anew with this shadow.
-    @Config(qualifiers = "en-rGB", shadows = MarketUnavailable.class)
     public void J13_withoutTheMarketBuyLeadsToTheRedirectScreen() {
         installApps();
         start("uk");
+        withoutMarket();
         tap("Преміум");
         shown("Платна добірка.");
         click(byId(R.id.buy));
@@ -374,24 +367,6 @@ public class HomeLibraryJobsTest {
         click(byId(R.id.marketLink));
         Intent market = shadowOf(app()).getNextStartedActivity();
         assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, market.getDataString());
-    }
-
-    /** A device where the app's market is unavailable (its market_is_available resource is false there). */
-    @Implements(Resources.class)
-    public static class MarketUnavailable extends ShadowResources {
-        @RealObject
-        private Resources real;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id != R.bool.market_is_available && reflector(ResourcesReflector.class, real).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            boolean getBoolean(int id);
-        }
     }
 
     @Test
@@ -512,6 +487,18 @@ public class HomeLibraryJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawerLayout.computeScroll();
         }
+    }
+
+    /** Gives the screen the resources of a build without the market: its market_is_available is false. */
+    private void withoutMarket() {
+        Resources real = activity.getResources();
+        Resources without = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id != R.bool.market_is_available && super.getBoolean(id);
+            }
+        };
+        ReflectionHelpers.setField(AppCompatActivity.class, activity, "mResources", without);
     }
 
     /** Calls the server's test control. */
