@@ -16,7 +16,6 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
 import com.google.android.gms.analytics.HitBuilders;
 import com.evsanex.HLApplication;
 import com.evsanex.R;
