@@ -58,9 +58,6 @@ public final class Host {
             IBinder binder = service(cls, intent).onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
         }
-        // No Google advertising-ID service here: Facebook's install ping at each start would wait for
-        // it for ever on a shared AsyncTask thread, and once all are taken no AsyncTask of the app runs.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     public static synchronized void startServer() {
