@@ -3,6 +3,7 @@
 // java.util.zip, reports the contents from the nav document or the NCX, lays the spine's text out in
 // pages for the viewport and font size it is given (every glyph counted as half the font size wide),
 // and draws each page plainly as lines of text. Search, touch, bookmarks and covers are not provided.
+// It ignores the engine's key (init's last argument): none is given.
 package com.selvimex;
 
 import android.content.res.AssetManager;
@@ -195,8 +196,9 @@ public class ShadowSelvimexSdk {
 
     /**
      * Reports the contents through addToCItem, parents before children. The Java side keys the tree
-     * by name and looks a parent up by the third argument, so the parent's name is passed there; a
-     * name already reported is left out (its children go to the nearest reported ancestor).
+     * by the first argument, which openToC takes, shows the second as the caption and looks a parent
+     * up by the third, so each entry's name is passed as key and caption and the parent's name third;
+     * a name already reported is left out (its children go to the nearest reported ancestor).
      */
     @Implementation
     protected void getToCTree() {
@@ -212,7 +214,7 @@ public class ShadowSelvimexSdk {
             }
             reported.add(item);
             callBack("addToCItem", new Class<?>[]{String.class, String.class, String.class},
-                    item.name, item.ref, parent == null ? null : parent.name);
+                    item.name, item.name, parent == null ? null : parent.name);
         }
     }
 

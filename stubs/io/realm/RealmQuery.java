@@ -42,12 +42,6 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        Field field = field(fieldName, Boolean.class);
-        conditions.add(object -> Objects.equals(Realm.read(field, object), value));
-        return this;
-    }
-
     public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) {
         Field field = integerField(fieldName);
         conditions.add(object -> {
@@ -143,7 +137,7 @@ public class RealmQuery<E extends RealmObject> {
     private Field field(String fieldName, Class<?> expected) {
         for (Field field : Realm.fields(clazz)) {
             if (field.getName().equals(fieldName)) {
-                Class<?> type = field.getType() == boolean.class ? Boolean.class : field.getType();
+                Class<?> type = field.getType();
                 if (expected != null && type != expected) {
                     throw new IllegalArgumentException("Field '" + fieldName + "' of " + clazz.getSimpleName()
                             + " is not of type " + expected.getSimpleName());

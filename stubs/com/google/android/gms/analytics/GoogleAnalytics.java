@@ -1,5 +1,5 @@
-// Stands in for Google Analytics (com.google.android.gms.analytics): hands out trackers that keep
-// their hits in memory and send nothing.
+// Stands in for Google Analytics (com.google.android.gms.analytics): hands out trackers that send
+// nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

@@ -12,8 +12,6 @@ public class HitBuilders {
     public static final String ACTION = "action";
     public static final String LABEL = "label";
     public static final String VALUE = "value";
-    public static final String SCREEN_NAME = "screenName";
-    public static final String TRACKING_ID = "trackingId";
 
     public static class HitBuilder<T extends HitBuilder<T>> {
 

@@ -652,7 +652,7 @@ public class ReadingActivity extends AppCompatActivity
             SelvimexSdk model = ((EpubBookViewDelegate) delegate).getModel();
             List<EpubTocChapter> chapters = new ArrayList<EpubTocChapter>();
             for (ContentsList.Node<String, String> node : model.treeOfContents().getList()) {
-                chapters.add(new EpubTocChapter(node.getKey(), node.getKey()));
+                chapters.add(new EpubTocChapter(node.getKey(), node.getData()));
             }
             tableOfContents.setEpubChapters(chapters);
             bookContents.setTableOfContents(tableOfContents);
