@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -34,20 +34,12 @@ import com.evsanex.fragments.library.MenuCategoryFragment;
 import com.evsanex.hlscreens.EvsaNexFragment;
 import com.evsanex.hlscreens.LanguageManager;
 
-import io.branch.indexing.BranchUniversalObject;
-import io.branch.referral.Branch;
-import io.branch.referral.util.LinkProperties;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,7 +59,6 @@ import java.util.regex.Pattern;
  * server the Host starts; what the lists should hold is read from that server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KioskJobsTest.BranchLinkService.class)
 public class KioskJobsTest {
 
     private final String device = UUID.randomUUID().toString();
@@ -236,17 +227,20 @@ public class KioskJobsTest {
         assertTrue(screenTexts().contains(String.join("  •  ", values(xml, "Tag")) + " "));
         host.waitFor(() -> ((ImageView) screen().findViewById(R.id.bookIcon)).getDrawable() != null);
 
-        // the share link names the book
+        // the link made to share the book (Branch's, stubs/io/branch)
         screen().findViewById(R.id.shareLinkButton).performClick();
-        Intent chooser = shadowOf(activity).peekNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("homlib://openBook?id=1002",
-                Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("url"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(activity).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(View.GONE, screen().findViewById(R.id.secondaryProgress).getVisibility());
 
         tapLink(R.id.genre, "Detective");
         waitForList();
         assertEquals(serverTitles("categories/11/" + hash()), scrollThrough());
+
+        // the link, tapped in another app, brings this one back with it (J04) and shows the book
+        host.activities.get(0).pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).restart().resume();
+        host.waitFor(() -> screenFragment() instanceof BookFragment && screenTexts().contains("Fog over Harbour Street"));
     }
 
     @Test
@@ -526,22 +520,5 @@ public class KioskJobsTest {
                     .replace("&gt;", ">").replace("&amp;", "&"));
         }
         return out;
-    }
-
-    /**
-     * Stands in for Branch's link service, which tests cannot reach: the short link it makes
-     * carries the shared object's "url" metadata as its query.
-     */
-    @Implements(BranchUniversalObject.class)
-    public static class BranchLinkService {
-
-        @RealObject
-        private BranchUniversalObject object;
-
-        @Implementation
-        protected void generateShortUrl(Context context, LinkProperties properties, Branch.BranchLinkCreateListener callback) {
-            String url = object.getContentMetadata().getCustomMetadata().get("url");
-            callback.onLinkCreate("https://links.example/?url=" + Uri.encode(url), null);
-        }
     }
 }
