@@ -17,9 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,27 +37,21 @@ import com.evsanex.user.HLRealmMigration;
 import com.evsanex.user.SubscriptionBook;
 import com.evsanex.user.SubscriptionManager;
 import com.evsanex.user.User;
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
-import com.facebook.GraphRequestAsyncTask;
-import com.facebook.GraphResponse;
+import com.facebook.FacebookActivity;
+import com.facebook.ShadowGraphRequest;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,13 +62,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Properties;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,20 +218,21 @@ public class AccountJobsTest {
     }
 
     @Test
-    @Config(shadows = FacebookSignIn.class)
     public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
         start(new Intent());
         openMenu("Account");
-        String id = "fb" + System.nanoTime();
-        FacebookSignIn.me = new JSONObject().put("id", id).put("name", "Olena Test").put("email", id + "@example.org")
-                .put("picture", new JSONObject().put("data", new JSONObject().put("url", "http://127.0.0.1:" + Host.PORT + "/hl/images/author/1/200")));
         click(R.id.viaFacebookButton);
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", signIn.getComponent().getClassName());
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, FacebookSignIn.loggedIn(signIn, id));
+        // Facebook's sign-in screen (its stand-in, stubs/com/facebook) answers for its user
+        ActivityController<FacebookActivity> screen = Robolectric.buildActivity(FacebookActivity.class, signIn);
+        shadowOf(screen.get()).setCallingActivity(activity.getComponentName());
+        screen.setup();
+        shadowOf(activity).receiveResult(signIn, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
         host.waitFor(() -> visible(R.id.facebookContainer));
-        assertEquals("Olena Test", text(R.id.facebookName));
-        assertTrue(serverLog().contains("email=" + id + "@example.org facebook_id=" + id));
+        Properties user = ShadowGraphRequest.USER;
+        assertEquals(user.getProperty("name"), text(R.id.facebookName));
+        assertTrue(serverLog().contains("email=" + user.getProperty("email") + " facebook_id=" + user.getProperty("id")));
     }
 
     @Test
@@ -323,35 +315,6 @@ public class AccountJobsTest {
         click(R.id.buttonNext);
         host.run(1000);
         assertEquals(1, recorded("reading-trigger book=1023 " + owner()));
-    }
-
-    /**
-     * Plays Facebook's sign-in service, which is not here: its screen answers with a token for the
-     * user, and the Graph API answers "me" with the user's profile.
-     */
-    @Implements(GraphRequest.class)
-    public static class FacebookSignIn {
-        static JSONObject me;
-
-        @RealObject
-        private GraphRequest request;
-
-        @Implementation
-        protected GraphRequestAsyncTask executeAsync() {
-            assertEquals("me", request.getGraphPath());
-            new Handler(Looper.getMainLooper()).post(() -> request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me)));
-            return null;
-        }
-
-        /** The result the sign-in screen returns: LoginClient.Result.createTokenResult(request, token). */
-        static Intent loggedIn(Intent signIn, String userId) throws Exception {
-            Parcelable request = signIn.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-            AccessToken token = new AccessToken("token-" + userId, FacebookSdk.getApplicationId(), userId,
-                    Collections.singletonList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
-            Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-            create.setAccessible(true);
-            return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, request, token));
-        }
     }
 
     /** Taps a format of an owned book: its button counts the download up to 100%, a second tap opens it. */
