@@ -188,9 +188,9 @@ public class AuthorsFragment extends BaseLibraryFragment {
 
     @Override
     protected void runRequestIfNeeded() {
-        // Skips the request while one is in flight or a list is already loaded; callers must null
-        // authorsList to force a reload.
-        if (isProcessing(REQUEST_ID) || authorsList != null) {
+        // Skips the request while a list is already loaded; callers must null authorsList to force
+        // a reload, which replaces a request still in flight for the list before.
+        if (authorsList != null) {
             return;
         }
         if (category != null) {
@@ -329,8 +329,9 @@ public class AuthorsFragment extends BaseLibraryFragment {
                     }
 
                     // Keeps requesting pages until the last one arrives, then swaps the whole list
-                    // into the adapter in one step.
-                    if (!isProcessing(COMPOSED_REQUEST) && category!=null) {
+                    // into the adapter in one step; a list dropped for another category or section
+                    // (authorsList null again) is neither continued nor swapped in.
+                    if (!isProcessing(COMPOSED_REQUEST) && category!=null && authorsList != null) {
                         if (composedAuthorsList.getPage() < composedAuthorsList.getTotalPages()) {
                             runRequest(COMPOSED_REQUEST, AuthorsList.class, HLRequestBuilder.getAuthorsIntent(getContext(),
                                     category.getId(), selectedSection.getId(), composedAuthorsList.getPage() + 1));

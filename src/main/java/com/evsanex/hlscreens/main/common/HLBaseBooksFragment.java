@@ -143,9 +143,9 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
     @Override
     protected void runRequestIfNeeded() {
-        // Requests page 0 only when nothing is loaded and nothing is in flight; a null intent
-        // means the subclass is not ready yet.
-        if (!isProcessing(REQUEST_ID) && booksList == null) {
+        // Requests page 0 only when nothing is loaded, in place of a request still in flight for
+        // the list before; a null intent means the subclass is not ready yet.
+        if (booksList == null) {
             Intent intent = getBooksIntent(0);
             if (intent != null) {
                 runRequest(REQUEST_ID, BooksList.class, intent);
