@@ -92,7 +92,9 @@ public final class Host {
 
     public static synchronized void stopServer() {
         if (server != null) {
+            // gone before a new one is started, which could not take the port while it is held
             server.destroy();
+            server.onExit().join();
             server = null;
         }
     }
