@@ -1,0 +1,72 @@
+package com.evsanex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.evsanex.activities.LibraryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J40: the app on a tablet (the sw600dp resources), here a 10-inch one held in landscape. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TabletJobsTest {
+
+    private final Host host = new Host();
+    private LibraryActivity activity;
+
+    @Test
+    public void J40_homeLibraryPanesSideBySideFollowCategorySectionAndAuthor() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.getSharedPreferences("subs_ad_view", 0).edit().putBoolean("isAcceptedPP", true).apply();
+        app.getSharedPreferences("lang_prefs", 0).edit().putString("last_lang", "uk").apply();
+        activity = host.launch(LibraryActivity.class, new Intent());
+        // the first category's first section, and its first author's books and card beside it
+        shown(R.id.categoriesFragmentContainer, "Дитяча");
+        shown(R.id.authorsFragmentContainer, "Грінченко Б.");
+        shown(R.id.booksFragmentContainer, "Серед темної ночі");
+        shown(R.id.authorInfoFragmentContainer, "Борис Грінченко");
+        assertTrue(left(R.id.authorsFragmentContainer) < left(R.id.booksFragmentContainer));
+        assertTrue(left(R.id.booksFragmentContainer) < left(R.id.authorInfoFragmentContainer));
+
+        tap(R.id.categoriesFragmentContainer, "Дитяча");
+        shown(R.id.booksFragmentContainer, "Вовк і ягня");
+        shown(R.id.authorInfoFragmentContainer, "Леонід Глібов");
+        tap(R.id.categoriesFragmentContainer, "Класика");
+        tap(R.id.authorsFragmentContainer, "Поезія");
+        tap(R.id.authorsFragmentContainer, "Шевченко Т.");
+        shown(R.id.booksFragmentContainer, "Кобзар");
+        shown(R.id.authorInfoFragmentContainer, "1814-1861");
+    }
+
+    private View shown(int pane, String text) {
+        View root = activity.findViewById(pane);
+        try {
+            host.waitFor(() -> Host.find(root, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown in " + Host.texts(root), e);
+        }
+        return Host.find(root, text);
+    }
+
+    private void tap(int pane, String text) {
+        Host.click(shown(pane, text));
+        host.run(100);
+    }
+
+    private int left(int pane) {
+        int[] at = new int[2];
+        activity.findViewById(pane).getLocationInWindow(at);
+        return at[0];
+    }
+}
