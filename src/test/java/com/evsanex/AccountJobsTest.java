@@ -140,6 +140,13 @@ public class AccountJobsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Bought, not downloaded through a subscription: listening is not reported.
         assertEquals(0, recorded("reading-trigger book=1023 " + owner()));
+
+        // Back leaves the player for the book's screen and lets the book go.
+        activity.onBackPressed();
+        host.run(200);
+        assertFalse(visible(R.id.audioBookName));
+        assertTrue(visible(R.id.formatsContainer));
+        assertEquals(activity.getString(R.string.audio_notification_idle), playerNotification());
     }
 
     @Test

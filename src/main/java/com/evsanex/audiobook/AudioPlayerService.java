@@ -110,13 +110,14 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Stops playback and forgets the book, so the next screen loads it again.
+     * Stops playback and forgets the book and its screen's listener, so the next screen loads it again.
      */
     public void dispose() {
         releasePlayer();
         bookFolder = null;
         chapters = null;
         currentIndex = -1;
+        listener = null;
         notifyStateChanged();
     }
 
