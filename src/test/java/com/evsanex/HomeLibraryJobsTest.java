@@ -169,6 +169,21 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
+    public void J06_sectionLeftBehindLeavesTheNextOneItsAuthors() {
+        start("uk");
+        shown("Грінченко Б.");
+        host.run(500);
+        // Проза's next first page is dropped and asked again, so Поезія's background answer comes after the switch.
+        Host.server("control/break?path=/hl/authors_list/h5c8e2b4/1/1&times=1");
+        click(shown("Поезія"));
+        shown("Шевченко Т.");
+        click(find("Проза"));
+        shown("Грінченко Б.");
+        host.run(500);
+        assertNull(find("Шевченко Т."));
+    }
+
+    @Test
     public void J07_authorCardShowsNameAndYearsAndOpensTheWiki() {
         start("uk");
         tap("Грінченко Б.");

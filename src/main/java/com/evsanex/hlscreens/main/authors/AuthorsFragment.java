@@ -316,6 +316,12 @@ public class AuthorsFragment extends BaseLibraryFragment {
                 @Override
                 public void onSuccess(Bundle requestExtras, AuthorsList response) {
 
+                    // A switch of section or category drops authorsList, so an answer that comes
+                    // while the new first page is awaited is for the one left behind.
+                    if (authorsList == null) {
+                        return;
+                    }
+
                     // Copied before the list is merged into composedAuthorsList.
                     ArrayList<Author> addlist = new ArrayList<>(response.getAuthors());
 
