@@ -183,6 +183,12 @@ public class LayoutManager extends RecyclerView.LayoutManager {
         // Never below the top of the first item.
         if (firstPosition == 0 && firstTop + shift > top) {
             shift = top - firstTop;
+            // Moved up, the rows no longer reach the bottom: lay them out again from the first.
+            if (shift < 0) {
+                anchorPosition = 0;
+                anchorOffset = 0;
+                return shift + fill(recycler, state);
+            }
         }
         if (shift != 0) {
             offsetChildrenVertical(shift);

@@ -130,6 +130,7 @@ public class KioskJobsTest {
         openKiosk("Books");
         tap(screen(), "Fiction");
         waitForList();
+        scrollToTop();
         assertTrue(screenTexts().containsAll(List.of("Fiction", "Detective", "Fantasy", "Romance", "Popular", "New")));
         assertEquals(serverTitles("categories/1/" + hash()), scrollThrough());
 
