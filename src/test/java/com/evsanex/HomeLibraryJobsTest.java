@@ -214,6 +214,8 @@ public class HomeLibraryJobsTest {
     public void J08_languageScreenBackButtonClosesIt() {
         start("en");
         shown("Classics");
+        // the kiosk shows its language button from the language count of the home screen's languages answer
+        shown("en");
         tap(activity.getString(R.string.hl_mode_kiosk));
         // the kiosk's one-time subscriptions offer comes first
         activity.onBackPressed();
