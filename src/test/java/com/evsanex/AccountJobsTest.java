@@ -298,6 +298,10 @@ public class AccountJobsTest {
         host.waitFor(() -> visible(R.id.subscriptionValue));
         assertEquals("One year", text(R.id.subscriptionValue));
         host.waitFor(() -> recorded("subscription owner=acct:" + account(email) + " sku=subscription_12_months months=12") == 1);
+
+        // A paid book now downloads through the subscription that the server verified.
+        openBook(1006);
+        download("txt");
     }
 
     /** The subscription lapsed since the earlier run: the store no longer reports it. */

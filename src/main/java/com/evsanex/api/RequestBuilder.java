@@ -268,6 +268,7 @@ public class RequestBuilder {
                 .appendEncodedPath(Api.Network.Books.DOWNLOAD);
         addHash(builder, context);
         builder.appendEncodedPath(format);
+        builder.appendQueryParameter(Api.Network.Purchase.TOKEN, token);
         user.applyUserIdentity(builder);
         return builder.build().toString();
     }

@@ -253,7 +253,7 @@ public class SubscriptionManager {
 
     public void downloadBook(DownloadServiceHelper downloadServiceHelper, FullBookInfo book,
                       DownloadModule task, String format) {
-        // Calling without an owned subscription throws; the URL needs subscriptionToken.
+        // Calling without an owned subscription throws; the URL carries subscriptionToken.
         if (!hasSubscription()) {
             throw new IllegalStateException("Use this method only if user has Subscription.");
         }
