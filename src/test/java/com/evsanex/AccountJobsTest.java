@@ -231,6 +231,11 @@ public class AccountJobsTest {
         host.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
         restorePassword(email);
         host.waitFor(() -> recorded("password-restore email=" + email) == 1);
+
+        // The server's older account 1 keeps the hex form: only the app's retry logs it in.
+        logIn(R.id.loginButton, "reader@example.org", "reader1");
+        assertEquals(1, recorded("login-refused account=1 form=base64"));
+        assertEquals(1, recorded("login account=1"));
     }
 
     @Test
