@@ -176,10 +176,13 @@ public class IabHelper {
     }
 
     /**
-     * Consuming does nothing here: the stand-in store sells nothing that could be consumed.
+     * The consumed purchase is no longer owned.
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
+        synchronized (IabHelper.class) {
+            ownedPurchases.remove(purchase.getSku());
+        }
         if (listener != null) {
             mHandler.post(new Runnable() {
                 @Override

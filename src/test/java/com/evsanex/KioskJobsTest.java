@@ -222,6 +222,8 @@ public class KioskJobsTest {
         waitForList();
         assertEquals(List.of("Purchased books", "Fog over Harbour Street", "Subscription books", "The Quiet Witness"),
                 rowTexts(R.id.title, R.id.bookTitle));
+        // the pending book is verified once: consumed, it leaves the store's later inventories
+        assertEquals(1, serverLog().split("check-purchase product=book_tier_2 ", -1).length - 1);
     }
 
     @Test
