@@ -131,6 +131,13 @@ public class AccountJobsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Bought, not downloaded through a subscription: listening is not reported.
         assertEquals(0, recorded("reading-trigger book=1023 " + owner()));
+
+        // Back leaves the player for the book's screen and lets the book go.
+        activity.onBackPressed();
+        host.run(200);
+        assertFalse(visible(R.id.audioBookName));
+        assertTrue(visible(R.id.formatsContainer));
+        assertEquals(activity.getString(R.string.audio_notification_idle), playerNotification());
     }
 
     @Test
@@ -215,6 +222,11 @@ public class AccountJobsTest {
         host.waitFor(() -> "Unknown e-mail address".equals(ShadowToast.getTextOfLatestToast()));
         restorePassword(email);
         host.waitFor(() -> recorded("password-restore email=" + email) == 1);
+
+        // The server's older account 1 keeps the hex form: only the app's retry logs it in.
+        logIn(R.id.loginButton, "reader@example.org", "reader1");
+        assertEquals(1, recorded("login-refused account=1 form=base64"));
+        assertEquals(1, recorded("login account=1"));
     }
 
     @Test
@@ -283,6 +295,10 @@ public class AccountJobsTest {
         host.waitFor(() -> visible(R.id.subscriptionValue));
         assertEquals("One year", text(R.id.subscriptionValue));
         host.waitFor(() -> recorded("subscription owner=acct:" + account(email) + " sku=subscription_12_months months=12") == 1);
+
+        // A paid book now downloads through the subscription that the server verified.
+        openBook(1006);
+        download("txt");
     }
 
     /** The subscription lapsed since the earlier run: the store no longer reports it. */
