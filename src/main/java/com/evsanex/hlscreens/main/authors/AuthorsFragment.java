@@ -335,9 +335,8 @@ public class AuthorsFragment extends BaseLibraryFragment {
                     }
 
                     // Keeps requesting pages until the last one arrives, then swaps the whole list
-                    // into the adapter in one step; a list dropped for another category or section
-                    // (authorsList null again) is neither continued nor swapped in.
-                    if (!isProcessing(COMPOSED_REQUEST) && category!=null && authorsList != null) {
+                    // into the adapter in one step.
+                    if (!isProcessing(COMPOSED_REQUEST) && category!=null) {
                         if (composedAuthorsList.getPage() < composedAuthorsList.getTotalPages()) {
                             runRequest(COMPOSED_REQUEST, AuthorsList.class, HLRequestBuilder.getAuthorsIntent(getContext(),
                                     category.getId(), selectedSection.getId(), composedAuthorsList.getPage() + 1));
