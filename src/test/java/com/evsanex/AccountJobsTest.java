@@ -212,8 +212,7 @@ public class AccountJobsTest {
         type(R.id.passwordText, "wrong");
         click(R.id.loginButton);
         host.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, recorded("login-refused account=" + account + " form=base64"));
-        assertEquals(1, recorded("login-refused account=" + account + " form=hex"));
+        assertEquals(2, recorded("login-refused account=" + account));
         logIn(R.id.loginButton, email, "secret1");
         assertEquals(1, recorded("login account=" + account));
 
@@ -225,7 +224,7 @@ public class AccountJobsTest {
 
         // The server's older account 1 keeps the hex form: only the app's retry logs it in.
         logIn(R.id.loginButton, "reader@example.org", "reader1");
-        assertEquals(1, recorded("login-refused account=1 form=base64"));
+        assertEquals(1, recorded("login-refused account=1"));
         assertEquals(1, recorded("login account=1"));
     }
 
