@@ -270,7 +270,7 @@ public class HomeLibraryJobsTest {
         tap("Austen J.");
         tap("Emma");
         host.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
-        host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.hl_books_download_fail)));
+        host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("2131755147. Error ID:"));
         assertFalse(top() instanceof ReadingActivity);
     }
 

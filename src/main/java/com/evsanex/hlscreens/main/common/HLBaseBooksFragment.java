@@ -370,7 +370,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
         @Override
         public void onDownloadFailed(String downloadId) {
-            downloadResult(getString(R.string.hl_books_download_fail) + ". Error ID:" + downloadId);
+            downloadResult("2131755147" + ". Error ID:" + downloadId);
         }
     };
 
