@@ -93,6 +93,7 @@ public final class Host {
     public static synchronized void stopServer() {
         if (server != null) {
             server.destroy();
+            server.onExit().join();
             server = null;
         }
     }
