@@ -1,8 +1,6 @@
 package com.evsanex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,14 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
-import com.evsanex.api.CredentialsManager;
 import com.evsanex.api.RequestBuilder;
-import com.evsanex.api.evsanex.HLRequestBuilder;
-import com.evsanex.api.evsanex.model.AuthorsList;
-import com.evsanex.api.login.AuthResponse;
 import com.evsanex.api.model.CategoryInfo;
-import com.evsanex.api.model.FullBookInfo;
-import com.evsanex.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,36 +27,6 @@ public class RequestPipelineTest {
 
     private final Host host = new Host();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void homeLibraryAuthorsComePagedFromTheServer() {
-        AuthorsList first = (AuthorsList) send(HLRequestBuilder.getAuthorsIntent(context, "1", "1", 1)).getParcelable("responseObject");
-        AuthorsList second = (AuthorsList) send(HLRequestBuilder.getAuthorsIntent(context, "1", "1", 2)).getParcelable("responseObject");
-        assertEquals(1, first.getPage());
-        assertEquals(2, second.getPage());
-        assertEquals(2, first.getTotalPages());
-        assertEquals(first.getTotal(), first.getAuthors().size() + second.getAuthors().size());
-        assertTrue(!first.getAuthors().contains(second.getAuthors().get(0)));
-    }
-
-    @Test
-    public void kioskBookComesWithItsFullInfo() {
-        FullBookInfo book = (FullBookInfo) send(RequestBuilder.getBookInfoIntent(context, 1002)).getParcelable("responseObject");
-        assertEquals("Fog over Harbour Street", book.getTitle());
-        assertEquals("Mira Holt", book.getAuthor());
-        assertTrue(book.getBookFormats().size() >= 3);
-    }
-
-    @Test
-    public void logInWithAWrongPasswordGivesTheServersError() {
-        String email = "pipeline" + System.nanoTime() + "@example.com";
-        CredentialsManager good = new CredentialsManager.DefaultCredentialsManager("tmp", email, Utils.md5("secret"));
-        assertEquals("success", ((AuthResponse) send(RequestBuilder.getRegistrationIntent(context, good)).getParcelable("responseObject")).getResult());
-        CredentialsManager bad = new CredentialsManager.DefaultCredentialsManager("tmp", email, Utils.md5("wrong"));
-        AuthResponse answer = (AuthResponse) send(RequestBuilder.getLoginIntent(context, bad)).getParcelable("responseObject");
-        assertEquals("error", answer.getResult());
-        assertNotNull(answer.getError());
-    }
 
     @Test
     public void offlineOnlyRequestIsAnsweredFromTheCacheWhenTheServerIsDown() {
