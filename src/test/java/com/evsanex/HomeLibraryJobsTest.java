@@ -296,6 +296,13 @@ public class HomeLibraryJobsTest {
         search("Мойсей");
         tap("Мойсей");
         shown("Платна добірка.");
+        TextView buy = (TextView) byId(R.id.buy);
+        host.waitFor(() -> buy.getText().toString().endsWith("3.99"));
+        assertTrue(buy.getText().toString().startsWith(activity.getString(R.string.buy)));
+        click(buy);
+        host.run(300);
+        shown("Платна добірка.");
+        assertNull(find(activity.getString(R.string.hl_download_all)));
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.hl_books_download_progress)));
     }
 
@@ -338,20 +345,6 @@ public class HomeLibraryJobsTest {
         host.waitFor(row::isRestored);
         String file = "http://127.0.0.1:" + Host.PORT + "/hl/files/210.txt";
         assertFalse(ModulesProvider.get().forEvsaNexBook("210", file).getFileForOpen().exists());
-    }
-
-    @Test
-    public void J13_paidCategoryShowsItsPriceAndStaysLockedWhenNotPaid() {
-        start("uk");
-        tap("Преміум");
-        shown("Платна добірка.");
-        TextView buy = (TextView) byId(R.id.buy);
-        host.waitFor(() -> buy.getText().toString().endsWith("3.99"));
-        assertTrue(buy.getText().toString().startsWith(activity.getString(R.string.buy)));
-        click(buy);
-        host.run(300);
-        shown("Платна добірка.");
-        assertNull(find(activity.getString(R.string.hl_download_all)));
     }
 
     @Test
