@@ -1,5 +1,7 @@
 package com.evsanex;
 
+import static com.evsanex.Host.click;
+import static com.evsanex.Host.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,8 +62,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -96,7 +96,7 @@ public class HomeLibraryJobsTest {
         host.waitFor(() -> host.activities.stream().anyMatch(a -> a.get().getIntent().hasExtra(LibraryActivity.NOTIFICATION)));
         Activity opened = host.activities.stream().filter(a -> a.get().getIntent().hasExtra(LibraryActivity.NOTIFICATION))
                 .findFirst().get().get();
-        host.waitFor(() -> find(opened, "The Lantern Case") != null);
+        host.waitFor(() -> Host.find(opened.getWindow().getDecorView(), "The Lantern Case") != null);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void J11_droppedDownloadIsTriedAgain() throws Exception {
-        control("break?path=/hl/files/202.txt&times=1");
+        Host.server("control/break?path=/hl/files/202.txt&times=1");
         start("en");
         tap("Dickens C.");
         tap("Oliver Twist");
@@ -265,7 +265,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void J11_failedDownloadSaysSo() throws Exception {
-        control("break?path=/hl/files/201.txt&times=5");
+        Host.server("control/break?path=/hl/files/201.txt&times=5");
         start("en");
         tap("Austen J.");
         tap("Emma");
@@ -467,8 +467,7 @@ public class HomeLibraryJobsTest {
         click(button);
         slideDrawer();
         View drawer = top().findViewById(R.id.navigationDrawerFragment);
-        click(views(drawer).stream().filter(v -> v instanceof TextView && row.contentEquals(((TextView) v).getText()))
-                .findFirst().get());
+        click(Host.find(drawer, row));
         slideDrawer();
         host.run(100);
     }
@@ -492,13 +491,6 @@ public class HomeLibraryJobsTest {
             }
         };
         ReflectionHelpers.setField(AppCompatActivity.class, activity, "mResources", without);
-    }
-
-    /** Calls the server's test control. */
-    private static void control(String call) throws IOException {
-        Host.startServer();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Host.PORT + "/control/" + call).openConnection();
-        assertEquals(200, c.getResponseCode());
     }
 
     /** The text of a downloaded book: the one entry of its zip. */
@@ -573,30 +565,14 @@ public class HomeLibraryJobsTest {
         try {
             host.waitFor(() -> find(text) != null);
         } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" not shown in " + texts(), e);
+            throw new AssertionError("\"" + text + "\" not shown in " + Host.texts(top().getWindow().getDecorView()), e);
         }
         return find(text);
-    }
-
-    private List<String> texts() {
-        List<String> out = new ArrayList<>();
-        for (View v : views(top().getWindow().getDecorView())) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        }
-        return out;
     }
 
     private void tap(String text) {
         click(shown(text));
         host.run(100);
-    }
-
-    /** Clicks the view, or the nearest of its parents that takes clicks, as a finger on it does. */
-    private static void click(View v) {
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
     }
 
     private View byId(int id) {
@@ -613,16 +589,7 @@ public class HomeLibraryJobsTest {
     }
 
     private View find(String text) {
-        return find(top(), text);
-    }
-
-    private static View find(Activity screen, String text) {
-        for (View v : views(screen.getWindow().getDecorView())) {
-            if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())) {
-                return v;
-            }
-        }
-        return null;
+        return Host.find(top().getWindow().getDecorView(), text);
     }
 
     /** Scrolls the lists in front down, as a user's swipes do, until the text is shown. */
@@ -636,19 +603,5 @@ public class HomeLibraryJobsTest {
             return find(text) != null;
         });
         return find(text);
-    }
-
-    private static List<View> views(View root) {
-        List<View> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }
