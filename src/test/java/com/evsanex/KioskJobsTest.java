@@ -1,5 +1,6 @@
 package com.evsanex;
 
+import static com.evsanex.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,9 +51,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -206,8 +203,8 @@ public class KioskJobsTest {
     public void J30_myBooksShowOwnedBooksAndTheSubscriptionSection() {
         // the store reports a subscription, and a paid book whose registration is still pending
         long now = System.currentTimeMillis();
-        grant("subscription_1_month", "sub-" + device);
-        grant("book_tier_2", "book-" + device);
+        Host.server("control/grant?sku=subscription_1_month&token=sub-" + device);
+        Host.server("control/grant?sku=book_tier_2&token=book-" + device);
         IabHelper.addOwnedPurchaseForTest(new Purchase("subs", "subscription_1_month", "sub-" + device, "", now, true));
         IabHelper.addOwnedPurchaseForTest(new Purchase("inapp", "book_tier_2", "book-" + device, "1002", now, false));
         launch();
@@ -252,7 +249,7 @@ public class KioskJobsTest {
         openKiosk("Books");
         openBook("The Lantern Case");
         screen().findViewById(R.id.subBlockBuy).performClick();
-        host.waitFor(() -> serverLog().contains("purchase book=1001 owner=tmp:kiosk_tmp_" + device));
+        host.waitFor(() -> Host.server("control/log").contains("purchase book=1001 owner=tmp:kiosk_tmp_" + device));
         assertEquals(View.GONE, screen().findViewById(R.id.buyPlusSubscription).getVisibility());
         openMyBooks();
         waitForList();
@@ -343,10 +340,7 @@ public class KioskJobsTest {
     private void tap(View root, String text) {
         View v = find(root, text);
         assertNotNull("no view shows " + text, v);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
+        Host.click(v);
         host.run(200);
     }
 
@@ -424,9 +418,7 @@ public class KioskJobsTest {
     }
 
     private List<String> screenTexts() {
-        List<String> out = new ArrayList<>();
-        collect(screen(), out);
-        return out;
+        return Host.texts(screen());
     }
 
     /** Titles of the book rows on screen. */
@@ -456,24 +448,6 @@ public class KioskJobsTest {
         return delegate == null || !delegate.initialized() ? -1 : delegate.getCurrentLocation();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
     // ------------------------------------------------------------------ the server
 
     private String hash() {
@@ -495,24 +469,7 @@ public class KioskJobsTest {
 
     /** A kiosk answer for this device's user. */
     private String kiosk(String pathAndQuery) {
-        return get("kiosk/" + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "temp_username=kiosk_tmp_" + device);
-    }
-
-    /** Lets the server count this Play purchase token as paid for the product. */
-    private static void grant(String sku, String token) {
-        get("control/grant?sku=" + sku + "&token=" + token);
-    }
-
-    private static String serverLog() {
-        return get("control/log");
-    }
-
-    private static String get(String pathAndQuery) {
-        try (InputStream in = new URL("http://127.0.0.1:" + Host.PORT + "/" + pathAndQuery).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Host.server("kiosk/" + pathAndQuery + (pathAndQuery.contains("?") ? "&" : "?") + "temp_username=kiosk_tmp_" + device);
     }
 
     private static List<String> values(String xml, String tag) {
