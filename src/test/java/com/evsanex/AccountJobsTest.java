@@ -1,5 +1,6 @@
 package com.evsanex;
 
+import static com.evsanex.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,11 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -240,7 +237,7 @@ public class AccountJobsTest {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, FacebookSignIn.loggedIn(signIn, id));
         host.waitFor(() -> visible(R.id.facebookContainer));
         assertEquals("Olena Test", text(R.id.facebookName));
-        assertTrue(serverLog().contains("email=" + id + "@example.org facebook_id=" + id));
+        assertTrue(Host.server("control/log").contains("email=" + id + "@example.org facebook_id=" + id));
     }
 
     @Test
@@ -253,7 +250,7 @@ public class AccountJobsTest {
         host.run(500);
         assertTrue(visible(R.id.aboutSubscriptions));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
-        assertFalse(serverLog().contains("subscription " + owner() + " "));
+        assertFalse(Host.server("control/log").contains("subscription " + owner() + " "));
 
         click(R.id.aboutSubscriptions);
         host.waitFor(() -> visible(R.id.termsLink));
@@ -282,7 +279,7 @@ public class AccountJobsTest {
         click(R.id.makeSubscription);
         host.waitFor(() -> visible(R.id.aboutSubscriptions));
         String token = "sub-" + System.nanoTime();
-        grant("subscription_12_months", token);
+        Host.server("control/grant?sku=subscription_12_months&token=" + token);
         IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_12_months", token, "", System.currentTimeMillis(), true));
         tap("One year");
         host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -439,10 +436,6 @@ public class AccountJobsTest {
         return info;
     }
 
-    private static void grant(String sku, String token) throws Exception {
-        new URL("http://127.0.0.1:" + Host.PORT + "/control/grant?sku=" + sku + "&token=" + token).openStream().close();
-    }
-
     /** A view of the dialog on top (button1 is the positive button, button3 the neutral one). */
     private static View dialogButton(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
@@ -472,12 +465,12 @@ public class AccountJobsTest {
     /** Taps the view showing this text once the screen shows it. */
     private void tap(String text) {
         host.waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
-        withText(activity.getWindow().getDecorView(), text).performClick();
+        Host.click(find(activity.getWindow().getDecorView(), text));
         host.run(300);
     }
 
     private void openMenu(String title) {
-        withText(activity.findViewById(R.id.menuContainer), title).performClick();
+        Host.click(find(activity.findViewById(R.id.menuContainer), title));
         host.run(300);
     }
 
@@ -494,45 +487,13 @@ public class AccountJobsTest {
         return v != null && v.isShown();
     }
 
-    /** The view a user taps to choose this text: the text's view or its nearest clickable parent. */
-    private static View withText(View root, String text) {
-        View v = find(root, text);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** How many times the server recorded this line. */
     private static long recorded(String line) {
-        return Arrays.stream(serverLog().split("\n")).filter(line::equals).count();
+        return Arrays.stream(Host.server("control/log").split("\n")).filter(line::equals).count();
     }
 
     /** The server's number for the account registered with this e-mail. */
     private static String account(String email) {
-        return serverLog().replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
-    }
-
-    private static String serverLog() {
-        try (InputStream in = new URL("http://127.0.0.1:" + Host.PORT + "/control/log").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return Host.server("control/log").replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
     }
 }

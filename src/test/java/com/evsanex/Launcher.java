@@ -21,14 +21,14 @@ public class Launcher {
         Host host = new Host();
         LibraryActivity activity = host.launch(LibraryActivity.class, new Intent());
         View screen = activity.findViewById(R.id.fragmentsContainer);
-        host.waitFor(() -> StartJobsTest.texts(screen).size() > 5);
+        host.waitFor(() -> Host.texts(screen).size() > 5);
         host.run(2000);
-        System.out.println("Screen: " + StartJobsTest.texts(screen));
+        System.out.println("Screen: " + Host.texts(screen));
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyFragment") == null ? null
                 : ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                         .findFragmentByTag("PrivacyPolicyFragment")).getDialog().getWindow().getDecorView();
         if (dialog != null) {
-            System.out.println("Dialog: " + StartJobsTest.texts(dialog));
+            System.out.println("Dialog: " + Host.texts(dialog));
         }
     }
 }

@@ -413,7 +413,7 @@ public class ReaderJobsTest {
         RecyclerView list = fragmentScreen(reader).findViewById(R.id.contentsRecyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (StartJobsTest.texts(row).contains(text)) {
+            if (Host.texts(row).contains(text)) {
                 row.performClick();
                 settle(reader);
                 return;
@@ -452,7 +452,7 @@ public class ReaderJobsTest {
     }
 
     private static List<String> screen(Activity activity) {
-        return StartJobsTest.texts(activity.getWindow().getDecorView());
+        return Host.texts(activity.getWindow().getDecorView());
     }
 
     private static int background(ReadingActivity reader) {
