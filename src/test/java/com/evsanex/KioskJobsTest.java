@@ -153,6 +153,7 @@ public class KioskJobsTest {
     public void J28_allCategoriesListOpensACategory() {
         launch();
         activity.openCategories(); // its only way in: the side menu leaves its row out
+        host.step(); // the screen changes first: until then the home library's list is the one shown
         waitForList();
         assertTrue(screenTexts().containsAll(List.of("Fiction", "Non-fiction", "Audiobooks", "Children")));
         tap(screen(), "Non-fiction");
