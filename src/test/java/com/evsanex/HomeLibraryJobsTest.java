@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.zip.ZipInputStream;
 
 /**
- * The home-library jobs (J04-J17 of JOBS.md), each run from LibraryActivity by the taps a user makes,
+ * The home-library jobs, each run from LibraryActivity by the taps a user makes,
  * against the replacement catalogue server.
  */
 @RunWith(RobolectricTestRunner.class)

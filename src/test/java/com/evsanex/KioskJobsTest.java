@@ -52,7 +52,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Kiosk jobs J26-J33, each through LibraryActivity by the taps a user makes, against the catalogue
+ * The kiosk jobs, each through LibraryActivity by the taps a user makes, against the catalogue
  * server the Host starts; what the lists should hold is read from that server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -236,7 +236,7 @@ public class KioskJobsTest {
         waitForList();
         assertEquals(serverTitles("categories/11/" + hash()).subList(0, bookTitles().size()), bookTitles());
 
-        // the link, tapped in another app, brings this one back with it (J04) and shows the book
+        // the link, tapped in another app, brings this one back with it and shows the book
         host.activities.get(0).pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).restart().resume();
         host.waitFor(() -> screenFragment() instanceof BookFragment && screenTexts().contains("Fog over Harbour Street"));
     }

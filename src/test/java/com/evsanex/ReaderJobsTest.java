@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J18-J24: the TXT, EPUB and PDF readers, opened as the app opens them, on books the tests write. */
+/** The TXT, EPUB and PDF readers, opened as the app opens them, on books the tests write. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 

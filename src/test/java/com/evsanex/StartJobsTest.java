@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J01-J03: the start, the side menu and Back. */
+/** The start, the side menu and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J40: the app on a tablet (the sw600dp resources), here a 10-inch one held in landscape. */
+/** The app on a tablet (the sw600dp resources), here a 10-inch one held in landscape. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TabletJobsTest {
