@@ -557,12 +557,7 @@ public class HomeLibraryJobsTest {
 
     /** Starts the app as a user who accepted the privacy policy, granted storage and (if given) chose the language. */
     private void start(String lang) {
-        Application app = app();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.getSharedPreferences("subs_ad_view", 0).edit().putBoolean("isAcceptedPP", true).apply();
-        if (lang != null) {
-            app.getSharedPreferences("lang_prefs", 0).edit().putString("last_lang", lang).apply();
-        }
+        Host.user(lang);
         host = new Host();
         activity = host.launch(LibraryActivity.class, new Intent());
     }

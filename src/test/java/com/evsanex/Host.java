@@ -2,6 +2,7 @@ package com.evsanex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -166,6 +167,16 @@ public final class Host {
             return Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             return null;
+        }
+    }
+
+    /** Sets the app up for a user who accepted the privacy policy, granted storage and (if given) chose the language. */
+    public static void user(String lang) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.getSharedPreferences("subs_ad_view", 0).edit().putBoolean("isAcceptedPP", true).apply();
+        if (lang != null) {
+            app.getSharedPreferences("lang_prefs", 0).edit().putString("last_lang", lang).apply();
         }
     }
 

@@ -1,10 +1,7 @@
 package com.evsanex;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,7 +10,6 @@ import com.evsanex.activities.LibraryActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The app on a tablet (the sw600dp resources), here a 10-inch one held in landscape. */
@@ -26,10 +22,7 @@ public class TabletJobsTest {
 
     @Test
     public void J40_homeLibraryPanesSideBySideFollowCategorySectionAndAuthor() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.getSharedPreferences("subs_ad_view", 0).edit().putBoolean("isAcceptedPP", true).apply();
-        app.getSharedPreferences("lang_prefs", 0).edit().putString("last_lang", "uk").apply();
+        Host.user("uk");
         activity = host.launch(LibraryActivity.class, new Intent());
         // the first category's first section, and its first author's books and card beside it
         shown(R.id.categoriesFragmentContainer, "Дитяча");
