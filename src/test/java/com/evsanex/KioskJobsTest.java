@@ -276,8 +276,8 @@ public class KioskJobsTest {
         screen().findViewById(R.id.readFragment).performClick();
         host.waitFor(() -> previewLocation() >= 0);
         turnPage();
+        host.waitFor(() -> previewLocation() > 0);
         int turned = previewLocation();
-        assertTrue(turned > 0);
 
         activity.onBackPressed();
         host.run(300);

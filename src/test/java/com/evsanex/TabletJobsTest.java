@@ -1,15 +1,20 @@
 package com.evsanex;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.evsanex.activities.LibraryActivity;
+import com.evsanex.api.RequestService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The app on a tablet (the sw600dp resources), here a 10-inch one held in landscape. */
@@ -40,6 +45,52 @@ public class TabletJobsTest {
         tap(R.id.authorsFragmentContainer, "Шевченко Т.");
         shown(R.id.booksFragmentContainer, "Кобзар");
         shown(R.id.authorInfoFragmentContainer, "1814-1861");
+
+        // another language: its first category opens and is the one marked
+        tap(R.id.languageChooserButton, "uk");
+        tap(R.id.languageChooserContainer, "English");
+        shown(R.id.authorsFragmentContainer, "Austen J.");
+        assertTrue(marked("Classics"));
+    }
+
+    @Test
+    public void J40_rotatedTabletKeepsItsPanesWithoutAskingAgain() {
+        Host.user("uk");
+        activity = host.launch(LibraryActivity.class, new Intent());
+        tap(R.id.categoriesFragmentContainer, "Класика");
+        tap(R.id.authorsFragmentContainer, "Поезія");
+        tap(R.id.authorsFragmentContainer, "Шевченко Т.");
+        shown(R.id.booksFragmentContainer, "Кобзар");
+        rotate("w800dp-h1280dp-port");
+        assertTrue(marked("Класика"));
+        shown(R.id.authorsFragmentContainer, "Поезія");
+        shown(R.id.authorsFragmentContainer, "Шевченко Т.");
+        shown(R.id.booksFragmentContainer, "Кобзар");
+        assertTrue(((ViewGroup) activity.findViewById(R.id.bannersView)).getChildCount() > 0);
+
+        // a kiosk category over the kiosk's main page
+        tap(R.id.fragmentsContainer, "Kiosk");
+        tap(R.id.fragmentsContainer, "Fiction");
+        shown(R.id.fragmentsContainer, "Detective");
+        rotate("w1280dp-h800dp-land");
+        shown(R.id.fragmentsContainer, "Detective");
+        shown(R.id.fragmentsContainer, "Fog over Harbour Street");
+    }
+
+    /** Turns the tablet; what the screen showed comes back from the saved state, with no request for it. */
+    private void rotate(String qualifiers) {
+        host.run(300);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        activity = (LibraryActivity) host.activities.get(0).configurationChange().visible().get();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertNotEquals(RequestService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    private boolean marked(String category) {
+        View row = (View) shown(R.id.categoriesFragmentContainer, category).getParent();
+        return row.findViewById(R.id.categorySelector).getVisibility() == View.VISIBLE;
     }
 
     private View shown(int pane, String text) {

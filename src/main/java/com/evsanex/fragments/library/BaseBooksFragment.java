@@ -131,6 +131,9 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (booksList != null) {
+            outState.putParcelable(BOOKS_LIST, booksList);
+        }
     }
 
     @Override

@@ -186,9 +186,8 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
     protected void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
 
-        // The category, with its accumulated book pages, comes back under CATEGORY, but this class
-        // only writes SORT_ORDER; a null here leaves the screen empty until runRequestIfNeeded
-        // fetches page 1 again.
+        // The category, with its accumulated book pages, comes back under CATEGORY; a null here
+        // leaves the screen empty until runRequestIfNeeded fetches page 1 again.
         final CategoryInfo category = savedInstanceState.getParcelable(CATEGORY);
         currentCategory = category;
         if (category != null) {
@@ -207,6 +206,9 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(SORT_ORDER, sortOrder.name());
+        if (currentCategory != null) {
+            outState.putParcelable(CATEGORY, currentCategory);
+        }
     }
 
     @Override

@@ -261,7 +261,10 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
         if (bannerDataSource.getBannersList() == null && bannersList != null) {
             bannerDataSource.setBannersList(bannersList);
         }
-        checkInternet();
+        // Books restored in onCreate arrive before the views exist; onViewCreated checks then.
+        if (getView() != null) {
+            checkInternet();
+        }
     }
 
     private void checkInternet() {

@@ -175,6 +175,21 @@ public class AuthorsFragment extends BaseLibraryFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (authorsList != null) {
+            outState.putParcelable(AUTHORS, authorsList);
+        }
+        if (category != null) {
+            outState.putParcelable(CATEGORY, category);
+        }
+        if (selectedSection != null) {
+            outState.putParcelable(SECTION, selectedSection);
+        }
+        if (lastSelected != null) {
+            outState.putParcelable(LAST_SELECTED, lastSelected);
+        }
+        if (composedAuthorsList != null) {
+            outState.putParcelable(COMPBOUND_LIST, composedAuthorsList);
+        }
     }
 
     @Override

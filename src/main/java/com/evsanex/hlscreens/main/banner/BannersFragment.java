@@ -160,6 +160,9 @@ public class BannersFragment extends RequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (bannersList != null) {
+            outState.putParcelable(BANNERS_LIST, bannersList);
+        }
     }
 
     protected void runRequestIfNeeded() {

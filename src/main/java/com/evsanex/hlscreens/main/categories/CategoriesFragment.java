@@ -70,8 +70,10 @@ public class CategoriesFragment extends RequestFragment {
         if (lang != null && lang.equalsIgnoreCase(this.lang) && pendingCategoryId == null) return;
         this.lang = lang;
         this.pendingCategoryId = pendingCategoryId;
-        // Clearing the list is what lets runRequestIfNeeded start a new first-page request.
+        // Clearing the list is what lets runRequestIfNeeded start a new first-page request; the
+        // selection goes with it, so the category opened from the new list is the one marked.
         categoriesList = null;
+        lastSelected = null;
         runRequestIfNeeded();
         updateHeight();
     }
@@ -147,6 +149,15 @@ public class CategoriesFragment extends RequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (lang != null) {
+            outState.putString(LANG, lang);
+        }
+        if (categoriesList != null) {
+            outState.putParcelable(CATEGORY_LIST, categoriesList);
+        }
+        if (lastSelected != null) {
+            outState.putParcelable(LAST_SELECTED, lastSelected);
+        }
     }
 
     protected void runRequestIfNeeded() {
