@@ -40,10 +40,7 @@ public class TabletJobsTest {
         tap(R.id.categoriesFragmentContainer, "Дитяча");
         shown(R.id.booksFragmentContainer, "Вовк і ягня");
         shown(R.id.authorInfoFragmentContainer, "Леонід Глібов");
-        tap(R.id.categoriesFragmentContainer, "Класика");
-        tap(R.id.authorsFragmentContainer, "Поезія");
-        tap(R.id.authorsFragmentContainer, "Шевченко Т.");
-        shown(R.id.booksFragmentContainer, "Кобзар");
+        openShevchenkosPoetry();
         shown(R.id.authorInfoFragmentContainer, "1814-1861");
 
         // another language: its first category opens and is the one marked
@@ -57,10 +54,7 @@ public class TabletJobsTest {
     public void J40_rotatedTabletKeepsItsPanesWithoutAskingAgain() {
         Host.user("uk");
         activity = host.launch(LibraryActivity.class, new Intent());
-        tap(R.id.categoriesFragmentContainer, "Класика");
-        tap(R.id.authorsFragmentContainer, "Поезія");
-        tap(R.id.authorsFragmentContainer, "Шевченко Т.");
-        shown(R.id.booksFragmentContainer, "Кобзар");
+        openShevchenkosPoetry();
         rotate("w800dp-h1280dp-port");
         assertTrue(marked("Класика"));
         shown(R.id.authorsFragmentContainer, "Поезія");
@@ -75,6 +69,14 @@ public class TabletJobsTest {
         rotate("w1280dp-h800dp-land");
         shown(R.id.fragmentsContainer, "Detective");
         shown(R.id.fragmentsContainer, "Fog over Harbour Street");
+    }
+
+    /** The Classics category, its Poetry section and Shevchenko, whose books open beside them. */
+    private void openShevchenkosPoetry() {
+        tap(R.id.categoriesFragmentContainer, "Класика");
+        tap(R.id.authorsFragmentContainer, "Поезія");
+        tap(R.id.authorsFragmentContainer, "Шевченко Т.");
+        shown(R.id.booksFragmentContainer, "Кобзар");
     }
 
     /** Turns the tablet; what the screen showed comes back from the saved state, with no request for it. */
