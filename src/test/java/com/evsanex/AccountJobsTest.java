@@ -474,4 +474,21 @@ public class AccountJobsTest {
     private static String account(String email) {
         return Host.server("control/log").replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
     }
+
+    @Test
+    public void J36_registerAndLogInSendThePasswordOutsideTheUrl() throws Exception {
+        start(new Intent());
+        String email = "j36-url-" + System.nanoTime() + "@example.org";
+        openMenu("Account");
+        for (int button : new int[]{R.id.registrationButton, R.id.loginButton}) {
+            type(R.id.emailEditText, email);
+            type(R.id.passwordText, "secret1");
+            click(button);
+            // the request as the app hands it to RequestService
+            String url = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("requestUrl");
+            assertTrue(url, url.contains(email.replace("@", "%40")) && !url.contains("password"));
+            host.waitFor(() -> visible(R.id.loggedInFrame));
+            click(R.id.logoutButton);
+        }
+    }
 }

@@ -18,6 +18,13 @@ public abstract class CredentialsManager {
 
     protected abstract void applySpecificCreds(Uri.Builder builder);
 
+    /**
+     * The form body of the request, sent by POST, or null when there is none.
+     */
+    public String getBody() {
+        return null;
+    }
+
     public static class DefaultCredentialsManager extends CredentialsManager {
 
         private final String email;
@@ -32,7 +39,14 @@ public abstract class CredentialsManager {
         @Override
         public void applySpecificCreds(Uri.Builder builder) {
             builder.appendQueryParameter(Api.Network.User.EMAIL, email);
-            builder.appendQueryParameter(Api.Network.User.PASSWORD, password);
+        }
+
+        /**
+         * The password goes in the body, not in the url, which servers and proxies log.
+         */
+        @Override
+        public String getBody() {
+            return Api.Network.User.PASSWORD + "=" + Uri.encode(password);
         }
     }
 

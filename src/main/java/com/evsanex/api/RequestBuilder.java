@@ -98,7 +98,9 @@ public class RequestBuilder {
         builder.appendEncodedPath(Api.Network.User.REGISTRATION_PATH);
         addHash(builder, context);
         credentialsManager.applyCreds(builder);
-        return createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+        Intent intent = createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+        intent.putExtra(Api.REQUEST_BODY, credentialsManager.getBody());
+        return intent;
     }
 
     public static final Intent getLoginIntent(final Context context, final CredentialsManager credentialsManager) {
@@ -106,7 +108,9 @@ public class RequestBuilder {
         builder.appendEncodedPath(Api.Network.User.LOGIN_PATH);
         addHash(builder, context);
         credentialsManager.applyCreds(builder);
-        return createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+        Intent intent = createBaseIntent(context, builder.build().toString(), AuthResponse.class.getName(), false);
+        intent.putExtra(Api.REQUEST_BODY, credentialsManager.getBody());
+        return intent;
     }
 
     public static final Intent getPasswordRestoreIntent(final Context context, final String email) {

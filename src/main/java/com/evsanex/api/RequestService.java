@@ -105,8 +105,9 @@ public class RequestService extends Service {
                 .useCacheOnlyForOffline(useCacheOnlyForOffline)
                 .revisedRequest(useRevisedRequest)
                 .build();
-        // This runs after build(), so caching stays on whatever the builder decided.
-        request.setShouldCache(true);
+        // A GET answer is stored even without the cache extra: its key then ends in "_force_inet" and
+        // it is read only offline (HLDiskBasedCache). A POST answer is not stored, as its key leaves the body out.
+        request.setShouldCache(method == Request.Method.GET);
 
         //TODO extract these values to resources or intent extras?
         request.setRetryPolicy(new DefaultRetryPolicy(30_000, 3, 1f));
