@@ -51,7 +51,7 @@ public class ComposedCache implements Cache {
         getCache(baseUrl).clear();
     }
 
-    private DiskBasedCache getCache(final String baseUrl) {
+    private synchronized DiskBasedCache getCache(final String baseUrl) {
         DiskBasedCache cache = cacheMap.get(MigrationHack.processUrl(baseUrl));
         if (cache == null) {
             final File rootDirectory = new File(HLApplication.get().getCacheDir(), createKeyForUrl(baseUrl));
@@ -64,7 +64,7 @@ public class ComposedCache implements Cache {
             }
             cache = new HLDiskBasedCache(newRootDirectory);
             cache.initialize();
-            cacheMap.put(baseUrl, cache);
+            cacheMap.put(MigrationHack.processUrl(baseUrl), cache);
         }
         return cache;
     }
