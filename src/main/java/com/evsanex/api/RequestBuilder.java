@@ -124,6 +124,9 @@ public class RequestBuilder {
         Uri.Builder builder = getUriBuilder(context, true);
         builder.appendEncodedPath(Api.Network.User.USER_BOOKS_PATH);
         addHash(builder, context);
+        if (page > 1) {
+            builder.appendQueryParameter(Api.Network.Categories.PAGE, String.valueOf(page));
+        }
         user.applyUserIdentity(builder);
         Intent intent = createBaseIntent(context, builder.build().toString(), BooksList.class.getName(), false);
         intent.putExtra(Api.USE_CACHE_ONLY_FOR_OFFLINE, true);
