@@ -74,7 +74,7 @@ public class RequestService extends Service {
             // A missing "responseType" extra passes null here; the failure is reported to the
             // caller like a network error, and no request is queued.
             clazz = Class.forName(responseTypeName);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NullPointerException e) {
             handleRequestError(intent, e, startId);
             return;
         }
