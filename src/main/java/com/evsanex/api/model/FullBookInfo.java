@@ -252,9 +252,8 @@ public class FullBookInfo extends BookInfo {
 		this.writtenAt = in.readString();
 		this.iSBN = in.readString();
 		this.prices = in.readParcelable(Price.class.getClassLoader());
-		// fragmentDownloadInfo is neither written nor read, so getFragmentFormats returns empty
-		// after a parcel round trip.
 		this.downloadInfo = in.readParcelable(DownloadInfo.class.getClassLoader());
+		this.fragmentDownloadInfo = in.readParcelable(DownloadInfo.class.getClassLoader());
 		// Can set tags to null if null was written, replacing the empty default.
 		this.tags = in.readParcelable(Tags.class.getClassLoader());
 		this.price = in.readInt();
@@ -290,6 +289,7 @@ public class FullBookInfo extends BookInfo {
 		dest.writeString(this.iSBN);
 		dest.writeParcelable(this.prices, 0);
 		dest.writeParcelable(this.downloadInfo, 0);
+		dest.writeParcelable(this.fragmentDownloadInfo, 0);
 		dest.writeParcelable(this.tags, 0);
 		dest.writeInt(this.price);
 		dest.writeInt(this.purchased);
