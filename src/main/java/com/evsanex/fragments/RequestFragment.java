@@ -52,7 +52,7 @@ public class RequestFragment extends BaseFragment {
 
         if (savedInstanceState != null) {
             // Restores which requests were still running, so isProcessing stays true across
-            // recreation.
+            // recreation while their receivers are kept.
             restoreIntentsMap(savedInstanceState.getBundle(PENDING_INTENTS), pendingIntents);
             tag = savedInstanceState.getString(FRAGMENT_TAG);
         } else {
@@ -64,6 +64,9 @@ public class RequestFragment extends BaseFragment {
         receiversMap = ReceiversFragment
                 .get(getActivity().getSupportFragmentManager(), tag)
                 .receiversMap;
+        // After the process was killed no receiver is left and no result will come: such a
+        // request is no longer running.
+        pendingIntents.keySet().retainAll(receiversMap.keySet());
     }
 
     public static class ReceiversFragment extends Fragment {
