@@ -40,9 +40,7 @@ class HLDiskBasedCache extends DiskBasedCache {
         if (key != null && key.endsWith("_force_inet") && hasConnection) {
             return null;
         }
-        final String processedKey = MigrationHack.processUrl(key);
-        // Read under the key that put stores it with: without the "_force_inet" suffix.
-        return super.get(processedKey != null && processedKey.endsWith("_force_inet") ? processedKey.replace("_force_inet", "") : processedKey);
+        return super.get(MigrationHack.processUrl(key));
 
     }
 

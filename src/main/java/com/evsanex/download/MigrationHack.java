@@ -13,7 +13,9 @@ public class MigrationHack {
 
     public static String processUrl(String url) {
         if (url != null && url.contains(newUrl)) {
-            return url.replace(newUrl, oldUrl);
+            // The whole URL is lower-cased before the replacement, so a newUrl containing capitals
+            // would no longer match and nothing would be replaced.
+            return url.toLowerCase().replace(newUrl, oldUrl);
         }
         return url;
     }
