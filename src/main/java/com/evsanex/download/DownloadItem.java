@@ -177,7 +177,7 @@ class DownloadItem {
             e.printStackTrace();
         }
 
-        // The plain output stream is never closed here; only the zip stream's file is closed.
+        // The zip stream's file is closed here, or else the plain output stream.
         if (zipSupport) {
 
             if (zipFileOutputStream != null) {
@@ -186,6 +186,12 @@ class DownloadItem {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        } else if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -269,8 +275,8 @@ class DownloadItem {
             zipFileOutputStream.close();
         } else {
 
-            // Only flushed, not closed, in the plain file case.
-            outputStream.flush();
+            // Closed in the plain file case, which also flushes it.
+            outputStream.close();
         }
         downloaded = true;
     }

@@ -44,10 +44,10 @@ public class DownloadModule {
         file = new File(destination, getFilenameForKey(url, fileExtension));
         zipFile = new File(file.getAbsolutePath() + ".zip");
         this.unpack = unpack;
-        // The unpack folder is the file path without its extension, or the whole path when there
-        // is no dot. A dot in a parent folder name would also count.
+        // The unpack folder is the file path without its extension, or the whole path when the
+        // file name has no dot; a dot in a parent folder name does not count.
         int pos = file.getPath().lastIndexOf('.');
-        pos = (pos == -1) ? file.getPath().length() : pos;
+        pos = (pos <= file.getPath().lastIndexOf(File.separatorChar)) ? file.getPath().length() : pos;
         unpackFolder = new File(file.getPath().substring(0, pos));
         // This reads the stored flag at construction, so the object depends on ModulesPreferences
         // already being set up.

@@ -9,7 +9,6 @@ import android.util.Log;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -72,7 +71,7 @@ public class DownloadService extends Service {
     }
 
 
-    private final List<IDownloadServiceListener> listeners = new ArrayList<IDownloadServiceListener>();
+    private final List<IDownloadServiceListener> listeners = new CopyOnWriteArrayList<IDownloadServiceListener>();
 
     /**
      * Appends to the end of the queue and wakes waiting workers. A malformed URL is only printed,
@@ -226,16 +225,17 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Handles one item, then queues itself for the next. Any Throwable, including an interrupt
-         * or an exception from a listener, only logs and ends this worker, and the item stays in
-         * currentDownloads.
+         * Handles one item, then queues itself for the next. Any Throwable, such as an exception
+         * from a listener, ends the item as failed: it leaves currentDownloads, the listeners are
+         * told, and the worker is queued again.
          */
         public void run() {
             byte[] buff = new byte[BUFFER_SIZE];
+            DownloadItem item = null;
 
             try {
                 Log.d(LOG_TAG, name + " getItem");
-                DownloadItem item = getItem();
+                item = getItem();
 
                 Log.d(LOG_TAG, "downloads size: " + downloadItems.size());
 
@@ -280,6 +280,11 @@ public class DownloadService extends Service {
                 executor.execute(this);
             } catch (Throwable e) {
                 Log.d(LOG_TAG, name + " crashed");
+                if (item != null && currentDownloads.remove(item)) {
+                    item.close();
+                    fireFailed(item, new Exception(e));
+                    executor.execute(this);
+                }
             }
         }
     }

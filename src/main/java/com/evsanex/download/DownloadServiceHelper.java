@@ -22,10 +22,11 @@ public class DownloadServiceHelper {
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
     /**
-     * Null until onServiceConnected runs; the add, cancel and isDownloading methods dereference it
-     * without a check.
+     * Null until onServiceConnected runs; add and cancel calls made before then wait in
+     * pendingCalls and run there, and isDownloading reads false.
      */
     private DownloadService.DownloadServiceBinder service;
+    private final List<Runnable> pendingCalls = new CopyOnWriteArrayList<Runnable>();
     private final Context context;
 
     /**
@@ -39,6 +40,10 @@ public class DownloadServiceHelper {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = (DownloadService.DownloadServiceBinder) binder;
             service.addListener(serviceListener);
+            for (Runnable call : pendingCalls) {
+                call.run();
+            }
+            pendingCalls.clear();
         }
 
         @Override
@@ -114,28 +119,44 @@ public class DownloadServiceHelper {
         context.bindService(new Intent(context, DownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public void addDownload(DownloadModule module) {
+    public void addDownload(final DownloadModule module) {
+        if (service == null) {
+            pendingCalls.add(() -> addDownload(module));
+            return;
+        }
         service.addDownload(module.getId(), module.getUrl(), module.getFile().getAbsolutePath(), module.getTotalSize(), module.isZipAvailable(), module.isUnpack());
     }
 
-    public void addPriorityDownload(DownloadModule module) {
+    public void addPriorityDownload(final DownloadModule module) {
+        if (service == null) {
+            pendingCalls.add(() -> addPriorityDownload(module));
+            return;
+        }
         service.addPriorityDownload(module.getId(), module.getUrl(), module.getFile().getAbsolutePath(), module.getTotalSize(), module.isZipAvailable(), module.isUnpack());
     }
 
-    public void addPriorityDownload(DownloadModule module, String specialUrl) {
+    public void addPriorityDownload(final DownloadModule module, final String specialUrl) {
+        if (service == null) {
+            pendingCalls.add(() -> addPriorityDownload(module, specialUrl));
+            return;
+        }
         service.addPriorityDownload(module.getId(), specialUrl, module.getFile().getAbsolutePath(), module.getTotalSize(), module.isZipAvailable(), module.isUnpack());
     }
 
     public boolean isDownloading(DownloadModule module) {
-        return service.isDownloading(module.getId());
+        return service != null && service.isDownloading(module.getId());
     }
 
     public void cancelDownloads(Collection<DownloadModule> modules) {
-        List<String> ids = new ArrayList<String>();
+        final List<String> ids = new ArrayList<String>();
         for (DownloadModule m : modules) {
             ids.add(m.getId());
         }
 
+        if (service == null) {
+            pendingCalls.add(() -> service.cancelDownloads(ids));
+            return;
+        }
         service.cancelDownloads(ids);
     }
 

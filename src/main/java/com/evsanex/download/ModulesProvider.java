@@ -7,20 +7,21 @@ import android.util.Log;
 import com.evsanex.api.evsanex.model.Book;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide cache of download modules keyed by id, so repeated lookups return the same module
- * and its progress state. The HashMaps are not synchronized.
+ * and its progress state. The maps are concurrent, as download threads read them while the UI
+ * thread fills or clears them.
  */
 public class ModulesProvider {
 
     private static final ModulesProvider instance = new ModulesProvider();
     private static final String LOG_TAG = ModulesProvider.class.getSimpleName();
 
-    private final Map<String, DownloadModule> modules = new HashMap<String, DownloadModule>();
-    private final Map<String, DownloadModule> specialCache = new HashMap<String, DownloadModule>();
+    private final Map<String, DownloadModule> modules = new ConcurrentHashMap<String, DownloadModule>();
+    private final Map<String, DownloadModule> specialCache = new ConcurrentHashMap<String, DownloadModule>();
 
     private final File rootDir;
 
