@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.download.DownloadModule;
 import com.evsanex.download.ModulesProvider;
 import com.evsanex.hlscreens.downloadall.CategoryWrapper;
 import com.evsanex.hlscreens.downloadall.DownloadAllDb;
@@ -616,4 +617,42 @@ public class HomeLibraryJobsTest {
         });
         return find(text);
     }
+
+    @Test
+    public void J12_downloadAllOfASectionWithoutBooksEnds() {
+        start("ru");
+        // a section with no books yet
+        tap("Поэзия");
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        String complete = activity.getString(R.string.hl_download_all_download_complete);
+        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
+    }
+
+    @Test
+    public void J12_downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
+        start("uk");
+        tap("Дитяча");
+        shown("Глібов Л.");
+        List<DownloadModule> books = new ArrayList<>();
+        for (String book : new String[]{"150", "151"}) {
+            books.add(ModulesProvider.get().forEvsaNexBook(book, "http://127.0.0.1:" + Host.PORT + "/hl/files/" + book + ".txt"));
+        }
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the user cancels as the list of the section's files is asked for
+        host.waitForRequest("/books/all/");
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(2000);
+        for (DownloadModule book : books) {
+            assertFalse(book.getId(), book.getFileForOpen().exists());
+        }
+    }
+
 }

@@ -229,4 +229,20 @@ public final class Host {
         }
         v.performClick();
     }
+
+    /** Runs as step does until the app asks for a url holding the text; returns before that request goes out. */
+    @SuppressWarnings("unchecked")
+    public void waitForRequest(String text) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = app.peekNextStartedService()) != null; app.getNextStartedService()) {
+                if (String.valueOf(next.getStringExtra("requestUrl")).contains(text)) return;
+                service((Class<? extends Service>) classOf(next), next).onStartCommand(next, 0, ++startId);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no request for " + text);
+    }
 }

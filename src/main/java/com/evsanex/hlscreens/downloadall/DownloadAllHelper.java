@@ -120,8 +120,7 @@ public class DownloadAllHelper
     }
 
     /**
-     * With no authors the chain stops here, so the category stays in currentDownloads and
-     * onFinished never fires.
+     * With no authors there are no book pages, so the chain goes on to its final stage at once.
      */
     private void preCacheBooks(Context context, CategoryWrapper categoryWrapper, AuthorsList composedAuthorsList, boolean withoutRealDownload)
     {
@@ -132,6 +131,14 @@ public class DownloadAllHelper
             BooksListener booksListener = new BooksListener(context, categoryWrapper, authors, withoutRealDownload);
             currentBooksListeners.put(categoryWrapper, booksListener);
             preCacheBooksPage(context, categoryWrapper, author, booksListener, 0);
+        }
+        else if (withoutRealDownload)
+        {
+            markCategoryAsDownloaded(categoryWrapper);
+        }
+        else
+        {
+            startDownloadingFiles(context, categoryWrapper);
         }
     }
 
@@ -156,7 +163,9 @@ public class DownloadAllHelper
             @Override
             public void onSuccess(Bundle resultData, final AllFilesResponse response)
             {
-                Log.d(LOG_TAG, "files count " + response.getBooks().size());
+                // A reply without any Book element leaves the list null: no files.
+                final List<BookFile> files = response.getBooks() != null ? response.getBooks() : new ArrayList<BookFile>();
+                Log.d(LOG_TAG, "files count " + files.size());
                 // The module list is built and queued on the executor thread, not inside the
                 // receiver callback.
                 executor.execute(new Runnable()
@@ -164,7 +173,7 @@ public class DownloadAllHelper
                     @Override
                     public void run()
                     {
-                        downloadFiles(categoryWrapper, response.getBooks());
+                        downloadFiles(categoryWrapper, files);
                     }
                 });
             }
@@ -219,12 +228,19 @@ public class DownloadAllHelper
     }
 
     /**
-     * Runs on the executor thread.
+     * Runs on the executor thread. A run cancelled (or started again) since the file list was
+     * asked for queues nothing; an empty file list finishes the category at once.
      */
     private void downloadFiles(CategoryWrapper category, List<BookFile> files)
     {
+        if (currentDownloads.get(category) != category) return;
         DownloadServiceHelper downloadServiceHelper = HLApplication.get().getDownloadServiceHelper();
         List<DownloadModule> modules = convertToDownloadModules(files);
+        if (modules.isEmpty())
+        {
+            markCategoryAsDownloaded(category);
+            return;
+        }
         DownloadListener downloadListener = new DownloadListener(category, modules);
         currentListeners.put(category, downloadListener);
         downloadServiceHelper.addListener(downloadListener);
@@ -433,12 +449,11 @@ public class DownloadAllHelper
 
         private void removeModule(String id)
         {
-            // A second callback for the same id still raises the count, so done can pass total.
-            modulesToWait.remove(id);
+            // Only this category's modules count, each once, so done never passes total.
+            if (modulesToWait.remove(id) == null) return;
             downloaded = downloaded + 1;
 
             fireDownloadProgress(categoryWrapper, downloaded, total);
-            // With an empty file list no callback ever arrives, so the category is never finished.
             if (modulesToWait.isEmpty())
             {
                 HLApplication.get().getDownloadServiceHelper().removeListener(this);
