@@ -41,6 +41,7 @@ import com.evsanex.hlscreens.downloadall.DownloadAllDb;
 import com.evsanex.hlscreens.downloadall.DownloadAllHelper;
 import com.evsanex.hlscreens.imported.BookImportActivity;
 import com.evsanex.hlscreens.reading.ReadingActivity;
+import com.evsanex.hlscreens.zip.ZipHelper;
 import com.evsanex.view.BannersView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -655,4 +656,25 @@ public class HomeLibraryJobsTest {
         }
     }
 
+    @Test
+    public void J17_repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
+        File slow = new File(ModulesProvider.get().getRootDir(), "old-4.txt");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        start("en");
+        String ask = activity.getString(R.string.hl_zip_message);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        // the slow card's file comes as the user turns the phone: the run ends before the screen is made again
+        try (OutputStream out = new FileOutputStream(slow)) {
+            out.write("old-4.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        }
+        for (int wait = 0; wait < 2000 && ZipHelper.get().isZipping(); wait++) {
+            Thread.sleep(10);
+        }
+        host.activities.get(0).recreate();
+        host.run(100);
+        assertEquals(activity.getString(R.string.hl_zip_complete), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
 }

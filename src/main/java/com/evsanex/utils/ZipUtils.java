@@ -43,10 +43,12 @@ public final class ZipUtils {
 
     /**
      * Extracts every entry under destDir and returns false on any IOException. Files written
-     * before the failure are left in place.
+     * before the failure are left in place; the open streams are closed either way.
      */
     public static boolean unpackZip(File zipFile,File destDir) {
         byte[] buffer = new byte[1024];
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
         try {
 
             //create output directory is not exists
@@ -56,7 +58,7 @@ public final class ZipUtils {
             }
 
             //get the zip file content
-            ZipInputStream zis =
+            zis =
                     new ZipInputStream(new FileInputStream(zipFile));
             //get the zipped file list entry
             ZipEntry ze = zis.getNextEntry();
@@ -82,7 +84,7 @@ public final class ZipUtils {
                     // Creates parent directories, because an archive may list a file before its
                     // directory entry or have no directory entry at all.
                     newFile.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(newFile);
+                    fos = new FileOutputStream(newFile);
 
                     int len;
                     while ((len = zis.read(buffer)) > 0) {
@@ -106,6 +108,12 @@ public final class ZipUtils {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return false;

@@ -36,7 +36,9 @@ public class ZipConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Neither back nor a touch outside closes this dialog, so the user must pick yes or no.
+        // Neither back nor a touch outside closes this dialog, so the user must pick yes or no. The
+        // fragment's own setting is the one the shown dialog gets.
+        setCancelable(false);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_zip_message)

@@ -35,7 +35,10 @@ public class ZipHelper {
      * reads it.
      */
     private volatile boolean canceled;
-    private boolean zipping;
+    /**
+     * Volatile too: cleared on the executor thread, read on the UI thread.
+     */
+    private volatile boolean zipping;
 
     private Executor executor = Executors.newSingleThreadExecutor();
     private List<ZipListener> listeners = new CopyOnWriteArrayList<>();

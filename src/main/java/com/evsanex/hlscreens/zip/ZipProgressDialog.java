@@ -29,7 +29,8 @@ public class ZipProgressDialog extends DialogFragment {
     private int total = 1;
 
     /**
-     * Called on the executor thread, so every dialog change is posted to the UI thread.
+     * Called on the executor thread, so every dialog change is posted to the UI thread; a post
+     * that runs after the fragment has left its activity (dismissed or recreated) does nothing.
      */
     private ZipHelper.ZipListener listener = new ZipHelper.ZipListener() {
         @Override
@@ -44,7 +45,7 @@ public class ZipProgressDialog extends DialogFragment {
             HLApplication.get().postOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    showSuccessDialog();
+                    if (isAdded()) showSuccessDialog();
                 }
             });
         }
@@ -53,7 +54,7 @@ public class ZipProgressDialog extends DialogFragment {
             HLApplication.get().postOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    alertDialog.setMessage(formatMessage());
+                    if (isAdded()) alertDialog.setMessage(formatMessage());
                 }
             });
         }
