@@ -34,12 +34,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.activities.LibraryActivity;
 import com.evsanex.activities.PdfBookActivity;
+import com.evsanex.download.DownloadModule;
 import com.evsanex.download.ModulesProvider;
 import com.evsanex.hlscreens.downloadall.CategoryWrapper;
 import com.evsanex.hlscreens.downloadall.DownloadAllDb;
 import com.evsanex.hlscreens.downloadall.DownloadAllHelper;
 import com.evsanex.hlscreens.imported.BookImportActivity;
 import com.evsanex.hlscreens.reading.ReadingActivity;
+import com.evsanex.hlscreens.zip.ZipHelper;
 import com.evsanex.view.BannersView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -615,5 +617,64 @@ public class HomeLibraryJobsTest {
             return find(text) != null;
         });
         return find(text);
+    }
+
+    @Test
+    public void J12_downloadAllOfASectionWithoutBooksEnds() {
+        start("ru");
+        // a section with no books yet
+        tap("Поэзия");
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        String complete = activity.getString(R.string.hl_download_all_download_complete);
+        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
+    }
+
+    @Test
+    public void J12_downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
+        start("uk");
+        tap("Дитяча");
+        shown("Глібов Л.");
+        List<DownloadModule> books = new ArrayList<>();
+        for (String book : new String[]{"150", "151"}) {
+            books.add(ModulesProvider.get().forEvsaNexBook(book, "http://127.0.0.1:" + Host.PORT + "/hl/files/" + book + ".txt"));
+        }
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the user cancels as the list of the section's files is asked for
+        host.waitForRequest("/books/all/");
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(2000);
+        for (DownloadModule book : books) {
+            assertFalse(book.getId(), book.getFileForOpen().exists());
+        }
+    }
+
+    @Test
+    public void J17_repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
+        File slow = new File(ModulesProvider.get().getRootDir(), "old-4.txt");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        start("en");
+        String ask = activity.getString(R.string.hl_zip_message);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        // the slow card's file comes as the user turns the phone: the run ends before the screen is made again
+        try (OutputStream out = new FileOutputStream(slow)) {
+            out.write("old-4.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        }
+        for (int wait = 0; wait < 2000 && ZipHelper.get().isZipping(); wait++) {
+            Thread.sleep(10);
+        }
+        host.activities.get(0).recreate();
+        host.run(100);
+        assertEquals(activity.getString(R.string.hl_zip_complete), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
