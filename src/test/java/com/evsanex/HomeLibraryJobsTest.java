@@ -616,4 +616,19 @@ public class HomeLibraryJobsTest {
         });
         return find(text);
     }
+
+    @Test
+    public void J11_bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
+        start("en");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Wilde O.");
+        tap("The Picture of Dorian Gray");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // nothing is left over the list to hold back the next tap
+        assertTrue(views(top().getWindow().getDecorView()).stream().noneMatch(v -> v.getId() == R.id.progressFrame));
+        tap("The Picture of Dorian Gray");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+    }
 }

@@ -218,8 +218,6 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     private BookViewHolder.Callback bookClickListener = new BookViewHolder.Callback() {
         @Override
         public void onBookClicked(Book book, DownloadModule downloadModule) {
-            progressFrame.setVisibility(View.VISIBLE);
-
             String bookName = book.getName();
             // Downloaded books open at once; others download only if their size is known to be
             // positive.
@@ -237,7 +235,8 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
                         // open category details
                         callback.openEvsaNexCategory(categoryInfo.getId(), categoryInfo.getLang());
                     } else {
-                        // download
+                        // download; the frame stays over the list until its result comes
+                        progressFrame.setVisibility(View.VISIBLE);
                         downloadServiceHelper.addPriorityDownload(downloadModule);
                         // Remembered so the book opens when its download finishes.
                         lastClickedBook = book;
@@ -254,14 +253,14 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         @Override
         public void onDownloadAllClicked() {
             if (isStoragePermissionGranted()) {
-                progressFrame.setVisibility(View.VISIBLE);
                 // Queues every book not yet downloaded with a known size; assumes a list is
-                // loaded.
+                // loaded. The frame shows only when some download is queued, as only then a
+                // result comes to hide it.
                 for (Book book : booksList.getBooks()) {
                     DownloadModule downloadModule = ModulesProvider.get().forEvsaNexBook(book);
 
                     if (!downloadModule.isDownloaded() && downloadModule.getTotalSize() > 0) {
-
+                        progressFrame.setVisibility(View.VISIBLE);
                         downloadServiceHelper.addPriorityDownload(downloadModule);
                     }
                 }
