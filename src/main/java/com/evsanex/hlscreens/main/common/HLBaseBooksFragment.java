@@ -285,6 +285,12 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     private void handleResponse(BooksList response) {
         List<Book> booksResponse = new ArrayList<>(response.getBooks());
 
+        // A later page of a list dropped by clearBooks with no new request in its place (the
+        // tablet's pane left without an author) has no list to join.
+        if (response.getPage() > 1 && booksList == null) {
+            return;
+        }
+
         // Page 1 or below replaces the list; later pages append and advance the page counter.
         if (response.getPage() <= 1) {
             booksDataSource.clear();
