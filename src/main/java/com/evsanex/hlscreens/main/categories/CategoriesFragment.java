@@ -161,9 +161,9 @@ public class CategoriesFragment extends RequestFragment {
     }
 
     protected void runRequestIfNeeded() {
-        // Only one request with this id runs at a time, and a loaded list is never requested
-        // again.
-        if (!isProcessing(REQUEST_ID) && categoriesList == null) {
+        // A loaded list is never requested again; a request for a new language takes the place
+        // of one still in flight for the language before.
+        if (categoriesList == null) {
             if (lang != null) {
                 runRequest(REQUEST_ID, CategoriesList.class, HLRequestBuilder.getCategoriesIntent(getContext(), lang, 0));
             }
@@ -186,8 +186,9 @@ public class CategoriesFragment extends RequestFragment {
 
     protected void onScrolledToEnd() {
         if (categoriesList == null) return;
-        // Pages are zero-based here: with totalPages 3, requests stop after page 2 is loaded.
-        if (!isProcessing(REQUEST_ID) && categoriesList.getPage() < categoriesList.getTotalPages() - 1) {
+        // Pages count from 1, as handleResponse and the request builder take them: with
+        // totalPages 3, requests stop after page 3 is loaded.
+        if (!isProcessing(REQUEST_ID) && categoriesList.getPage() < categoriesList.getTotalPages()) {
             runRequest(REQUEST_ID, CategoriesList.class, HLRequestBuilder.getCategoriesIntent(getContext(), lang, categoriesList.getPage() + 1));
             checkProgress();
         }
