@@ -110,10 +110,14 @@ public class BannersView extends FrameLayout {
             return;
         }
         View nextView = left ? this.rightView : leftView;
-        // A neighbour reporting it is not ready blocks the swipe entirely; nothing is animated or
-        // scheduled.
+        // A neighbour reporting it is not ready blocks the swipe; nothing is animated, and auto
+        // update tries again after its time-out.
         if (nextView instanceof FutureView) {
             if (!((FutureView) nextView).isReady()) {
+                if (autoUpdate) {
+                    autoUpdateHandler.removeCallbacks(autoUpdateRunnable);
+                    autoUpdateHandler.postDelayed(autoUpdateRunnable, autoUpdateTimeOut);
+                }
                 return;
             }
         }
@@ -178,7 +182,8 @@ public class BannersView extends FrameLayout {
     }
 
     private void populateViews() {
-        if (adapter == null) {
+        // With no banners there is no index to ask for (leftIndex would give -1).
+        if (adapter == null || adapter.getCount() == 0) {
             return;
         }
         // Three separate adapter calls; with one or two banners the same index is requested more

@@ -36,14 +36,21 @@ public class VerticalSLiMScrollProgressCalculator extends VerticalScrollProgress
         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
         View itemView = holder.itemView;
         int height = itemView.getHeight();
-        // Assumes every row has the first child's height; a zero height child makes this integer
-        // division throw.
+        // A first child not yet laid out, or of no height, gives no row height to count by.
+        if (height == 0) {
+            return 0;
+        }
+        // Assumes every row has the first child's height.
         int visibleItemsCount = recyclerView.getHeight() / height;
         int itemsCount = recyclerView.getAdapter().getItemCount();
         itemsCount -= visibleItemsCount;
+        // With no more items than fit on screen the list does not scroll.
+        if (itemsCount <= 0) {
+            return 0;
+        }
 
         // For example 100 items, 10 visible, last fully visible 59: (59 minus 9) divided by 90
-        // gives about 0.56. With no more items than fit on screen the divisor is zero or negative.
+        // gives about 0.56.
         return (float) (lastVisiblePosition - (visibleItemsCount - 1)) / (float)itemsCount;
     }
 }
