@@ -677,4 +677,19 @@ public class HomeLibraryJobsTest {
         host.run(100);
         assertEquals(activity.getString(R.string.hl_zip_complete), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
+
+    @Test
+    public void J11_bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
+        start("en");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Wilde O.");
+        tap("The Picture of Dorian Gray");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // nothing is left over the list to hold back the next tap
+        assertTrue(views(top().getWindow().getDecorView()).stream().noneMatch(v -> v.getId() == R.id.progressFrame));
+        tap("The Picture of Dorian Gray");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+    }
 }
