@@ -40,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,7 +89,28 @@ public class KioskJobsTest {
         activity.onBackPressed();
         host.run(300);
 
+        // each next page's rows are told to the list where they are, at its end
+        List<Boolean> atEnd = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                atEnd.add(start + count == list().getAdapter().getItemCount());
+            }
+        });
         assertEquals(serverTitles("shps_books/menu/1/" + hash()), scrollThrough());
+        assertTrue(!atEnd.isEmpty() && !atEnd.contains(false));
+    }
+
+    @Test
+    public void J26_aPageThatBreaksOffIsAskedForAgain() {
+        launch();
+        openKiosk("Books");
+        int rows = list().getAdapter().getItemCount();
+        // the next page breaks off as often as one request tries it (4 times)
+        Host.server("control/break?path=/kiosk/shps_books/menu/1/" + hash() + "&times=4");
+        list().scrollBy(0, 100000); // to the first page's end
+        // the page comes all the same, with no further scroll (more rows than the spinner's)
+        host.waitFor(() -> list().getAdapter().getItemCount() > rows + 1);
     }
 
     @Test
@@ -109,6 +132,24 @@ public class KioskJobsTest {
         tap(screen(), "Українська");
         waitForList();
         assertEquals("uk", LanguageManager.get().getLastStoredLang());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void J26_aTabletsKioskTakesAnotherLanguageAndBack() {
+        launch();
+        tap(screen(), "Kiosk");
+        waitForList();
+        tap(screen(), "en");
+        tap(screen().findViewById(R.id.languageChooserContainer), "Українська");
+        waitForList();
+        assertEquals(serverTitles("shps_books/menu/1/" + hash()).subList(0, bookTitles().size()), bookTitles());
+        assertEquals(1, Collections.frequency(screenTexts(), "Children")); // the new categories replace the old
+
+        tap(screen(), "uk");
+        tap(screen().findViewById(R.id.languageChooserContainer), "English");
+        waitForList();
+        assertEquals(serverTitles("shps_books/menu/1/" + hash()).subList(0, bookTitles().size()), bookTitles());
     }
 
     @Test
@@ -210,6 +251,17 @@ public class KioskJobsTest {
                 rowTexts(R.id.title, R.id.bookTitle));
         // the pending book is verified once: consumed, it leaves the store's later inventories
         assertEquals(1, Host.server("control/log").split("check-purchase product=book_tier_2 ", -1).length - 1);
+
+        // a subscription book whose stored details are gone leaves its section out, and the app stands
+        assertTrue(new File(activity.getDir("full_book_info", 0), "1003.xml").delete());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        openMyBooks();
+        waitForList();
+        Thread.currentThread().setUncaughtExceptionHandler(was);
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of("Purchased books", "Fog over Harbour Street"), rowTexts(R.id.title, R.id.bookTitle));
     }
 
     @Test
@@ -287,6 +339,19 @@ public class KioskJobsTest {
         assertTrue(previewLocation() > 0 && previewLocation() <= turned);
         File sample = new File(((BookPreviewFragment) screenFragment()).getArguments().getString("filePath"));
         assertTrue(sample.length() > 0);
+    }
+
+    @Test
+    public void J33_aSampleThatFailedToDownloadCanBeAskedForAgain() {
+        launch();
+        openKiosk("Books");
+        openBook("Ninth Key");
+        // each of the download's tries breaks off; its button comes back for another
+        Host.server("control/break?path=/kiosk/shps_books/1004/fragment/" + hash() + "&times=5");
+        screen().findViewById(R.id.readFragment).performClick();
+        host.waitFor(() -> screen().findViewById(R.id.readFragment).isEnabled());
+        screen().findViewById(R.id.readFragment).performClick();
+        host.waitFor(() -> previewLocation() >= 0);
     }
 
     // ------------------------------------------------------------------ taps

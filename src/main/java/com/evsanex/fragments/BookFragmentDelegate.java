@@ -268,12 +268,13 @@ public class BookFragmentDelegate implements View.OnClickListener
 
         setLabel(series, bookInfo.getSubtitle());
 
-        // With no fragment formats a plain text fragment is used and fragmentFormat stays null.
+        // With no fragment formats a plain text fragment is used and fragmentFormat is null.
         // onClick and onDownloadFinishedUI use that null to pick which readFragment overload to
         // call.
         List<BookFormat> formats = fullBookInfo.getFragmentFormats();
         if (formats.isEmpty())
         {
+            fragmentFormat = null;
             fragmentModule = ModulesProvider.get().forFragmentTxt(context, bookInfo.getId());
         } else
         {
@@ -352,7 +353,8 @@ public class BookFragmentDelegate implements View.OnClickListener
     public void onClick(View v)
     {
         // Both fragment buttons share one module. While a download runs they stay disabled, and
-        // onDownloadFinishedUI enables them again and opens the fragment.
+        // onDownloadFinishedUI enables them again and opens the fragment (onDownloadFailed only
+        // enables them).
         if (v == readFragment || v == fragmentBlockReadFragment)
         {
             if (fragmentModule.isDownloaded())
@@ -555,6 +557,12 @@ public class BookFragmentDelegate implements View.OnClickListener
         @Override
         public void onDownloadFailed(String id)
         {
+            // A failed fragment download enables its buttons again, so the fragment can be retried.
+            if (fragmentModule != null && id.equalsIgnoreCase(fragmentModule.getId()))
+            {
+                readFragment.setEnabled(true);
+                fragmentBlockReadFragment.setEnabled(true);
+            }
             for (BookFormatView view : bookFormatViews)
             {
                 DownloadModule downloadModule = view.getDownloadModule();

@@ -69,9 +69,13 @@ public abstract class BaseBooksFragment extends BaseLibraryFragment
                 baseErrorHandler(errorMessage);
             } else {
                 retries--;
-                // Re-requests only while no list has arrived; a failed later page is not
-                // re-requested here since booksList is then non-null.
-                runRequestIfNeeded();
+                // Re-requests page 1 while no list has arrived, else the page after the stored
+                // one, which is the later page that failed.
+                if (booksList == null) {
+                    runRequestIfNeeded();
+                } else {
+                    onScrolledToEnd();
+                }
             }
         }
     };

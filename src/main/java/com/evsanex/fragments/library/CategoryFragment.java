@@ -296,11 +296,14 @@ public class CategoryFragment extends BaseLibraryFragment implements DeleteProgr
             categoriesDataSource.addItems(category.getSubcategories().getCategories());
         }
 
-        // Page 1 replaces the adapter contents, for instance after a sort change. For later pages
-        // the books are appended to the stored list, so page 3 adds its items after those of pages
-        // 1 and 2.
+        // Page 1 replaces the adapter contents, for instance after a sort change, when it also
+        // refills the stored list that the change emptied. For later pages the books are appended
+        // to the stored list, so page 3 adds its items after those of pages 1 and 2.
         if (category.getBooksList().getPage() == 1) {
             booksDataSource.clear();
+            if (currentCategory != category) {
+                getBooksList().addAll(booksListPage);
+            }
         } else {
             getBooksList().addAll(booksListPage);
         }

@@ -296,11 +296,14 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
         langButton.setText(language.getIsoCode());
         langButton.setVisibility(LanguageManager.get().getLangCount() > 1 ? View.VISIBLE : View.GONE);
         closePopup();
-        // Content is reloaded only when the chosen language differs from the one stored when the
-        // view was created; nulling the lists makes runRequestIfNeeded fetch all of them.
+        // Content is reloaded only when the chosen language differs from the one last shown;
+        // nulling the lists makes runRequestIfNeeded fetch all of them, and the old category
+        // rows go so that the new ones replace them.
         if (lastLang != null && !lastLang.equalsIgnoreCase(language.getIsoCode())) {
+            lastLang = language.getIsoCode();
             bannersList = null;
             categoriesList = null;
+            categoriesDataSource.clear();
             booksList = null;
             runRequestIfNeeded();
         }

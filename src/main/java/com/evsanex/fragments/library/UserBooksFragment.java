@@ -114,12 +114,18 @@ public class UserBooksFragment extends BaseBooksFragment {
         super.onResume();
         if (hasSubscriptionBooks) {
             // Subscribing on every resume is cheap after the first run, since the cached
-            // observable replays its result without reloading.
+            // observable replays its result (or its error) without reloading.
             bookInfoLoadingSubscription = loadSubscriptionBooksInfo().subscribe(new Action1<List<FullBookInfo>>() {
                 @Override
                 public void call(final List<FullBookInfo> fullBookInfos) {
                     subscriptionBooksDataSource.clear();
                     subscriptionBooksDataSource.addItems(fullBookInfos);
+                    checkUi(false);
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    // A book whose stored info cannot be read leaves the section out.
                     checkUi(false);
                 }
             });

@@ -49,8 +49,15 @@ public class LibraryAdapter extends RecyclerView.Adapter<BaseViewHolder<?>> impl
 
         @Override
         public void onDataInserted(int startPosition, int count) {
+            // startPosition counts within the source that grew, the first one whose end moved;
+            // the list is told the rows from that source's start.
+            int[] oldBegins = sectionsBegins;
             recalculateItemCount();
-            LibraryAdapter.this.notifyItemRangeInserted(startPosition, count);
+            int source = 0;
+            while (source < oldBegins.length - 1 && oldBegins[source + 1] == sectionsBegins[source + 1]) {
+                source++;
+            }
+            LibraryAdapter.this.notifyItemRangeInserted(oldBegins[source] + startPosition, count);
         }
     };
 
