@@ -226,6 +226,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void J36_aLoginTheNetworkBreaksOffLeavesTheFormToUse() throws Exception {
+        start(new Intent());
+        String email = "j36-" + System.nanoTime() + "@example.org";
+        openMenu("Account");
+        // each of the request's tries (4) breaks off
+        Host.server("control/break?path=/kiosk/auth/" + activity.getString(R.string.andronum_hash) + "&times=4");
+        type(R.id.emailEditText, email);
+        type(R.id.passwordText, "secret1");
+        click(R.id.loginButton);
+        host.waitFor(() -> !visible(R.id.progressFrame));
+        logIn(R.id.registrationButton, email, "secret1");
+    }
+
+    @Test
     public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
         start(new Intent());
         openMenu("Account");

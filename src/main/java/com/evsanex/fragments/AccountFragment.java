@@ -68,6 +68,7 @@ public class AccountFragment extends ToolbarFragment {
     private View makeSubscription;
     private EditText passwordEditText;
     private String picture;
+    private Target pictureTarget;
     private View progressFrame;
     private View simpleLoginContainer;
     private View subscriptionLabel;
@@ -116,6 +117,7 @@ public class AccountFragment extends ToolbarFragment {
             this.identityType = bundle.getString(IDENTITY_TYPE);
             this.identityValue = bundle.getString(IDENTITY_VALUE);
             this.displayName = bundle.getString(DISPLAY_NAME);
+            this.picture = bundle.getString(PICTURE);
         }
         registerListener(1, AuthResponse.class, this.registrationResponseListener);
         registerListener(2, AuthResponse.class, this.loginResponseListener);
@@ -242,6 +244,8 @@ public class AccountFragment extends ToolbarFragment {
                                 AccountFragment.this.facebookIcon.setImageDrawable(create);
                             }
                         };
+                        // Picasso holds a target weakly, so the field keeps it until the picture arrives.
+                        this.pictureTarget = target;
                         Picasso.get().load(this.user.getPicture()).into(target);
                         return;
                     }
@@ -326,6 +330,8 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onError(Bundle bundle, String message) {
             AccountFragment.this.baseErrorHandler(message);
+            // The progress shown while the request ran goes, so the form can be used again.
+            AccountFragment.this.checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> loginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
@@ -350,6 +356,8 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onError(Bundle bundle, String message) {
             AccountFragment.this.baseErrorHandler(message);
+            // The progress shown while the request ran goes, so the form can be used again.
+            AccountFragment.this.checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> newLoginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
@@ -367,6 +375,8 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onError(Bundle bundle, String message) {
             AccountFragment.this.baseErrorHandler(message);
+            // The progress shown while the request ran goes, so the form can be used again.
+            AccountFragment.this.checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> passRestoreResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
