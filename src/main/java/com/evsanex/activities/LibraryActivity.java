@@ -113,20 +113,26 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
         getResources().getBoolean(R.bool.separate_books_from_categories);
         setContentView(R.layout.activity_library);
         noInetView = findViewById(R.id.noInetView);
+        findViewById(R.id.noInetClose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                noInetView.setVisibility(View.GONE);
+            }
+        });
 
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigationDrawerFragment);
 
-        // Permission requests, the first screen, dialogs and listeners are set up only on a fresh
-        // start. After a recreation the fragment manager restores the screens and these steps are
-        // skipped.
+        // Permission requests, the first screen, dialogs and the purchase listener are set up only
+        // on a fresh start. After a recreation the fragment manager restores the screens and these
+        // steps are skipped.
         if (savedInstanceState == null) {
             if (!checkWritePermissions()) {
                 Log.d(LOG_TAG, "ActivityCompat.requestPermissions WRITE_EXTERNAL_STORAGE");
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     REQUEST_STORAGE_WRITE);
-            }
-
-            if (!checkReadPermissions()) {
+            } else if (!checkReadPermissions()) {
+                // Asked alone: the write answer also stands for read (see onRequestPermissionsResult),
+                // and a second request while one is open is answered at once with nothing.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
                     REQUEST_STORAGE_READ);
             }
@@ -145,13 +151,6 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
                     RemoveHelper.get().showConfirmDialogIfNeeded(LibraryActivity.this);
                 }
             });
-            findViewById(R.id.noInetClose).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    noInetView.setVisibility(View.GONE);
-                }
-            });
-
             connectivityIntentFilter = new IntentFilter();
             connectivityIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 

@@ -32,23 +32,23 @@ public class CropTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        // Writing the source size back into the fields changes key() after the first transform,
-        // and later bitmaps reuse that size.
-        mWidth = mWidth == 0 ? source.getWidth() : mWidth;
-        mHeight = mHeight == 0 ? source.getHeight() : mHeight;
+        // The source size stands in for a 0 only for this bitmap, so key() and later bitmaps keep
+        // the size that was given.
+        int width = mWidth == 0 ? source.getWidth() : mWidth;
+        int height = mHeight == 0 ? source.getHeight() : mHeight;
 
         // The larger ratio covers the whole target. Example: 200x100 into 100x100 gives scale 1,
         // so it draws 100 wide at left -50.
-        float scale = Math.max((float) mWidth / source.getWidth(), (float) mHeight / source.getHeight());
+        float scale = Math.max((float) width / source.getWidth(), (float) height / source.getHeight());
 
         float scaleWidth = scale * source.getWidth();
         float scaleHeight = scale * source.getHeight();
 
-        float left = (mWidth - scaleWidth) / 2;
-        float top = getTop(scaleHeight);
+        float left = (width - scaleWidth) / 2;
+        float top = getTop(height, scaleHeight);
         RectF targetRect = new RectF(left, top, left + scaleWidth, top + scaleHeight);
 
-        Bitmap dest = Bitmap.createBitmap(mWidth, mHeight, source.getConfig());
+        Bitmap dest = Bitmap.createBitmap(width, height, source.getConfig());
         Canvas canvas = new Canvas(dest);
         canvas.drawBitmap(source, null, targetRect, null);
 
@@ -62,14 +62,14 @@ public class CropTransformation implements Transformation {
         return "CropTransformation(width=" + mWidth + ", height=" + mHeight + ", cropType=" + mCropType + ")";
     }
 
-    private float getTop(float scaleHeight) {
+    private float getTop(int height, float scaleHeight) {
         switch (mCropType) {
             case TOP:
                 return 0;
             case CENTER:
-                return (mHeight - scaleHeight) / 2;
+                return (height - scaleHeight) / 2;
             case BOTTOM:
-                return mHeight - scaleHeight;
+                return height - scaleHeight;
 
             default: // Should not be possible
                 return 0;

@@ -25,8 +25,7 @@ public final class Utils {
 	 */
 	public static String readFile(String path) {
 		StringBuilder sb = new StringBuilder();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "utf-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "utf-8"))) {
 			String line;
 		while ((line = br.readLine()) != null) {
 		   sb.append(line);
