@@ -239,7 +239,7 @@ public class AccountFragment extends ToolbarFragment {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(AccountFragment.this.getResources(), bitmap);
+                                RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
                                 create.setCircular(true);
                                 AccountFragment.this.facebookIcon.setImageDrawable(create);
                             }
