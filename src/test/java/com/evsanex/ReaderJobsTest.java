@@ -243,6 +243,22 @@ public class ReaderJobsTest {
         assertTrue(cannot.isFinishing());
     }
 
+    @Test
+    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
+        PdfBookActivity reader = openPdf(pdf("tide"));
+        enterPassword("tide");
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("2/6", pdfPageNumber(reader));
+
+        reader = rotate(reader);
+        // the opened document goes on: no password asked again, the page and its text shown
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("2/6", pdfPageNumber(reader));
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("3/6", pdfPageNumber(reader));
+        assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
+    }
+
     // --- books ---
 
     private static final String[] CHAPTERS = {"Chapter One", "Chapter Two", "Chapter Three"};
@@ -435,6 +451,20 @@ public class ReaderJobsTest {
             root.draw(new Canvas(frame));
             host.step();
         }
+    }
+
+    /** Turns the device on its side: the activity is made again for the new configuration. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T rotate(T activity) {
+        RuntimeEnvironment.setQualifiers("+land");
+        for (ActivityController<? extends Activity> controller : host.activities) {
+            if (controller.get() == activity) {
+                controller.configurationChange();
+                host.run(100);
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not open: " + activity);
     }
 
     private void close(Activity activity) {

@@ -136,8 +136,8 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 				core = openFile(Uri.decode(uri.getEncodedPath()));
 			}
 			SearchTaskResult.set(null);
-			// Returns before the core is stored and before the UI exists; createUI runs only after
-			// a correct password.
+			// Returns before the core is kept in the retained fragment and before the UI exists;
+			// both follow a correct password.
 			if (core != null && core.needsPassword()) {
 				requestPassword(savedInstanceState);
 				return;
@@ -317,7 +317,9 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 				}
 			});
 		}
-		if (core != null)
+		// The core kept in the retained fragment outlives a configuration change and is closed
+		// only when the activity goes for good; any other core is closed now.
+		if (core != null && (!isChangingConfigurations() || holderFragment.muPDFCore != core))
 			core.onDestroy();
 		core = null;
 		super.onDestroy();
@@ -368,6 +370,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 					public void onClick(DialogInterface dialog, int which) {
 						// A wrong password reopens the dialog; only Cancel leaves the activity.
 						if (core.authenticatePassword(passwordView.getText().toString())) {
+							holderFragment.muPDFCore = core;
 							createUI(savedInstanceState);
 						} else {
 							requestPassword(savedInstanceState);
@@ -429,7 +432,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 			HolderFragment holderFragment = (HolderFragment) context.getSupportFragmentManager().findFragmentByTag(HolderFragment.class.getSimpleName());
 			if (holderFragment == null) {
 				holderFragment = new HolderFragment();
-				context.getSupportFragmentManager().beginTransaction().add(holderFragment, HolderFragment.class.getSimpleName());
+				context.getSupportFragmentManager().beginTransaction().add(holderFragment, HolderFragment.class.getSimpleName()).commit();
 			}
 			return holderFragment;
 		}
