@@ -259,6 +259,23 @@ public class ReaderJobsTest {
         assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
     }
 
+    @Test
+    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        float chapterThree = percent(pageNumber(reader));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter One");
+        // dragged a little and let go, the page springs back
+        dragPage(reader, 0.6f, 0.45f);
+        assertEquals("0.0%", pageNumber(reader));
+
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
+    }
+
     // --- books ---
 
     private static final String[] CHAPTERS = {"Chapter One", "Chapter Two", "Chapter Three"};
@@ -410,6 +427,21 @@ public class ReaderJobsTest {
         long now = SystemClock.uptimeMillis();
         reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(reader);
+    }
+
+    /** Puts a finger on the page at one fraction of its width, moves it slowly to another and lifts it. */
+    private void dragPage(ReadingActivity reader, float from, float to) {
+        View page = reader.findViewById(R.id.bookView);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float y = at[1] + page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + page.getWidth() * (from + (to - from) * i / 10);
+            reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, action, x, y, 0));
+        }
         settle(reader);
     }
 

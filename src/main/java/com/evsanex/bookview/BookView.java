@@ -230,6 +230,9 @@ public class BookView extends FrameLayout {
                     }
                     pagerAdapter.notifyDataSetChanged();
                 }
+                // A drag that springs back to its page selects none; the next selection is not
+                // the user's.
+                this.userScrolled = false;
 
             } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 Log.d("infiniteViewPager", "Scroll settling");
