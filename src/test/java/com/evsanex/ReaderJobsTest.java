@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -274,6 +275,23 @@ public class ReaderJobsTest {
         tap(reader, R.id.contents);
         tapText(reader, "Chapter Three");
         assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
+    }
+
+    @Test
+    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
+        // a link as long as several lines, first under the second chapter's title
+        String link = "https://example.org/" + "sea".repeat(150);
+        String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
+        File file = new File(app.getFilesDir(), "7001.txt");
+        Files.writeString(file.toPath(), text);
+        float linkAt = 100f * text.indexOf(link) / text.length();
+        ReadingActivity reader = openTxt(file);
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
+        turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
     }
 
     // --- books ---

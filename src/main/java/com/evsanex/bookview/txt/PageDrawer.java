@@ -111,6 +111,11 @@ public class PageDrawer {
 					lineWidth += wordWidth;
 					lineBegin = end;
 				} else {
+					// A word wider than a whole line is broken where the line ends, so paging
+					// moves on past it.
+					if (lineWidth == 0) {
+						end = wordBegin + Math.max(1, paint.breakText(word, true, maxLineWidth, null));
+					}
 					newLine = true;
 				}
 			}
@@ -159,6 +164,10 @@ public class PageDrawer {
 					end = prevControllerIndex;
 					lineWidth += wordWidth;
 				} else {
+					// The same word walked backwards is broken where the line starts.
+					if (lineWidth == 0) {
+						end -= Math.max(1, paint.breakText(word, false, maxLineWidth, null));
+					}
 					newLine = true;
 				}
 			}
