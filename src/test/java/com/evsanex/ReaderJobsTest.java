@@ -19,11 +19,14 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -292,6 +295,21 @@ public class ReaderJobsTest {
         assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
         turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
+    }
+
+    @Test
+    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.settings);
+        SeekBar bar = fragmentScreen(reader).findViewById(R.id.brightnessSeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        fragmentScreen(reader).findViewById(R.id.topBarButton).performClick();
+        settle(reader);
+        // the screen still follows the system's brightness
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     // --- books ---

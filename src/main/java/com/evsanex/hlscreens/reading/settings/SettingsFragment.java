@@ -189,11 +189,14 @@ public class SettingsFragment extends ToolbarFragment {
 		brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
 		if (brightnessSeekBar != null) {
 			// Progress 0..255 maps to brightness (progress + 1) / 255; for example, progress 127
-			// gives 128 / 255, about 0.502. Setting the progress subtracts 1 to reverse this.
+			// gives 128 / 255, about 0.502. Setting the progress subtracts 1 to reverse this. The
+			// bar shows the edited value, which a retained instance keeps across a rotation.
 			brightnessSeekBar.setMax(255);
-			brightnessSeekBar.setProgress((int) (settingsManager.getBrightness() * 255) - 1);
+			brightnessSeekBar.setProgress((int) (settingsState.brightness * 255) - 1);
 			brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-				private int progress;
+				// the bar's own progress until it changes, so a thumb touched without moving
+				// keeps the brightness
+				private int progress = brightnessSeekBar.getProgress();
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
