@@ -312,6 +312,21 @@ public class ReaderJobsTest {
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
     }
 
+    @Test
+    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.search);
+        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
+        query.setText("Lighthouse");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // changed at once to a word too short to search
+        query.setText("Li");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(reader);
+        assertEquals(View.INVISIBLE, fragmentScreen(reader).findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
+    }
+
     // --- books ---
 
     private static final String[] CHAPTERS = {"Chapter One", "Chapter Two", "Chapter Three"};

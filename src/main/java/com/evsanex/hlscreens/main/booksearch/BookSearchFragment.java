@@ -27,6 +27,7 @@ import com.evsanex.fragments.ToolbarFragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Searches either a plain text passed as an argument, via a background task, or an SelvimexSdk
@@ -145,9 +146,18 @@ public class BookSearchFragment extends ToolbarFragment {
 
                 @Override
                 public void onSearchEnded(String query, Map<Integer, RectF[]> results, boolean isLastPage) {
-                    // Only prints the query; SDK results are not turned into SearchResult items,
-                    // so the EPUB path never updates the list.
-                    System.out.println(query);
+                    // Each page with hits (numbered from 1) is one result, shown by its number and
+                    // opened at its reader location, the number less one.
+                    List<SearchResult> pages = new ArrayList<>();
+                    for (Integer page : new TreeSet<>(results.keySet())) {
+                        if (results.get(page).length > 0) {
+                            SearchResult result = new SearchResult();
+                            result.position = page - 1;
+                            result.snippet = String.valueOf(page);
+                            pages.add(result);
+                        }
+                    }
+                    setSearchResults(pages);
                 }
             });
         }
@@ -247,10 +257,12 @@ public class BookSearchFragment extends ToolbarFragment {
         searchTask = new SearchTask(this.text, text);
         searchTask.setFragment(this);
 
-        // Queries shorter than 3 characters run nothing. The new task is dropped and the previous
-        // results stay shown.
-        if (TextUtils.isEmpty(text) || text.length() < 3) {
+        // Queries shorter than 3 characters run nothing, nor does a screen restored without its
+        // book (an EPUB's model is not in the arguments). The new task is dropped, one still
+        // running is given up and the previous results stay shown.
+        if (TextUtils.isEmpty(text) || text.length() < 3 || this.text == null) {
             searchTask = null;
+            this.inProgress = false;
         } else {
             this.inProgress = true;
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), 2);
