@@ -62,10 +62,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -473,5 +475,19 @@ public class AccountJobsTest {
     /** The server's number for the account registered with this e-mail. */
     private static String account(String email) {
         return Host.server("control/log").replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
+    }
+
+    /** The book's folder has lost its description (Info.xml): the player says it cannot open the book. */
+    @Test
+    public void J25_anAudiobookWithoutItsDescriptionCannotBeOpened() throws Exception {
+        openBook(1023);
+        click(R.id.subBlockBuy);
+        host.waitFor(() -> !visible(R.id.buyPlusSubscription));
+        download("ash");
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.filter(p -> p.endsWith("Info.xml")).forEach(p -> p.toFile().delete());
+        }
+        formatButton("ash").performClick();
+        host.waitFor(() -> activity.getString(R.string.book_cannot_open_book).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -6,8 +6,10 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.evsanex.HLApplication;
+import com.evsanex.R;
 import com.evsanex.ReadingTracker;
 import com.evsanex.api.model.FullBookInfo;
 import com.evsanex.audiobook.model.AudioBook;
@@ -116,11 +118,11 @@ public class AudioBookPresenter implements AudioBookContract.Presenter {
             // The cached observable replays its result when resubscribed after a pause, so the
             // book and service are not set up again.
             if (initObservable != null) {
-                this.subscription = initObservable.subscribe(initFinish);
+                this.subscription = initObservable.subscribe(initFinish, initFailed);
             } else {
                 initObservable = createInitObservable();
                 subscription = initObservable
-                        .subscribe(initFinish);
+                        .subscribe(initFinish, initFailed);
             }
             view.showLoading();
         } else {
@@ -161,6 +163,17 @@ public class AudioBookPresenter implements AudioBookContract.Presenter {
 
             updateAudioControls();
             handler.postDelayed(updateTimeRunable, 50);
+        }
+    };
+
+    /**
+     * Info.xml missing, unreadable or malformed: the book cannot be opened, and the user is told
+     * so while the screen stays on its loading view.
+     */
+    private final Action1<Throwable> initFailed = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+            Toast.makeText(context, R.string.book_cannot_open_book, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -271,7 +284,10 @@ public class AudioBookPresenter implements AudioBookContract.Presenter {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            updateAudioControls();
+            // Until the book has loaded there are no controls to refresh nor chapter to count.
+            if (audioBook != null) {
+                updateAudioControls();
+            }
 
         }
     }

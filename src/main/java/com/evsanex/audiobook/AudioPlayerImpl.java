@@ -33,8 +33,9 @@ public class AudioPlayerImpl implements AudioPlayer {
 
     private AudioPlayerImpl(Context context) {
         Intent intent = new Intent(context, AudioPlayerService.class);
-        // Binding is asynchronous; service stays null until onServiceConnected runs.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Binding is asynchronous; service stays null until onServiceConnected runs, while the
+        // binding itself holds (and is to be undone by unbind) from here.
+        mBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -57,11 +58,15 @@ public class AudioPlayerImpl implements AudioPlayer {
     };
 
     /**
-     * The first caller's context is the one the service is bound with.
+     * The first caller's context is the one the service is bound with; after an unbind, the next
+     * caller's context binds it again (the started service's instance answers meanwhile).
      */
     public static AudioPlayerImpl get(Context context) {
         if (audioPlayer == null) {
             audioPlayer = new AudioPlayerImpl(context);
+        } else if (!audioPlayer.mBound) {
+            audioPlayer.mBound = context.bindService(new Intent(context, AudioPlayerService.class),
+                    audioPlayer.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         return audioPlayer;
     }
