@@ -327,6 +327,21 @@ public class ReaderJobsTest {
         assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
     }
 
+    @Test
+    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        String last;
+        do {
+            last = pageNumber(reader);
+            turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        } while (!last.equals(pageNumber(reader)));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        float chapterTwo = percent(pageNumber(reader));
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > chapterTwo);
+    }
+
     // --- books ---
 
     private static final String[] CHAPTERS = {"Chapter One", "Chapter Two", "Chapter Three"};

@@ -44,11 +44,11 @@ public abstract class BookViewDelegate<TView extends View> {
 
         setCurrentPageLocation(normalizedLocation);
         // At the first page there is no previous slot, so the current page moves to position 0;
-        // otherwise a pager left on position 0 is recentered to 1.
+        // otherwise the pager, left on position 0 or on the last slot, is recentered to 1.
         if (!hasPrev()) {
             disposeViews();
             bookView.moveToFirst();
-        } else if(bookView.isFirstPage()){
+        } else {
             disposeViews();
             bookView.moveToCentral();
         }

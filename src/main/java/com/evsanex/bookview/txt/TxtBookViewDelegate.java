@@ -23,11 +23,12 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     private PageDrawer pageDrawer;
 
     private int currentPageBegin;
-    private int currentPageEnd;
+    // Written by the render task's thread and read on the UI thread.
+    private volatile int currentPageEnd;
 
-    private PageDrawer.PageInfo prevInfo;
-    private PageDrawer.PageInfo currentInfo;
-    private PageDrawer.PageInfo nextInfo;
+    private volatile PageDrawer.PageInfo prevInfo;
+    private volatile PageDrawer.PageInfo currentInfo;
+    private volatile PageDrawer.PageInfo nextInfo;
 
     private RenderTask renderTask;
 
@@ -50,6 +51,9 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     @Override
     protected void setCurrentPageLocation(int location) {
         currentPageBegin = location;
+        // The page's end is known once it is rendered; until then the end of the page shown
+        // before no longer counts, and the page is taken to have a next one.
+        currentPageEnd = location;
     }
 
     @Override
@@ -196,7 +200,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
             int pageHeight = getContainerHeight();
 
             // This runs on a background thread. The page info fields are written here and read on
-            // the UI thread without any synchronization.
+            // the UI thread; being volatile, each is read as last written.
             currentInfo = pageDrawer.createPageFromTopLeft(text, currentPageBegin, pageWidth, pageHeight);
             //if current page inited, say to user that you can use page now.
             if (!inited) {
