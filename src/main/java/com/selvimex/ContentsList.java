@@ -107,10 +107,13 @@ public class ContentsList<K, V > {
      * @param key
      */
     public void remove(K key) {
-        // Removing a node drops only its own key; its children stay reachable by key through get,
-        // though no longer through getList.
+        // Removing a node removes its children with it, keys and all, so none stays reachable by
+        // key through get.
         Node<K, V> node = mDataMap.get(key);
         if (node != null) {
+            for (Node<K, V> child : new ArrayList<Node<K, V>>(node.getChildren())) {
+                remove(child.getKey());
+            }
             Node<K, V> parent = node.getParent();
             if (parent != null) {
                 // List.remove uses equals, and Node does not override it, so only this exact node

@@ -240,12 +240,12 @@ public class SelvimexSdk {
         mToC = new ContentsList<String, String>();
         mSearchResults = new ConcurrentHashMap<Integer, RectF[]>();
         // This overload also accepts a bare name with no '/'. For example, "a.epub" gives
-        // mDataPath + "a", with no separator added.
+        // mDataPath + "/a", as a path does.
         String cachepath = filepath.substring(0, filepath.lastIndexOf('.'));
         if (filepath.contains("/"))
             cachepath = mDataPath + cachepath.substring(cachepath.lastIndexOf('/'));
         else
-            cachepath = mDataPath + cachepath;
+            cachepath = mDataPath + "/" + cachepath;
         setCachePath(cachepath);
         // The bytes are kept in a field, and openDocumentData receives only the path. They are
         // held until closeFile.

@@ -280,11 +280,14 @@ public class IoUtils {
             try {
                 InputStream attachment = context.getContentResolver()
                     .openInputStream(data);
-                // available() may not report the full size, and a single read may fill only part
-                // of the buffer, so the content can come back truncated.
-                int size = attachment.available();
-                b = new byte[size];
-                attachment.read(b, 0, size);
+                // Read to the end of the stream: available() may not report the full size, and a
+                // single read may fill only part of a buffer.
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[BUFFER_SIZE];
+                for (int count; (count = attachment.read(buffer)) != -1; ) {
+                    content.write(buffer, 0, count);
+                }
+                b = content.toByteArray();
                 attachment.close();
 
             } catch (OutOfMemoryError e) {

@@ -223,9 +223,9 @@ public class ActionBarController {
         findViewById(R.id.mail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Mail sharing is skipped when the author name is empty; the subject is "author -
+                // Mail sharing is skipped when there is no link to share; the subject is "author -
                 // title" plus the share text.
-                if (TextUtils.isEmpty(bookInterface.getAuthorName())) return;
+                if (TextUtils.isEmpty(bookInterface.getBookUrl())) return;
                 final String subject = bookInterface.getAuthorName() + " - " + bookInterface.getTitle() + " " +
                         context.getString(R.string.hl_share_text);
                 ShareUtils.openEmail(context, subject, bookInterface.getBookUrl());

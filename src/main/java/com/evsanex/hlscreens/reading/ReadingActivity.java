@@ -142,6 +142,10 @@ public class ReadingActivity extends AppCompatActivity
         @Override
         public void onTextStateChanged(BookLoader.TextState textState) {
             if (textState == BookLoader.TextState.Loaded) {
+                // A return to the screen replays Loaded: the delegate made before goes first.
+                if (delegate != null) {
+                    delegate.dispose();
+                }
                 if (epub) {
                     SelvimexSdk epubModel = bookManager.getEpubModel();
                     if (epubModel == null) {
