@@ -247,101 +247,6 @@ public class ReaderJobsTest {
         assertTrue(cannot.isFinishing());
     }
 
-    @Test
-    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
-        PdfBookActivity reader = openPdf(pdf("tide"));
-        enterPassword("tide");
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("2/6", pdfPageNumber(reader));
-
-        reader = rotate(reader);
-        // the opened document goes on: no password asked again, the page and its text shown
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("2/6", pdfPageNumber(reader));
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("3/6", pdfPageNumber(reader));
-        assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
-    }
-
-    @Test
-    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Three");
-        float chapterThree = percent(pageNumber(reader));
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter One");
-        // dragged a little and let go, the page springs back
-        dragPage(reader, 0.6f, 0.45f);
-        assertEquals("0.0%", pageNumber(reader));
-
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Three");
-        assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
-    }
-
-    @Test
-    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
-        // a link as long as several lines, first under the second chapter's title
-        String link = "https://example.org/" + "sea".repeat(150);
-        String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
-        File file = new File(app.getFilesDir(), "7001.txt");
-        Files.writeString(file.toPath(), text);
-        float linkAt = 100f * text.indexOf(link) / text.length();
-        ReadingActivity reader = openTxt(file);
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Two");
-        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
-        turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
-    }
-
-    @Test
-    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.settings);
-        SeekBar bar = fragmentScreen(reader).findViewById(R.id.brightnessSeekBar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / (float) bar.getMax();
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        fragmentScreen(reader).findViewById(R.id.topBarButton).performClick();
-        settle(reader);
-        // the screen still follows the system's brightness
-        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
-    }
-
-    @Test
-    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.search);
-        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
-        query.setText("Lighthouse");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        // changed at once to a word too short to search
-        query.setText("Li");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(reader);
-        assertEquals(View.INVISIBLE, fragmentScreen(reader).findViewById(R.id.progressBar).getVisibility());
-        assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
-    }
-
-    @Test
-    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        String last;
-        do {
-            last = pageNumber(reader);
-            turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        } while (!last.equals(pageNumber(reader)));
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Two");
-        float chapterTwo = percent(pageNumber(reader));
-        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > chapterTwo);
-    }
-
     // --- books ---
 
     private static final String[] CHAPTERS = {"Chapter One", "Chapter Two", "Chapter Three"};
@@ -496,21 +401,6 @@ public class ReaderJobsTest {
         settle(reader);
     }
 
-    /** Puts a finger on the page at one fraction of its width, moves it slowly to another and lifts it. */
-    private void dragPage(ReadingActivity reader, float from, float to) {
-        View page = reader.findViewById(R.id.bookView);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        float y = at[1] + page.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = at[0] + page.getWidth() * (from + (to - from) * i / 10);
-            reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, action, x, y, 0));
-        }
-        settle(reader);
-    }
-
     /** Presses a volume key and lets the page-turn animation finish. */
     private void turn(Activity activity, int keyCode) {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -551,20 +441,6 @@ public class ReaderJobsTest {
         }
     }
 
-    /** Turns the device on its side: the activity is made again for the new configuration. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T rotate(T activity) {
-        RuntimeEnvironment.setQualifiers("+land");
-        for (ActivityController<? extends Activity> controller : host.activities) {
-            if (controller.get() == activity) {
-                controller.configurationChange();
-                host.run(100);
-                return (T) controller.get();
-            }
-        }
-        throw new AssertionError("not open: " + activity);
-    }
-
     private void close(Activity activity) {
         activity.finish();
         for (ActivityController<? extends Activity> controller : host.activities) {
@@ -597,5 +473,129 @@ public class ReaderJobsTest {
 
     private static float percent(String label) {
         return Float.parseFloat(label.replace("%", ""));
+    }
+
+    @Test
+    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
+        // a link as long as several lines, first under the second chapter's title
+        String link = "https://example.org/" + "sea".repeat(150);
+        String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
+        File file = new File(app.getFilesDir(), "7001.txt");
+        Files.writeString(file.toPath(), text);
+        float linkAt = 100f * text.indexOf(link) / text.length();
+        ReadingActivity reader = openTxt(file);
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
+        turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
+    }
+
+    @Test
+    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        float chapterThree = percent(pageNumber(reader));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter One");
+        // dragged a little and let go, the page springs back
+        dragPage(reader, 0.6f, 0.45f);
+        assertEquals("0.0%", pageNumber(reader));
+
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
+    }
+
+    @Test
+    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        String last;
+        do {
+            last = pageNumber(reader);
+            turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        } while (!last.equals(pageNumber(reader)));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        float chapterTwo = percent(pageNumber(reader));
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > chapterTwo);
+    }
+
+    @Test
+    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.search);
+        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
+        query.setText("Lighthouse");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // changed at once to a word too short to search
+        query.setText("Li");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle(reader);
+        assertEquals(View.INVISIBLE, fragmentScreen(reader).findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.settings);
+        SeekBar bar = fragmentScreen(reader).findViewById(R.id.brightnessSeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        fragmentScreen(reader).findViewById(R.id.topBarButton).performClick();
+        settle(reader);
+        // the screen still follows the system's brightness
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
+        PdfBookActivity reader = openPdf(pdf("tide"));
+        enterPassword("tide");
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("2/6", pdfPageNumber(reader));
+
+        reader = rotate(reader);
+        // the opened document goes on: no password asked again, the page and its text shown
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("2/6", pdfPageNumber(reader));
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("3/6", pdfPageNumber(reader));
+        assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
+    }
+
+    /** Puts a finger on the page at one fraction of its width, moves it slowly to another and lifts it. */
+    private void dragPage(ReadingActivity reader, float from, float to) {
+        View page = reader.findViewById(R.id.bookView);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float y = at[1] + page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + page.getWidth() * (from + (to - from) * i / 10);
+            reader.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, action, x, y, 0));
+        }
+        settle(reader);
+    }
+
+    /** Turns the device on its side: the activity is made again for the new configuration. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T rotate(T activity) {
+        RuntimeEnvironment.setQualifiers("+land");
+        for (ActivityController<? extends Activity> controller : host.activities) {
+            if (controller.get() == activity) {
+                controller.configurationChange();
+                host.run(100);
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not open: " + activity);
     }
 }
