@@ -139,6 +139,20 @@ public class AccountJobsTest {
         assertEquals(activity.getString(R.string.audio_notification_idle), playerNotification());
     }
 
+    /** The book's folder has lost its description (Info.xml): the player says it cannot open the book. */
+    @Test
+    public void J25_anAudiobookWithoutItsDescriptionCannotBeOpened() throws Exception {
+        openBook(1023);
+        click(R.id.subBlockBuy);
+        host.waitFor(() -> !visible(R.id.buyPlusSubscription));
+        download("ash");
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.filter(p -> p.endsWith("Info.xml")).forEach(p -> p.toFile().delete());
+        }
+        formatButton("ash").performClick();
+        host.waitFor(() -> activity.getString(R.string.book_cannot_open_book).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void J34_ownedFormatsDownloadWithProgressAndOpenInTheirReaders() throws Exception {
         openBook(1024);
@@ -239,6 +253,23 @@ public class AccountJobsTest {
         click(R.id.loginButton);
         host.waitFor(() -> !visible(R.id.progressFrame));
         logIn(R.id.registrationButton, email, "secret1");
+    }
+
+    @Test
+    public void J36_registerAndLogInSendThePasswordOutsideTheUrl() throws Exception {
+        start(new Intent());
+        String email = "j36-url-" + System.nanoTime() + "@example.org";
+        openMenu("Account");
+        for (int button : new int[]{R.id.registrationButton, R.id.loginButton}) {
+            type(R.id.emailEditText, email);
+            type(R.id.passwordText, "secret1");
+            click(button);
+            // the request as the app hands it to RequestService
+            String url = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("requestUrl");
+            assertTrue(url, url.contains(email.replace("@", "%40")) && !url.contains("password"));
+            host.waitFor(() -> visible(R.id.loggedInFrame));
+            click(R.id.logoutButton);
+        }
     }
 
     @Test
@@ -489,36 +520,5 @@ public class AccountJobsTest {
     /** The server's number for the account registered with this e-mail. */
     private static String account(String email) {
         return Host.server("control/log").replaceAll("(?s).*signup account=(\\d+) email=" + Pattern.quote(email) + " .*", "$1");
-    }
-
-    @Test
-    public void J36_registerAndLogInSendThePasswordOutsideTheUrl() throws Exception {
-        start(new Intent());
-        String email = "j36-url-" + System.nanoTime() + "@example.org";
-        openMenu("Account");
-        for (int button : new int[]{R.id.registrationButton, R.id.loginButton}) {
-            type(R.id.emailEditText, email);
-            type(R.id.passwordText, "secret1");
-            click(button);
-            // the request as the app hands it to RequestService
-            String url = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("requestUrl");
-            assertTrue(url, url.contains(email.replace("@", "%40")) && !url.contains("password"));
-            host.waitFor(() -> visible(R.id.loggedInFrame));
-            click(R.id.logoutButton);
-        }
-    }
-
-    /** The book's folder has lost its description (Info.xml): the player says it cannot open the book. */
-    @Test
-    public void J25_anAudiobookWithoutItsDescriptionCannotBeOpened() throws Exception {
-        openBook(1023);
-        click(R.id.subBlockBuy);
-        host.waitFor(() -> !visible(R.id.buyPlusSubscription));
-        download("ash");
-        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
-            files.filter(p -> p.endsWith("Info.xml")).forEach(p -> p.toFile().delete());
-        }
-        formatButton("ash").performClick();
-        host.waitFor(() -> activity.getString(R.string.book_cannot_open_book).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

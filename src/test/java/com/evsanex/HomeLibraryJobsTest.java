@@ -326,6 +326,21 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
+    public void J11_bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
+        start("en");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Wilde O.");
+        tap("The Picture of Dorian Gray");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // nothing is left over the list to hold back the next tap
+        assertTrue(views(top().getWindow().getDecorView()).stream().noneMatch(v -> v.getId() == R.id.progressFrame));
+        tap("The Picture of Dorian Gray");
+        host.waitFor(() -> top() instanceof ReadingActivity);
+    }
+
+    @Test
     public void J12_downloadAllOfASectionWithMoreThan20Books() {
         start("uk");
         shown("Грінченко Б.");
@@ -364,6 +379,35 @@ public class HomeLibraryJobsTest {
         host.waitFor(row::isRestored);
         String file = "http://127.0.0.1:" + Host.PORT + "/hl/files/210.txt";
         assertFalse(ModulesProvider.get().forEvsaNexBook("210", file).getFileForOpen().exists());
+    }
+
+    @Test
+    public void J12_downloadAllOfASectionWithoutBooksEnds() {
+        start("ru");
+        // a section with no books yet
+        tap("Поэзия");
+        AlertDialog progress = downloadAll();
+        String complete = activity.getString(R.string.hl_download_all_download_complete);
+        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
+    }
+
+    @Test
+    public void J12_downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
+        start("uk");
+        tap("Дитяча");
+        shown("Глібов Л.");
+        List<DownloadModule> books = new ArrayList<>();
+        for (String book : new String[]{"150", "151"}) {
+            books.add(ModulesProvider.get().forEvsaNexBook(book, "http://127.0.0.1:" + Host.PORT + "/hl/files/" + book + ".txt"));
+        }
+        AlertDialog progress = downloadAll();
+        // the user cancels as the list of the section's files is asked for
+        host.waitForRequest("/books/all/");
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(2000);
+        for (DownloadModule book : books) {
+            assertFalse(book.getId(), book.getFileForOpen().exists());
+        }
     }
 
     @Test
@@ -447,14 +491,8 @@ public class HomeLibraryJobsTest {
         File root = ModulesProvider.get().getRootDir();
         Files.write(new File(root, "old-1.txt").toPath(), "old-1.txt: an old download".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "old-2.txt").toPath(), "old-2.txt: an old download".getBytes(StandardCharsets.UTF_8));
-        File slow = new File(root, "old-3.txt");
-        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
-        start("en");
-        String ask = activity.getString(R.string.hl_zip_message);
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.step();
+        File slow = slowCard("old-3.txt");
+        startAndRepack();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> messages = new ArrayList<>();
         ((TextView) progress.findViewById(android.R.id.message)).addTextChangedListener(new TextWatcher() {
@@ -477,7 +515,49 @@ public class HomeLibraryJobsTest {
         }
     }
 
+    @Test
+    public void J17_repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
+        File slow = slowCard("old-4.txt");
+        startAndRepack();
+        // the slow card's file comes as the user turns the phone: the run ends before the screen is made again
+        try (OutputStream out = new FileOutputStream(slow)) {
+            out.write("old-4.txt: an old download".getBytes(StandardCharsets.UTF_8));
+        }
+        for (int wait = 0; wait < 2000 && ZipHelper.get().isZipping(); wait++) {
+            Thread.sleep(10);
+        }
+        host.activities.get(0).recreate();
+        host.run(100);
+        assertEquals(activity.getString(R.string.hl_zip_complete), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Download all of the section shown, confirmed: its progress dialog. */
+    private AlertDialog downloadAll() {
+        click(byId(R.id.downloadAllControl));
+        host.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** An old download still arriving from a slow card: reading it waits until it is written. */
+    private static File slowCard(String name) throws IOException, InterruptedException {
+        File slow = new File(ModulesProvider.get().getRootDir(), name);
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        return slow;
+    }
+
+    /** Starts the app, which offers to repack the old downloads, and accepts. */
+    private void startAndRepack() {
+        start("en");
+        String ask = activity.getString(R.string.hl_zip_message);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
 
     /** Opens the side menu with the menu button of the screen in front and picks the row. */
     private void menu(String row) {
@@ -617,79 +697,5 @@ public class HomeLibraryJobsTest {
             return find(text) != null;
         });
         return find(text);
-    }
-
-    @Test
-    public void J12_downloadAllOfASectionWithoutBooksEnds() {
-        start("ru");
-        // a section with no books yet
-        tap("Поэзия");
-        click(byId(R.id.downloadAllControl));
-        host.run(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(100);
-        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        String complete = activity.getString(R.string.hl_download_all_download_complete);
-        host.waitFor(() -> complete.contentEquals(shadowOf(progress).getMessage()));
-    }
-
-    @Test
-    public void J12_downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
-        start("uk");
-        tap("Дитяча");
-        shown("Глібов Л.");
-        List<DownloadModule> books = new ArrayList<>();
-        for (String book : new String[]{"150", "151"}) {
-            books.add(ModulesProvider.get().forEvsaNexBook(book, "http://127.0.0.1:" + Host.PORT + "/hl/files/" + book + ".txt"));
-        }
-        click(byId(R.id.downloadAllControl));
-        host.run(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(100);
-        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        // the user cancels as the list of the section's files is asked for
-        host.waitForRequest("/books/all/");
-        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(2000);
-        for (DownloadModule book : books) {
-            assertFalse(book.getId(), book.getFileForOpen().exists());
-        }
-    }
-
-    @Test
-    public void J17_repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
-        File slow = new File(ModulesProvider.get().getRootDir(), "old-4.txt");
-        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
-        start("en");
-        String ask = activity.getString(R.string.hl_zip_message);
-        host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.step();
-        // the slow card's file comes as the user turns the phone: the run ends before the screen is made again
-        try (OutputStream out = new FileOutputStream(slow)) {
-            out.write("old-4.txt: an old download".getBytes(StandardCharsets.UTF_8));
-        }
-        for (int wait = 0; wait < 2000 && ZipHelper.get().isZipping(); wait++) {
-            Thread.sleep(10);
-        }
-        host.activities.get(0).recreate();
-        host.run(100);
-        assertEquals(activity.getString(R.string.hl_zip_complete), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void J11_bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
-        start("en");
-        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap("Wilde O.");
-        tap("The Picture of Dorian Gray");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        // nothing is left over the list to hold back the next tap
-        assertTrue(views(top().getWindow().getDecorView()).stream().noneMatch(v -> v.getId() == R.id.progressFrame));
-        tap("The Picture of Dorian Gray");
-        host.waitFor(() -> top() instanceof ReadingActivity);
     }
 }

@@ -98,6 +98,23 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
+        // a link as long as several lines, first under the second chapter's title
+        String link = "https://example.org/" + "sea".repeat(150);
+        String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
+        File file = new File(app.getFilesDir(), "7001.txt");
+        Files.writeString(file.toPath(), text);
+        float linkAt = 100f * text.indexOf(link) / text.length();
+        ReadingActivity reader = openTxt(file);
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
+        turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
+    }
+
+    @Test
     public void J19_contentsJumpToAChapterAndABookmarkIsListedAndJumpsBack() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.contents);
@@ -123,12 +140,42 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        float chapterThree = percent(pageNumber(reader));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter One");
+        // dragged a little and let go, the page springs back
+        dragPage(reader, 0.6f, 0.45f);
+        assertEquals("0.0%", pageNumber(reader));
+
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Three");
+        assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
+    }
+
+    @Test
+    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        String last;
+        do {
+            last = pageNumber(reader);
+            turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        } while (!last.equals(pageNumber(reader)));
+        tap(reader, R.id.contents);
+        tapText(reader, "Chapter Two");
+        float chapterTwo = percent(pageNumber(reader));
+        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > chapterTwo);
+    }
+
+    @Test
     public void J20_searchFindsAWordAndJumpsToIt() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.search);
-        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
-        query.setText("Lighthouse");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(reader, "Lighthouse");
         RecyclerView results = fragmentScreen(reader).findViewById(R.id.searchRecyclerView);
         host.waitFor(() -> results.getAdapter().getItemCount() > 0);
         settle(reader);
@@ -137,6 +184,18 @@ public class ReaderJobsTest {
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle(reader);
         assertTrue(pageNumber(reader), percent(pageNumber(reader)) > 80);
+    }
+
+    @Test
+    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.search);
+        search(reader, "Lighthouse");
+        // changed at once to a word too short to search
+        search(reader, "Li");
+        settle(reader);
+        assertEquals(View.INVISIBLE, fragmentScreen(reader).findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
     }
 
     @Test
@@ -160,6 +219,21 @@ public class ReaderJobsTest {
 
         tap(reader, R.id.nightMode);
         assertEquals(R.drawable.hl_reading_background_night, background(reader));
+    }
+
+    @Test
+    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        ReadingActivity reader = openTxt(txtZip());
+        tap(reader, R.id.settings);
+        SeekBar bar = fragmentScreen(reader).findViewById(R.id.brightnessSeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        fragmentScreen(reader).findViewById(R.id.topBarButton).performClick();
+        settle(reader);
+        // the screen still follows the system's brightness
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
@@ -245,6 +319,22 @@ public class ReaderJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(100);
         assertTrue(cannot.isFinishing());
+    }
+
+    @Test
+    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
+        PdfBookActivity reader = openPdf(pdf("tide"));
+        enterPassword("tide");
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("2/6", pdfPageNumber(reader));
+
+        reader = rotate(reader);
+        // the opened document goes on: no password asked again, the page and its text shown
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("2/6", pdfPageNumber(reader));
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("3/6", pdfPageNumber(reader));
+        assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
     }
 
     // --- books ---
@@ -426,6 +516,13 @@ public class ReaderJobsTest {
         throw new AssertionError("no row " + text + " in " + screen(reader));
     }
 
+    /** Types the words into the book's search screen and sends them. */
+    private static void search(ReadingActivity reader, String words) {
+        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
+        query.setText(words);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     /** Runs the looper with the clock moving and frames drawn, as a screen does. */
     private void settle(Activity activity) {
         settle(activity, 60);
@@ -473,101 +570,6 @@ public class ReaderJobsTest {
 
     private static float percent(String label) {
         return Float.parseFloat(label.replace("%", ""));
-    }
-
-    @Test
-    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
-        // a link as long as several lines, first under the second chapter's title
-        String link = "https://example.org/" + "sea".repeat(150);
-        String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
-        File file = new File(app.getFilesDir(), "7001.txt");
-        Files.writeString(file.toPath(), text);
-        float linkAt = 100f * text.indexOf(link) / text.length();
-        ReadingActivity reader = openTxt(file);
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Two");
-        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > linkAt);
-        turn(reader, KeyEvent.KEYCODE_VOLUME_UP);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) < linkAt);
-    }
-
-    @Test
-    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Three");
-        float chapterThree = percent(pageNumber(reader));
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter One");
-        // dragged a little and let go, the page springs back
-        dragPage(reader, 0.6f, 0.45f);
-        assertEquals("0.0%", pageNumber(reader));
-
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Three");
-        assertEquals(chapterThree, percent(pageNumber(reader)), 0.01f);
-    }
-
-    @Test
-    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        String last;
-        do {
-            last = pageNumber(reader);
-            turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        } while (!last.equals(pageNumber(reader)));
-        tap(reader, R.id.contents);
-        tapText(reader, "Chapter Two");
-        float chapterTwo = percent(pageNumber(reader));
-        turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertTrue(pageNumber(reader), percent(pageNumber(reader)) > chapterTwo);
-    }
-
-    @Test
-    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.search);
-        EditText query = fragmentScreen(reader).findViewById(R.id.searchView);
-        query.setText("Lighthouse");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        // changed at once to a word too short to search
-        query.setText("Li");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle(reader);
-        assertEquals(View.INVISIBLE, fragmentScreen(reader).findViewById(R.id.progressBar).getVisibility());
-        assertEquals(View.VISIBLE, fragmentScreen(reader).findViewById(R.id.searchRecyclerView).getVisibility());
-    }
-
-    @Test
-    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
-        ReadingActivity reader = openTxt(txtZip());
-        tap(reader, R.id.settings);
-        SeekBar bar = fragmentScreen(reader).findViewById(R.id.brightnessSeekBar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * bar.getProgress() / (float) bar.getMax();
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        fragmentScreen(reader).findViewById(R.id.topBarButton).performClick();
-        settle(reader);
-        // the screen still follows the system's brightness
-        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0f);
-    }
-
-    @Test
-    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
-        PdfBookActivity reader = openPdf(pdf("tide"));
-        enterPassword("tide");
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("2/6", pdfPageNumber(reader));
-
-        reader = rotate(reader);
-        // the opened document goes on: no password asked again, the page and its text shown
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("2/6", pdfPageNumber(reader));
-        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("3/6", pdfPageNumber(reader));
-        assertTrue(screen(reader).toString(), screen(reader).stream().anyMatch(s -> s.contains("Page 3 of the sea")));
     }
 
     /** Puts a finger on the page at one fraction of its width, moves it slowly to another and lifts it. */

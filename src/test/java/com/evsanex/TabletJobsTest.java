@@ -72,6 +72,27 @@ public class TabletJobsTest {
         shown(R.id.fragmentsContainer, "Fog over Harbour Street");
     }
 
+    @Test
+    public void J40_anotherCategoryWhileTheBooksNextPageLoadsShowsItsOwnBooks() {
+        Host.user("uk");
+        activity = host.launch(LibraryActivity.class, new Intent());
+        View authors = activity.findViewById(R.id.authorsFragmentContainer);
+        shown(R.id.authorsFragmentContainer, "Грінченко Б.");
+        host.waitFor(() -> {
+            authors.findViewById(R.id.libraryRecyclerView).scrollBy(0, 200);
+            return Host.find(authors, "Франко І.") != null;
+        });
+        // Франко's second page of books is asked for once the first shows; Дитяча's authors are dropped
+        // once and asked again, so that page comes after the switch and before them
+        Host.server("control/break?path=/hl/authors_list/h5c8e2b4/3/4&times=1");
+        Host.click(shown(R.id.authorsFragmentContainer, "Франко І."));
+        shown(R.id.booksFragmentContainer, "Захар Беркут");
+        Host.click(shown(R.id.categoriesFragmentContainer, "Дитяча"));
+        shown(R.id.booksFragmentContainer, "Вовк і ягня");
+        host.run(300);
+        assertNull(Host.find(activity.findViewById(R.id.booksFragmentContainer), "Олівець"));
+    }
+
     /** The Classics category, its Poetry section and Shevchenko, whose books open beside them. */
     private void openShevchenkosPoetry() {
         tap(R.id.categoriesFragmentContainer, "Класика");
@@ -115,26 +136,5 @@ public class TabletJobsTest {
         int[] at = new int[2];
         activity.findViewById(pane).getLocationInWindow(at);
         return at[0];
-    }
-
-    @Test
-    public void J40_anotherCategoryWhileTheBooksNextPageLoadsShowsItsOwnBooks() {
-        Host.user("uk");
-        activity = host.launch(LibraryActivity.class, new Intent());
-        View authors = activity.findViewById(R.id.authorsFragmentContainer);
-        shown(R.id.authorsFragmentContainer, "Грінченко Б.");
-        host.waitFor(() -> {
-            authors.findViewById(R.id.libraryRecyclerView).scrollBy(0, 200);
-            return Host.find(authors, "Франко І.") != null;
-        });
-        // Франко's second page of books is asked for once the first shows; Дитяча's authors are dropped
-        // once and asked again, so that page comes after the switch and before them
-        Host.server("control/break?path=/hl/authors_list/h5c8e2b4/3/4&times=1");
-        Host.click(shown(R.id.authorsFragmentContainer, "Франко І."));
-        shown(R.id.booksFragmentContainer, "Захар Беркут");
-        Host.click(shown(R.id.categoriesFragmentContainer, "Дитяча"));
-        shown(R.id.booksFragmentContainer, "Вовк і ягня");
-        host.run(300);
-        assertNull(Host.find(activity.findViewById(R.id.booksFragmentContainer), "Олівець"));
     }
 }
