@@ -117,19 +117,19 @@ public class DownloadService extends Service {
                 waitForRemoving.set(true);
 
                 synchronized (queueLock) {
-                    for (String p : ids) {
+                    for (String id : ids) {
                         // The list is copy-on-write, so removing inside this loop is allowed; the
                         // loop walks the snapshot taken when it began.
-                        for (DownloadItem i : downloadItems) {
-                            if (i.getId().equalsIgnoreCase(p)) {
-                                cancelDownloadItem(i);
-                                downloadItems.remove(i);
+                        for (DownloadItem item : downloadItems) {
+                            if (item.getId().equalsIgnoreCase(id)) {
+                                cancelDownloadItem(item);
+                                downloadItems.remove(item);
                             }
                         }
 
-                        for (DownloadItem i : currentDownloads) {
-                            if (i.getId().equalsIgnoreCase(p)) {
-                                cancelDownloadItem(i);
+                        for (DownloadItem item : currentDownloads) {
+                            if (item.getId().equalsIgnoreCase(id)) {
+                                cancelDownloadItem(item);
                             }
                         }
                     }
@@ -155,16 +155,16 @@ public class DownloadService extends Service {
      */
     public boolean isDownloading(String id) {
         boolean contains = false;
-        for (DownloadItem i : downloadItems) {
-            if (i.getId().equalsIgnoreCase(id)) {
+        for (DownloadItem item : downloadItems) {
+            if (item.getId().equalsIgnoreCase(id)) {
                 contains = true;
                 break;
             }
         }
 
         if (!contains) {
-            for (DownloadItem i : currentDownloads) {
-                if (i.getId().equalsIgnoreCase(id)) {
+            for (DownloadItem item : currentDownloads) {
+                if (item.getId().equalsIgnoreCase(id)) {
                     contains = true;
                     break;
                 }
