@@ -41,16 +41,10 @@ public class DownloadService extends Service {
     private final IBinder binder = new DownloadServiceBinder();
 
     /**
-     * Assigned in the static block; being static, it is set before the instance field initializer
-     * above reads it.
+     * Being static, it is set before the instance field initializer above reads it.
      */
-    private static final int PARALLEL_DOWNLOADS;
-    private static final int BUFFER_SIZE;
-
-    static {
-        PARALLEL_DOWNLOADS = 20;
-        BUFFER_SIZE = 32768;
-    }
+    private static final int PARALLEL_DOWNLOADS = 20;
+    private static final int BUFFER_SIZE = 32768;
 
     /**
      * True while a cancellation pass is editing the queue; a worker that has taken an item waits
