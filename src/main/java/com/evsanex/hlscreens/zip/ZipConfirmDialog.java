@@ -42,12 +42,12 @@ public class ZipConfirmDialog extends DialogFragment {
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_zip_message)
-                .setPositiveButton(R.string.hl_yes, (dialog2, whichButton) -> {
+                .setPositiveButton(R.string.hl_yes, (dialogInterface, whichButton) -> {
                     // Dismissed before the work starts so that the progress dialog replaces it.
                     dismiss();
                     zipFiles();
                 })
-                .setNegativeButton(R.string.hl_no, (dialog1, whichButton) -> dismiss())
+                .setNegativeButton(R.string.hl_no, (dialogInterface, whichButton) -> dismiss())
                 .create();
         dialog.setCanceledOnTouchOutside(false);
 
