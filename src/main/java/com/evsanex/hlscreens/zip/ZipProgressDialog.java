@@ -61,8 +61,7 @@ public class ZipProgressDialog extends DialogFragment {
     };
 
     public static ZipProgressDialog newInstance() {
-        ZipProgressDialog fragment = new ZipProgressDialog();
-        return fragment;
+        return new ZipProgressDialog();
     }
 
     public ZipProgressDialog() {
