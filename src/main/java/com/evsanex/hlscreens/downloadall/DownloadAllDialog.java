@@ -245,7 +245,7 @@ public class DownloadAllDialog extends DialogFragment {
     } else if (state == State.Books) {
       progress = calculateProgress(booksCached, booksTotal, BOOKS_PERCENT, AUTHORS_PERCENT);
     } else if (state == State.Download) {
-      progress = calculateProgress(DownloadAllDialog.this.downloaded, DownloadAllDialog.this.total, DOWNLOAD_PERCENT, BOOKS_PERCENT, AUTHORS_PERCENT);
+      progress = calculateProgress(downloaded, total, DOWNLOAD_PERCENT, BOOKS_PERCENT, AUTHORS_PERCENT);
     }
     return getString(R.string.hl_download_all_dialog_progress_message).replace("{0}", String.valueOf(progress));
   }
