@@ -31,11 +31,11 @@ public class ImportedBooksFragment extends ToolbarFragment {
     private BooksAdapter adapter;
 
     public static ImportedBooksFragment withMenu() {
-        return (ImportedBooksFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     public static ImportedBooksFragment withBack() {
-        return (ImportedBooksFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     @Nullable
