@@ -41,16 +41,10 @@ public class DownloadService extends Service {
     private final IBinder binder = new DownloadServiceBinder();
 
     /**
-     * Assigned in the static block; being static, it is set before the instance field initializer
-     * above reads it.
+     * Being static, it is set before the instance field initializer above reads it.
      */
-    private static final int PARALLEL_DOWNLOADS;
-    private static final int BUFFER_SIZE;
-
-    static {
-        PARALLEL_DOWNLOADS = 20;
-        BUFFER_SIZE = 32768;
-    }
+    private static final int PARALLEL_DOWNLOADS = 20;
+    private static final int BUFFER_SIZE = 32768;
 
     /**
      * True while a cancellation pass is editing the queue; a worker that has taken an item waits
@@ -117,19 +111,19 @@ public class DownloadService extends Service {
                 waitForRemoving.set(true);
 
                 synchronized (queueLock) {
-                    for (String p : ids) {
+                    for (String id : ids) {
                         // The list is copy-on-write, so removing inside this loop is allowed; the
                         // loop walks the snapshot taken when it began.
-                        for (DownloadItem i : downloadItems) {
-                            if (i.getId().equalsIgnoreCase(p)) {
-                                cancelDownloadItem(i);
-                                downloadItems.remove(i);
+                        for (DownloadItem item : downloadItems) {
+                            if (item.getId().equalsIgnoreCase(id)) {
+                                cancelDownloadItem(item);
+                                downloadItems.remove(item);
                             }
                         }
 
-                        for (DownloadItem i : currentDownloads) {
-                            if (i.getId().equalsIgnoreCase(p)) {
-                                cancelDownloadItem(i);
+                        for (DownloadItem item : currentDownloads) {
+                            if (item.getId().equalsIgnoreCase(id)) {
+                                cancelDownloadItem(item);
                             }
                         }
                     }
@@ -155,16 +149,16 @@ public class DownloadService extends Service {
      */
     public boolean isDownloading(String id) {
         boolean contains = false;
-        for (DownloadItem i : downloadItems) {
-            if (i.getId().equalsIgnoreCase(id)) {
+        for (DownloadItem item : downloadItems) {
+            if (item.getId().equalsIgnoreCase(id)) {
                 contains = true;
                 break;
             }
         }
 
         if (!contains) {
-            for (DownloadItem i : currentDownloads) {
-                if (i.getId().equalsIgnoreCase(id)) {
+            for (DownloadItem item : currentDownloads) {
+                if (item.getId().equalsIgnoreCase(id)) {
                     contains = true;
                     break;
                 }
