@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.evsanex.HLApplication;
 import com.evsanex.R;
 import com.evsanex.fragments.ToolbarFragment;
@@ -121,8 +123,7 @@ public class SubscriptionsFragment extends ToolbarFragment implements Subscripti
     if (getResources().getBoolean(R.bool.is_phone)) {
       getFragmentManager().beginTransaction().replace(R.id.fragmentsContainer, fragment).addToBackStack(null).commit();
     } else {
-      // 1 = pop back stack inclusive
-      getFragmentManager().popBackStack("subs_about_fragment", 1);
+      getFragmentManager().popBackStack("subs_about_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
       // Tagging the entry lets the pop above remove an earlier about screen, so repeated taps keep
       // only one on the stack.
       getFragmentManager().beginTransaction().replace(R.id.settingsFragmentContainer, fragment).addToBackStack("subs_about_fragment").commit();
