@@ -62,7 +62,7 @@ public class SubscriptionsFragment extends ToolbarFragment implements Subscripti
 
     findViewById(R.id.aboutSubscriptions).setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View vv) {
+      public void onClick(View v) {
         presenter.onAboutClicked();
       }
     });
@@ -91,7 +91,7 @@ public class SubscriptionsFragment extends ToolbarFragment implements Subscripti
       subscriptionsContainer.addView(view);
       view.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View vv) {
+        public void onClick(View v) {
           // The loop variable is final so each listener keeps its own subscription.
           presenter.subscriptionClicked(subscription);
         }
