@@ -130,7 +130,7 @@ public class RemoveProgressDialog extends DialogFragment {
 
     private String formatMessage(int part, int total) {
         // Integer percentage, e.g. 3 of 8 files gives 300 / 8 = 37; total must not be 0.
-        int percent = (int) ((part * 100) / total);
+        int percent = (part * 100) / total;
         return getString(R.string.hl_removing_dialog_progress_message).replace("{0}", String.valueOf(percent));
     }
 }
