@@ -227,7 +227,6 @@ public class PurchaseManager {
         }
 
         try {
-            final PurchaseManager self = this;
             iabHelper.launchPurchaseFlow(activity, category.getInAppProductId(), REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
                 @Override
                 public void onIabPurchaseFinished(IabResult result, final Purchase info) {
@@ -236,7 +235,7 @@ public class PurchaseManager {
                         return;
                     }
 
-                    self.trackHLCategoryGoogleOk(category);
+                    trackHLCategoryGoogleOk(category);
 
                     final String purchaseId = info.getSku();
                     final String purchaseToken = info.getToken();
