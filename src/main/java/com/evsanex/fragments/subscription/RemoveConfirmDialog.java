@@ -1,6 +1,5 @@
 package com.evsanex.fragments.subscription;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ public class RemoveConfirmDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity act = (Activity) context;
     }
 
     @Override
