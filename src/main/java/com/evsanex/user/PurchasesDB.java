@@ -182,22 +182,22 @@ public class PurchasesDB {
     }
 
     public void deletePurchaseSubscriptionData(String sku) {
-        SubscriptionPurchaseData bookForDelete = realm.where(SubscriptionPurchaseData.class)
+        SubscriptionPurchaseData subscriptionForDelete = realm.where(SubscriptionPurchaseData.class)
                 .equalTo("sku", sku).findFirst();
 
-        if (bookForDelete != null) {
+        if (subscriptionForDelete != null) {
             realm.beginTransaction();
-            bookForDelete.deleteFromRealm();
+            subscriptionForDelete.deleteFromRealm();
             realm.commitTransaction();
         }
     }
 
     public void deletePurchaseBundleData(String sku) {
-        PurchaseBundleData bookForDelete = realm.where(PurchaseBundleData.class)
+        PurchaseBundleData bundleForDelete = realm.where(PurchaseBundleData.class)
                 .equalTo("inAppPurchaseId", sku).findFirst();
-        if (bookForDelete != null) {
+        if (bundleForDelete != null) {
             realm.beginTransaction();
-            bookForDelete.deleteFromRealm();
+            bundleForDelete.deleteFromRealm();
             realm.commitTransaction();
         }
     }
