@@ -13,6 +13,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsanex.api.evsanex.HLApi;
 import com.evsanex.api.request.VolleyRequestBuilder;
 
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class RequestService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The action match ignores case, and any other action, including none, is treated as a new
         // request.
-        if("cancelRequest".equalsIgnoreCase(intent.getAction())) {
+        if(Api.ACTION_CANCEL_REQUEST.equalsIgnoreCase(intent.getAction())) {
             removeRequest(intent, startId);
         }else {
             createRequestFromIntent(intent, startId);
@@ -69,7 +70,7 @@ public class RequestService extends Service {
     private <T extends Parcelable> void createRequestFromIntent(final Intent intent, final int startId) {
         /* Read response type extra and create Class object - error if no such class found */
         final Class clazz;
-        final String responseTypeName = intent.getStringExtra("responseType");
+        final String responseTypeName = intent.getStringExtra(Api.RESPONSE_TYPE);
         try {
             // A missing "responseType" extra passes null here; the failure is reported to the
             // caller like a network error, and no request is queued.
@@ -79,11 +80,11 @@ public class RequestService extends Service {
             return;
         }
 
-        final String url = intent.getStringExtra("requestUrl");
-        final String body = intent.getStringExtra("requestBody");
-        boolean useCache = intent.getBooleanExtra("useCache", true);
-        boolean useCacheOnlyForOffline = intent.getBooleanExtra("useCacheOnlyForOffline", false);
-        boolean useRevisedRequest = intent.getBooleanExtra("revisedRequest", false);
+        final String url = intent.getStringExtra(Api.REQUEST_URL);
+        final String body = intent.getStringExtra(Api.REQUEST_BODY);
+        boolean useCache = intent.getBooleanExtra(Api.USE_CACHE, true);
+        boolean useCacheOnlyForOffline = intent.getBooleanExtra(Api.USE_CACHE_ONLY_FOR_OFFLINE, false);
+        boolean useRevisedRequest = intent.getBooleanExtra(HLApi.REVISED_REQUEST, false);
         int method;
         // A non-empty body switches the request to POST; a null or empty body means GET.
         if(!TextUtils.isEmpty(body)) {
@@ -138,12 +139,12 @@ public class RequestService extends Service {
                 pendingRequests.remove(getRequestId(requestIntent));
                 Bundle bundle = new Bundle();
 
-                bundle.putString("responseType", clazz.getName());
-                bundle.putParcelable("responseObject", response);
-                bundle.putBundle("requestExtras", requestIntent.getExtras());
+                bundle.putString(Api.RESPONSE_TYPE, clazz.getName());
+                bundle.putParcelable(Api.Response.RESPONSE_OBJECT, response);
+                bundle.putBundle(Api.Response.REQUEST_EXTRAS, requestIntent.getExtras());
                 // Result code 1 means success and 2 means error; callers tell the outcomes apart
                 // by this code.
-                resultReceiver.send(1, bundle);
+                resultReceiver.send(Api.Response.RESULT_OK, bundle);
                 stopSelf(startId);
             }
 
@@ -159,22 +160,22 @@ public class RequestService extends Service {
 
         Bundle bundle = new Bundle();
         // send error in bundle
-        bundle.putString("errorMessage", error.getMessage());
+        bundle.putString(Api.Response.ERROR_MESSAGE, error.getMessage());
         // Return all extras passed in request intent to be able to match request to response on the caller side
-        bundle.putBundle("requestExtras", requestIntent.getExtras());
-        resultReceiver.send(2, bundle);
+        bundle.putBundle(Api.Response.REQUEST_EXTRAS, requestIntent.getExtras());
+        resultReceiver.send(Api.Response.RESULT_ERROR, bundle);
         stopSelf(startId);
     }
 
     private ResultReceiver getResultReceiver(Intent intent) {
-        return intent.getParcelableExtra("resultReceiver");
+        return intent.getParcelableExtra(Api.RESULT_RECEIVER);
     }
 
     /**
      * Defaults to 0 when the extra is absent.
      */
     private int getRequestId(Intent intent) {
-        return intent.getIntExtra("uniqueId", 0);
+        return intent.getIntExtra(Api.UNIQUE_ID, 0);
     }
 
     @Override
