@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.evsanex.HLApplication;
 import com.evsanex.R;
+import com.evsanex.api.Api;
 import com.evsanex.api.RequestBuilder;
 import com.evsanex.api.RequestService;
 import com.evsanex.api.evsanex.model.AuthorsList;
@@ -156,13 +157,13 @@ public final class HLRequestBuilder {
      */
     public static Intent createBaseIntent(Context context, String url, String responseType, boolean useCache) {
         Intent intent = new Intent(context, RequestService.class);
-        intent.setAction("sendRequest");
-        intent.putExtra("requestUrl", url);
-        intent.putExtra("responseType", responseType);
+        intent.setAction(Api.ACTION_SEND_REQUEST);
+        intent.putExtra(Api.REQUEST_URL, url);
+        intent.putExtra(Api.RESPONSE_TYPE, responseType);
         // The shared counter is increased with no locking; it is not atomic if called from several
         // threads.
-        intent.putExtra("uniqueId", RequestBuilder.uniqueId++);
-        intent.putExtra("useCache", useCache);
+        intent.putExtra(Api.UNIQUE_ID, RequestBuilder.uniqueId++);
+        intent.putExtra(Api.USE_CACHE, useCache);
         // Every intent built here is marked as revised, whatever the caller wants.
         intent.putExtra(HLApi.REVISED_REQUEST, true);
         return intent;
@@ -225,7 +226,7 @@ public final class HLRequestBuilder {
     public static String constructBannerImageUrl(Context context, Banner banner, int imagePxWidth) {
         Uri.Builder builder = getUriBuilder(context);
         String bannerType = RequestBuilder.getAppropriateBannerType(context);
-        builder.appendEncodedPath("banner");
+        builder.appendEncodedPath(Api.Network.Banners.PATH_SINGLE_BANNER);
         builder.appendEncodedPath(bannerType);
         builder.appendEncodedPath(String.valueOf(banner.getId()));
         // The banner type must match a DefaultBannerSizes constant name, or valueOf throws
