@@ -79,7 +79,7 @@ public class Category implements Parcelable {
         return titleImage;
     }
 
-    public ImageInfo getCoverUrl() {
+    public ImageInfo getCoverImage() {
         return coverImage;
     }
 

@@ -145,7 +145,7 @@ public class PaidCategoryFragment extends BaseFragment {
         // Safe to call before the view exists; the UI is filled later from onViewCreated.
         if (category != null && getView() != null) {
             loadImageIntoView(titleIcon, category.getTitleImage(), null);
-            loadImageIntoView(coverIcon, category.getCoverUrl(), null);
+            loadImageIntoView(coverIcon, category.getCoverImage(), null);
             loadImageIntoView(bottomImage, category.getBottomImage(), null);
 
             description.setText(category.getDescription());
