@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.authors;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +83,6 @@ public class AuthorsFragment extends BaseLibraryFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity act = (Activity) context;
         // The parent fragment must implement Callback, or this cast throws.
         callback = (Callback) getParentFragment();
     }

@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.authors;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,7 +76,6 @@ public class AuthorsPhoneFragment extends BaseFragment implements CategoriesFrag
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        final Activity activity = (Activity) context;
         // Callbacks go to the parent fragment, not the activity; a parent that does not implement
         // Callback fails here with ClassCastException.
         authorsFragmentCallback = (Callback) getParentFragment();

@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.books;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,7 +74,6 @@ public class BooksFragment extends HLBaseBooksFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
         // The callback comes from the parent fragment, not the activity, so this fragment must be
         // nested in a parent that implements Callback. Otherwise the cast throws here, and a
         // missing parent leaves callback null until the first click or load.

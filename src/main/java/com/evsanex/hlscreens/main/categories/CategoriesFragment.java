@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.categories;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -81,7 +80,6 @@ public class CategoriesFragment extends RequestFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity activity = (Activity) context;
         // The parent fragment, not the activity, must implement Callback, or this cast fails on
         // attach.
         callback = (Callback) getParentFragment();

@@ -1,7 +1,6 @@
 package com.evsanex.hlscreens.main.common;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,7 +70,6 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         super.onAttach(context);
 
         // The parent fragment must implement Callback, otherwise the cast fails on attach.
-        Activity activity = (Activity) context;
         callback = (Callback) getParentFragment();
     }
 

@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.languagechooser;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -73,7 +72,6 @@ public class LanguagesListFragment extends BaseLibraryFragment {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        final Activity act = ((Activity) context);
 
         //noinspection ConstantConditions
         callback = (Callback) getParentFragment();
