@@ -26,7 +26,7 @@ public class AuthorInfoFragment extends ToolbarFragment {
     private static final String AUTHOR = "author";
 
     public static AuthorInfoFragment newInstance(Author author) {
-        return (AuthorInfoFragment) new Builder(author).withBack().build();
+        return new Builder(author).withBack().build();
     }
 
     /**

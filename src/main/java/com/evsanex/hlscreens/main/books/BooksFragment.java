@@ -33,9 +33,8 @@ public class BooksFragment extends HLBaseBooksFragment {
 
     public static BooksFragment newInstance(Author author, Category category, Section section) {
         Builder builder = new Builder(author, category, section);
-        // withBack() gives the toolbar a back button; the cast holds because createFragment always
-        // returns a BooksFragment.
-        return (BooksFragment) builder.withBack().build();
+        // withBack() gives the toolbar a back button.
+        return builder.withBack().build();
     }
 
     public interface Callback {

@@ -89,12 +89,12 @@ public class BookSearchFragment extends ToolbarFragment {
 
     public static BookSearchFragment newInstance(String text) {
         BookSearchFragment.Builder builder = new Builder(text);
-        return (BookSearchFragment) builder.withBack().build();
+        return builder.withBack().build();
     }
 
     public static BookSearchFragment newInstance(SelvimexSdk epubModel) {
         BookSearchFragment.Builder builder = new Builder(epubModel);
-        return (BookSearchFragment) builder.withBack().build();
+        return builder.withBack().build();
     }
 
     @Override

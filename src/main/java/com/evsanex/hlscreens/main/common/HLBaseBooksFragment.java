@@ -103,7 +103,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         super.restoreState(savedInstanceState);
 
         // Restores pages loaded before, so no request is repeated on recreation.
-        booksList = (BooksList) savedInstanceState.getParcelable("books");
+        booksList = savedInstanceState.getParcelable("books");
         if (booksList != null) {
             booksDataSource.addItems(booksList.getBooks());
             checkDownloadAll();

@@ -51,7 +51,7 @@ public class ContentsFragment extends ToolbarFragment {
      * fragment being recreated.
      */
     public static ContentsFragment newInstance(Book book, String fileName, boolean disableBookmarks) {
-        return (ContentsFragment) new Builder(book, fileName, disableBookmarks).withBack().build();
+        return new Builder(book, fileName, disableBookmarks).withBack().build();
     }
 
     /**
