@@ -217,8 +217,7 @@ public class EvsaNexFragment extends RequestFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_evsanex_main, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_evsanex_main, container, false);
     }
 
     @Override

@@ -128,8 +128,7 @@ public class BannersFragment extends RequestFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_evsanex_banner, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_evsanex_banner, container, false);
     }
 
     @Override

@@ -82,9 +82,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_evsanex_books, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_evsanex_books, container, false);
     }
 
     @Override
