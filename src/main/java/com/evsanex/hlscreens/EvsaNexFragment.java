@@ -330,7 +330,7 @@ public class EvsaNexFragment extends RequestFragment
      */
     private void showHint() {
         View hint = findViewById(R.id.hint);
-        SharedPreferences sp = getContext().getSharedPreferences("hint", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("hint", Context.MODE_PRIVATE);
         boolean wasShown = sp.getBoolean("wasShown", false);
         hint.setVisibility(wasShown || LanguageManager.get().getLangCount() <= 1 ? View.GONE : View.VISIBLE);
         hint.setOnTouchListener(new View.OnTouchListener() {

@@ -159,13 +159,13 @@ public class BannersView extends FrameLayout {
                     leftView = currentView;
                     currentView = rightView;
                     rightView = adapter.getBanner(rightIndex());
-                    addView(rightView, -1, -1);
+                    addView(rightView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 } else {
                     removeView(rightView);
                     rightView = currentView;
                     currentView = leftView;
                     leftView = adapter.getBanner(leftIndex());
-                    addView(leftView, -1, -1);
+                    addView(leftView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 }
                 // Translations reset because onLayout now places each view at its new slot
                 // directly.
@@ -192,9 +192,9 @@ public class BannersView extends FrameLayout {
         currentView = adapter.getBanner(currentItem);
         rightView = adapter.getBanner(rightIndex());
         removeAllViews();
-        addView(leftView, -1, -1);
-        addView(currentView, -1, -1);
-        addView(rightView, -1, -1);
+        addView(leftView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(currentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(rightView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     public void stopAutoUpdate() {

@@ -204,7 +204,7 @@ public class BookSearchFragment extends ToolbarFragment {
         }
         updateUi();
         searchView.requestFocus();
-        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 2);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class BookSearchFragment extends ToolbarFragment {
             // fragment.
             searchTask.setFragment(null);
         }
-        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), 2);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private TextView.OnEditorActionListener searchListener = new TextView.OnEditorActionListener() {
@@ -265,7 +265,7 @@ public class BookSearchFragment extends ToolbarFragment {
             this.inProgress = false;
         } else {
             this.inProgress = true;
-            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), 2);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             searchView.clearFocus();
             searchTask.execute();
         }
@@ -279,7 +279,7 @@ public class BookSearchFragment extends ToolbarFragment {
             this.inProgress = false;
         } else {
             this.inProgress = true;
-            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), 2);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             searchView.clearFocus();
             epubModel.searchText(text);
         }

@@ -162,7 +162,7 @@ public class BookView extends LinearLayout {
                 updateBookItem(book, true);
                 Log.d(LOG_TAG, "onProgress: " + downloadId + " " + downloaded);
                 // Size -1 or 0 means unknown; updating then would divide by it.
-                if (total != (long)-1.0 && total != 0) {
+                if (total != -1 && total != 0) {
                     setProgress(downloadModule.getDownloadedSize(), downloadModule.getTotalSize());
                 }
             }
