@@ -53,8 +53,8 @@ public class SLiMSectionTitleIndicator extends SectionTitleIndicator<String> {
     }
 
     @Override
-    public void setSection(String directory) {
-        setTitleText(directory);
+    public void setSection(String sectionTitle) {
+        setTitleText(sectionTitle);
     }
 
 }
