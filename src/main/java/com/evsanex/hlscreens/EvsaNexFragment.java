@@ -235,9 +235,9 @@ public class EvsaNexFragment extends RequestFragment
         // Only the tablet layout has the language button, so child fragments and toolbar buttons
         // are wired only in that case.
         if (langButton != null) {
-            findViewById(R.id.languageChooserButton).setOnClickListener(view1
+            findViewById(R.id.languageChooserButton).setOnClickListener(v
                     -> showPopup(R.id.languageChooserContainer, LanguagesListFragment.newInstance()));
-            findViewById(R.id.searchButton).setOnClickListener(view1
+            findViewById(R.id.searchButton).setOnClickListener(v
                     -> showPopup(R.id.searchPopupContainer, SearchFragment.newInstance()));
             findViewById(R.id.menuButton).setOnClickListener(v -> showMenu());
             ModeControl modeControl = (ModeControl)findViewById(R.id.modeControl);

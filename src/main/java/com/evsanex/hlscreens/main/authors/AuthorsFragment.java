@@ -67,8 +67,8 @@ public class AuthorsFragment extends BaseLibraryFragment {
     private final Handler handler = new Handler();
     private View shadow;
 
-    public void updateCategory(Category cat) {
-        this.category = cat;
+    public void updateCategory(Category category) {
+        this.category = category;
         // Always resets to the first section, so this assumes the category has at least one
         // section.
         this.selectedSection = category.getSections().get(0);
@@ -318,7 +318,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
         }
 
         @Override
-        public void onError(Bundle requestExtras, String serviceException) {
+        public void onError(Bundle requestExtras, String errorMessage) {
             checkProgress();
         }
     };
@@ -367,7 +367,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
                 }
 
                 @Override
-                public void onError(Bundle requestExtras, String serviceException) {
+                public void onError(Bundle requestExtras, String errorMessage) {
 
                 }
             };

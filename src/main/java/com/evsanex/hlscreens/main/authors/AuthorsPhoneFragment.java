@@ -214,9 +214,9 @@ public class AuthorsPhoneFragment extends BaseFragment implements CategoriesFrag
 
     }
 
-    public void useListAdditionalHeight(boolean scrollAvailable) {
+    public void useListAdditionalHeight(boolean useAdditionalHeight) {
         if (authorsFragment != null) {
-            authorsFragment.useListAdditionalHeight(scrollAvailable);
+            authorsFragment.useListAdditionalHeight(useAdditionalHeight);
         }
     }
 

@@ -56,7 +56,7 @@ public class BannersFragment extends RequestFragment {
     private BannersList bannersList;
 
     private View progressContainer;
-    private GestureDetector gestureDetectorCompat;
+    private GestureDetector gestureDetector;
 
     private RetainableResultReceiver.Listener<BannersList> bannersListListener = new RetainableResultReceiver.Listener<BannersList>() {
         @Override
@@ -150,10 +150,10 @@ public class BannersFragment extends RequestFragment {
         checkProgress();
         runRequestIfNeeded();
 
-        gestureDetectorCompat = new GestureDetector(getContext(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         // The gesture detector handles taps and flings; it is called through onSingleTapUp with a
         // null view, which the click listener ignores.
-        bannersView.setOnTouchListener((v, event) -> gestureDetectorCompat.onTouchEvent(event));
+        bannersView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
     }
 
     @Override

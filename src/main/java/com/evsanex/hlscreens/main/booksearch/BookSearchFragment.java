@@ -379,10 +379,10 @@ public class BookSearchFragment extends ToolbarFragment {
             long startTime = System.currentTimeMillis();
             // Lowercasing both strings makes matches ignore case. Indexes are then used on
             // originalText, which assumes lowercasing keeps the length the same.
-            String query = originalText.toLowerCase();
-            String search = originalQuery.toLowerCase();
-            int index = query.indexOf(search);
-            int length = query.length();
+            String lowerText = originalText.toLowerCase();
+            String lowerQuery = originalQuery.toLowerCase();
+            int index = lowerText.indexOf(lowerQuery);
+            int length = lowerText.length();
             while (index != -1) {
                 SearchResult searchResult = new SearchResult();
                 searchResult.position = index;
@@ -390,7 +390,7 @@ public class BookSearchFragment extends ToolbarFragment {
                 int leftIndex = index + LEFT_OFFSET;
                 // With LEFT_OFFSET 0 and RIGHT_OFFSET 40, a 4-char match at index 100 yields a
                 // snippet covering 100 to 144, clamped to the text length.
-                int rightIndex = index + search.length() + RIGHT_OFFSET;
+                int rightIndex = index + lowerQuery.length() + RIGHT_OFFSET;
                 if (leftIndex < 0) {
                     leftIndex = 0;
                 }
@@ -402,7 +402,7 @@ public class BookSearchFragment extends ToolbarFragment {
                 snippets.add(searchResult);
                 // The next search starts after the current match, so overlapping matches are
                 // skipped. For example, "aa" in "aaa" is found once.
-                index = query.indexOf(search, index + search.length());
+                index = lowerText.indexOf(lowerQuery, index + lowerQuery.length());
             }
 
             long searchTime = System.currentTimeMillis() - startTime;

@@ -12,7 +12,7 @@ import com.evsanex.fragments.library.adapter.BaseViewHolder;
 public class BookViewHolder extends BaseViewHolder<Book> implements View.OnClickListener {
 
     public interface Callback {
-        void onBookClicked(Book category, DownloadModule downloadModule);
+        void onBookClicked(Book book, DownloadModule downloadModule);
     }
 
     private final BookView bookView;

@@ -28,9 +28,9 @@ public class BooksDataSource extends DataSource<Book, BookViewHolder> {
     private BookViewHolder.Callback internalCallback = new BookViewHolder.Callback() {
 
         @Override
-        public void onBookClicked(final Book category, final DownloadModule downloadModule) {
+        public void onBookClicked(final Book book, final DownloadModule downloadModule) {
             if (callback != null) {
-                callback.onBookClicked(category, downloadModule);
+                callback.onBookClicked(book, downloadModule);
                 // reload data
                 notifyDataSetChanged();
             }
