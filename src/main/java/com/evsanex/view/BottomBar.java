@@ -15,7 +15,7 @@ public class BottomBar implements View.OnClickListener {
 
     private final Callback callback;
     private final View bottomBarView;
-    private final android.widget.SeekBar seekBar;
+    private final SeekBar seekBar;
     private final View prevButton, nextButton;
     private final TextView pageNumber;
 
@@ -29,7 +29,7 @@ public class BottomBar implements View.OnClickListener {
                 return true;
             }
         });
-        seekBar = (android.widget.SeekBar) bottomBarView.findViewById(R.id.bookSeekBar);
+        seekBar = (SeekBar) bottomBarView.findViewById(R.id.bookSeekBar);
         prevButton = bottomBarView.findViewById(R.id.prevButton);
         nextButton = bottomBarView.findViewById(R.id.nextButton);
         pageNumber = (TextView) bottomBarView.findViewById(R.id.pageNumberTextView);
