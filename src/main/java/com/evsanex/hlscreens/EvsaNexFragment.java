@@ -217,8 +217,7 @@ public class EvsaNexFragment extends RequestFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_evsanex_main, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_evsanex_main, container, false);
     }
 
     @Override
@@ -236,9 +235,9 @@ public class EvsaNexFragment extends RequestFragment
         // Only the tablet layout has the language button, so child fragments and toolbar buttons
         // are wired only in that case.
         if (langButton != null) {
-            findViewById(R.id.languageChooserButton).setOnClickListener(view1
+            findViewById(R.id.languageChooserButton).setOnClickListener(v
                     -> showPopup(R.id.languageChooserContainer, LanguagesListFragment.newInstance()));
-            findViewById(R.id.searchButton).setOnClickListener(view1
+            findViewById(R.id.searchButton).setOnClickListener(v
                     -> showPopup(R.id.searchPopupContainer, SearchFragment.newInstance()));
             findViewById(R.id.menuButton).setOnClickListener(v -> showMenu());
             ModeControl modeControl = (ModeControl)findViewById(R.id.modeControl);
@@ -331,7 +330,7 @@ public class EvsaNexFragment extends RequestFragment
      */
     private void showHint() {
         View hint = findViewById(R.id.hint);
-        SharedPreferences sp = getContext().getSharedPreferences("hint", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("hint", Context.MODE_PRIVATE);
         boolean wasShown = sp.getBoolean("wasShown", false);
         hint.setVisibility(wasShown || LanguageManager.get().getLangCount() <= 1 ? View.GONE : View.VISIBLE);
         hint.setOnTouchListener(new View.OnTouchListener() {

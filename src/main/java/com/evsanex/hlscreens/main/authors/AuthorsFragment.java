@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.main.authors;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,8 +67,8 @@ public class AuthorsFragment extends BaseLibraryFragment {
     private final Handler handler = new Handler();
     private View shadow;
 
-    public void updateCategory(Category cat) {
-        this.category = cat;
+    public void updateCategory(Category category) {
+        this.category = category;
         // Always resets to the first section, so this assumes the category has at least one
         // section.
         this.selectedSection = category.getSections().get(0);
@@ -84,7 +83,6 @@ public class AuthorsFragment extends BaseLibraryFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Activity act = (Activity) context;
         // The parent fragment must implement Callback, or this cast throws.
         callback = (Callback) getParentFragment();
     }
@@ -320,7 +318,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
         }
 
         @Override
-        public void onError(Bundle requestExtras, String serviceException) {
+        public void onError(Bundle requestExtras, String errorMessage) {
             checkProgress();
         }
     };
@@ -369,7 +367,7 @@ public class AuthorsFragment extends BaseLibraryFragment {
                 }
 
                 @Override
-                public void onError(Bundle requestExtras, String serviceException) {
+                public void onError(Bundle requestExtras, String errorMessage) {
 
                 }
             };

@@ -1,7 +1,6 @@
 package com.evsanex.hlscreens.main.common;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,7 +70,6 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         super.onAttach(context);
 
         // The parent fragment must implement Callback, otherwise the cast fails on attach.
-        Activity activity = (Activity) context;
         callback = (Callback) getParentFragment();
     }
 
@@ -84,9 +82,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_evsanex_books, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_evsanex_books, container, false);
     }
 
     @Override
@@ -105,7 +101,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         super.restoreState(savedInstanceState);
 
         // Restores pages loaded before, so no request is repeated on recreation.
-        booksList = (BooksList) savedInstanceState.getParcelable("books");
+        booksList = savedInstanceState.getParcelable("books");
         if (booksList != null) {
             booksDataSource.addItems(booksList.getBooks());
             checkDownloadAll();
