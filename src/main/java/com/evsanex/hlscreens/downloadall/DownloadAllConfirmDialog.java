@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.downloadall;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -44,7 +43,6 @@ public class DownloadAllConfirmDialog extends DialogFragment {
   public void onAttach(Context context) {
     super.onAttach(context);
 
-    Activity activity = (Activity) context;
     // The listener is the parent fragment, so this dialog must be shown from a fragment that
     // implements DownloadDialogListener, or the cast fails.
     listener = (DownloadDialogListener) getParentFragment();

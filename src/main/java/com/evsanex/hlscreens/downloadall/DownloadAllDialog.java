@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.downloadall;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -124,7 +123,6 @@ public class DownloadAllDialog extends DialogFragment {
   public void onAttach(Context context) {
     super.onAttach(context);
 
-    Activity activity = (Activity) context;
     callback = (DownloadAllConfirmDialog.DownloadDialogListener) getParentFragment();
   }
 

@@ -1,6 +1,5 @@
 package com.evsanex.hlscreens.zip;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -30,8 +29,6 @@ public class ZipConfirmDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is expected to be an Activity
-        Activity activity = (Activity) context;
     }
 
     @Override
