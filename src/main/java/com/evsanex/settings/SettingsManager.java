@@ -2,6 +2,7 @@ package com.evsanex.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
@@ -261,7 +262,7 @@ public class SettingsManager {
     }
 
     public int getNightModeTextColor() {
-        return 0xffffffff;
+        return Color.WHITE;
     }
 
     public interface OnNightModeChangeListener {

@@ -87,7 +87,7 @@ public class SettingsFragment extends ToolbarFragment {
 		setRetainInstance(true);
         // The order must match fontsButtons and the FontsButtonClickListener indices, because a
         // list index selects both the button and the font file name.
-        fonts = Arrays.asList("Georgia.ttf", "DejaVuSerif.ttf", "PFDinTextPro-Regular.ttf", "PTF55F.ttf", "segoeui.ttf");
+        fonts = Arrays.asList(SettingsManager.GEORGIA, SettingsManager.DEJAVU, SettingsManager.PF_DIN, SettingsManager.PT_SERIF, SettingsManager.SEGOEUI);
 
 		settingsState = new SettingsState();
 		settingsState.backgroundResIndex = settingsManager.getBackgroundResourceIndex();
@@ -163,15 +163,15 @@ public class SettingsFragment extends ToolbarFragment {
 		plusButton.setOnClickListener(new TextSizeButtonClickListener(+1));
 
 		georgiaButton = (TextView) findViewById(R.id.georgia);
-		georgiaButton.setTypeface(settingsManager.getFont("Georgia.ttf"));
+		georgiaButton.setTypeface(settingsManager.getFont(SettingsManager.GEORGIA));
 		dejaVuButton = (TextView) findViewById(R.id.dejavu);
-		dejaVuButton.setTypeface(settingsManager.getFont("DejaVuSerif.ttf"));
+		dejaVuButton.setTypeface(settingsManager.getFont(SettingsManager.DEJAVU));
 		pfDinButton = (TextView) findViewById(R.id.pfDin);
-		pfDinButton.setTypeface(settingsManager.getFont("PFDinTextPro-Regular.ttf"));
+		pfDinButton.setTypeface(settingsManager.getFont(SettingsManager.PF_DIN));
 		ptSerif = (TextView) findViewById(R.id.ptSerif);
-		ptSerif.setTypeface(settingsManager.getFont("PTF55F.ttf"));
+		ptSerif.setTypeface(settingsManager.getFont(SettingsManager.PT_SERIF));
 		segoeButton = (TextView) findViewById(R.id.segoe);
-		segoeButton.setTypeface(settingsManager.getFont("segoeui.ttf"));
+		segoeButton.setTypeface(settingsManager.getFont(SettingsManager.SEGOEUI));
 
 		fontsButtons = new View[] { georgiaButton, dejaVuButton, pfDinButton, ptSerif, segoeButton };
 		georgiaButton.setOnClickListener(new FontsButtonClickListener(0));
@@ -254,9 +254,9 @@ public class SettingsFragment extends ToolbarFragment {
 			// limits are checked only after the change, so the first click can move one step past
 			// a stored size that is already at a limit.
 			settingsState.textSize += delta;
-			plusButton.setEnabled(settingsState.textSize < 30);
+			plusButton.setEnabled(settingsState.textSize < SettingsManager.MAX_FONT_SIZE);
 			sampleTextView.setTextSize(settingsState.textSize);
-			minusButton.setEnabled(settingsState.textSize > 8);
+			minusButton.setEnabled(settingsState.textSize > SettingsManager.MIN_FONT_SIZE);
 		}
 	}
 
