@@ -196,7 +196,7 @@ public class PdfBookActivity extends AppCompatActivity implements FilePicker.Fil
 
 		// Made here so a document opened after its password is tracked too. Without book info the
 		// tracker is a dummy, so page moves need no null check.
-		fullBookInfo = (FullBookInfo) getIntent().getParcelableExtra(BOOK_INFO);
+		fullBookInfo = getIntent().getParcelableExtra(BOOK_INFO);
 		if (fullBookInfo != null) {
 			SubscriptionManager subscriptionManager = HLApplication.get().getPurchaseManager().getSubscriptionManager();
 			int pageCount = core.countPages();

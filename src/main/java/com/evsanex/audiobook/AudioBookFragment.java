@@ -58,7 +58,7 @@ public class AudioBookFragment extends ToolbarFragment implements AudioBookContr
      * Bundle.
      */
     public static AudioBookFragment newInstance(FullBookInfo bookInfo, File file) {
-        return (AudioBookFragment) new Builder(file.getAbsolutePath(), bookInfo)
+        return new Builder(file.getAbsolutePath(), bookInfo)
                 .withBack()
                 .build();
     }

@@ -165,7 +165,7 @@ public class AudioPlayerImpl implements AudioPlayer {
     public Observable<AudioPlayer> initObservable() {
         // Once connected, callers get an immediate value instead of waiting on the subject.
         if (service != null) {
-            return Observable.just((AudioPlayer) this);
+            return Observable.just(this);
         } else {
             return initObservable;
         }

@@ -61,7 +61,7 @@ public class SettingsFragment extends ToolbarFragment {
     private Callback callback;
 	
 	public static SettingsFragment newInstance() {
-		return (SettingsFragment) new SettingsFragment.Builder().withBack().build();
+		return new SettingsFragment.Builder().withBack().build();
 	}
 	
 	@SuppressWarnings("ConstantConditions")
