@@ -50,7 +50,7 @@ public class EpubBookViewDelegate extends BookViewDelegate<EpubBookViewDelegate.
 		public void onPageCountReady(int count) {
 			// Only the first page-count event finishes setup: it signals init listeners once and
 			// reopens the model's current page so it is drawn.
-			if (initialized != true) {
+			if (!initialized) {
 				initialized = true;
 				initSubject.onNext(null);
 				model.openPage(model.getCurrentPage());

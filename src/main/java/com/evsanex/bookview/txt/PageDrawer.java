@@ -41,7 +41,6 @@ public class PageDrawer {
 		this.verticalOffset = settingsManager.getVerticalPageMargin();
 		pageMode = createPageMode();
 		backgroundDrawer = createBackgroundDrawer(settingsManager);
-		new PageMode.DoublePageMode();
 		updateLineDrawer(settingsManager);
 		paint = createPaintFromSettingsManager(settingsManager);
 		calculateLineHeight(settingsManager);

@@ -212,8 +212,7 @@ public class SettingsFragment extends ToolbarFragment {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					// Brightness is stored only when the drag ends; intermediate progress values
 					// are just cached in the listener.
-					float newValue = (progress + 1) / 255f;
-					settingsState.brightness = newValue;
+					settingsState.brightness = (progress + 1) / 255f;
 				}
 			});
 		}
