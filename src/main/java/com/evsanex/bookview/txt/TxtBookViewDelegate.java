@@ -110,7 +110,7 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
     public int getPrevPageLocation() {
         // prevInfo is only built when the current page does not start at 0, so this depends on
         // hasPrev being true.
-        return prevInfo.pageBeing;
+        return prevInfo.pageBegin;
     }
 
     public int getPageEndTextLocation() {
@@ -218,8 +218,8 @@ public class TxtBookViewDelegate extends BookViewDelegate<TxtBookViewDelegate.Pa
 
             // No previous page is built at the start of the text. In that case prevInfo keeps its
             // old value, or stays null.
-            if (currentInfo.pageBeing > 0) {
-                prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBeing, pageWidth, pageHeight);
+            if (currentInfo.pageBegin > 0) {
+                prevInfo = pageDrawer.createPageFromBottomRight(text, currentInfo.pageBegin, pageWidth, pageHeight);
                 publishProgress(new ViewHolder(prevPageView, prevInfo.pageBitmap));
             }
 
