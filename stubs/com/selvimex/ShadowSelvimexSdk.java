@@ -149,18 +149,18 @@ public class ShadowSelvimexSdk {
                 if (token.name == null || token.end) {
                     continue;
                 }
-                Map<String, String> a = token.attributes;
-                if ("item".equals(token.name) && a.get("id") != null && a.get("href") != null) {
-                    String path = resolve(opfFolder, a.get("href"));
-                    paths.put(a.get("id"), path);
-                    String properties = a.get("properties");
+                Map<String, String> attributes = token.attributes;
+                if ("item".equals(token.name) && attributes.get("id") != null && attributes.get("href") != null) {
+                    String path = resolve(opfFolder, attributes.get("href"));
+                    paths.put(attributes.get("id"), path);
+                    String properties = attributes.get("properties");
                     if (properties != null && Arrays.asList(properties.trim().split("\\s+")).contains("nav")) {
                         navPath = path;
                     }
                 } else if ("spine".equals(token.name)) {
-                    ncxId = a.get("toc");
-                } else if ("itemref".equals(token.name) && a.get("idref") != null) {
-                    spine.add(a.get("idref"));
+                    ncxId = attributes.get("toc");
+                } else if ("itemref".equals(token.name) && attributes.get("idref") != null) {
+                    spine.add(attributes.get("idref"));
                 }
             }
             for (String id : spine) {

@@ -401,19 +401,19 @@ public class SelvimexSdk {
         }
     }
 
-    private void addNode(ContentsList.Node<String, String> node, Map<String, String> r) {
-        r.put(node.getKey(), node.getData());
+    private void addNode(ContentsList.Node<String, String> node, Map<String, String> contents) {
+        contents.put(node.getKey(), node.getData());
         for (ContentsList.Node<String, String> child : node.getChildren())
-            addNode(child, r);
+            addNode(child, contents);
     }
 
     public Map<String, String> tableOfContents() {
         // Flattens the tree depth-first in insertion order. A duplicate key keeps its first
         // position but takes the last value written.
-        LinkedHashMap<String, String> r = new LinkedHashMap<String, String>();
-        for (ContentsList.Node<String, String> i : mToC.getList())
-            addNode(i, r);
-        return r;
+        LinkedHashMap<String, String> contents = new LinkedHashMap<String, String>();
+        for (ContentsList.Node<String, String> node : mToC.getList())
+            addNode(node, contents);
+        return contents;
     }
 
     public ContentsList<String, String> treeOfContents() {
@@ -546,10 +546,10 @@ public class SelvimexSdk {
         if (mEventHandler == null)
             return;
         Map<Integer, RectF[]> pageSearchResults = new ConcurrentHashMap<Integer, RectF[]>();
-        // z counts hits consumed so far, because raw is flat across all pages. For example,
+        // hitsRead counts hits consumed so far, because raw is flat across all pages. For example,
         // pagesResult {3,2,5,1} reads rectangles 0-1 for page 3 and rectangle 2 for page 5, at raw
         // offsets 0-7 and 8-11.
-        int z = 0;
+        int hitsRead = 0;
         try {
             for (int i = 0; i < pagesResult.length; i += 2) {
                 int pageIndex = pagesResult[i];
@@ -557,12 +557,12 @@ public class SelvimexSdk {
                 RectF[] rectFs = new RectF[hits];
                 for (int j = 0; j < hits; j ++) {
                     rectFs[j] = new RectF();
-                    rectFs[j].left = raw[(z + j) * 4];
-                    rectFs[j].top = raw[(z + j) * 4 + 1];
-                    rectFs[j].right = raw[(z + j) * 4 + 2];
-                    rectFs[j].bottom = raw[(z + j) * 4 + 3];
+                    rectFs[j].left = raw[(hitsRead + j) * 4];
+                    rectFs[j].top = raw[(hitsRead + j) * 4 + 1];
+                    rectFs[j].right = raw[(hitsRead + j) * 4 + 2];
+                    rectFs[j].bottom = raw[(hitsRead + j) * 4 + 3];
                 }
-                z += hits;
+                hitsRead += hits;
                 pageSearchResults.put(pageIndex, rectFs);
             }
         }
@@ -591,9 +591,9 @@ public class SelvimexSdk {
         if (pages == null)
             return;
         int len = pages.length;
-        for (int z = 0; z < len; z ++) {
-            mSearchResults.remove(pages[z]);
-            Log.d(TAG, String.format("removed page %d from search results", pages[z]));
+        for (int i = 0; i < len; i ++) {
+            mSearchResults.remove(pages[i]);
+            Log.d(TAG, String.format("removed page %d from search results", pages[i]));
         }
     }
 
