@@ -814,7 +814,7 @@ public class ReadingActivity extends AppCompatActivity
 
     private void updateAdsView() {
         // Ads and the remove-ads button are shown only while a network connection is available.
-        int visibility = AndroidUtils.hasConnection(ReadingActivity.this) ? View.VISIBLE : View.GONE;
+        int visibility = AndroidUtils.hasConnection(this) ? View.VISIBLE : View.GONE;
         adView.setVisibility(visibility);
         removeAdsView.setVisibility(visibility);
     }
