@@ -119,10 +119,10 @@ public class AccountFragment extends ToolbarFragment {
             this.displayName = bundle.getString(DISPLAY_NAME);
             this.picture = bundle.getString(PICTURE);
         }
-        registerListener(1, AuthResponse.class, this.registrationResponseListener);
-        registerListener(2, AuthResponse.class, this.loginResponseListener);
-        registerListener(3, AuthResponse.class, this.passRestoreResponseListener);
-        registerListener(4, AuthResponse.class, this.newLoginResponseListener);
+        registerListener(REGISTRATION_REQUEST, AuthResponse.class, this.registrationResponseListener);
+        registerListener(LOGIN_REQUEST, AuthResponse.class, this.loginResponseListener);
+        registerListener(PASS_RESTORE_REQUEST, AuthResponse.class, this.passRestoreResponseListener);
+        registerListener(NEW_LOGIN_REQUEST, AuthResponse.class, this.newLoginResponseListener);
         FragmentManager supportFragmentManager = getFragmentManager();
         FacebookRequestFragment facebookRequestFragment = (FacebookRequestFragment) supportFragmentManager.findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
         this.facebookRequestFragment = facebookRequestFragment;
@@ -197,7 +197,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void checkUiState() {
-        if (isProcessing(1) || isProcessing(2) || isProcessing(4)) {
+        if (isProcessing(REGISTRATION_REQUEST) || isProcessing(LOGIN_REQUEST) || isProcessing(NEW_LOGIN_REQUEST)) {
             this.progressFrame.setVisibility(0);
             return;
         }
@@ -271,7 +271,7 @@ public class AccountFragment extends ToolbarFragment {
         create.setMessage(getString(R.string.user_pass_restore_message));
         create.setView(editText);
         create.setButton(-1, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
-                runRequest(3, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
+                runRequest(PASS_RESTORE_REQUEST, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
         create.setButton(-2, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
         });
         create.show();
@@ -287,7 +287,7 @@ public class AccountFragment extends ToolbarFragment {
                 AccountFragment.this.identityValue = obj;
                 AccountFragment.this.displayName = obj;
                 AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(2, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, oldMd5)));
+                accountFragment.runRequest(LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, oldMd5)));
                 AccountFragment.this.checkUiState();
                 AccountFragment.this.hideKeyboard();
             }
@@ -303,7 +303,7 @@ public class AccountFragment extends ToolbarFragment {
                 AccountFragment.this.identityValue = obj;
                 AccountFragment.this.displayName = obj;
                 AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+                accountFragment.runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
                 AccountFragment.this.checkUiState();
                 AccountFragment.this.hideKeyboard();
             }
@@ -348,7 +348,7 @@ public class AccountFragment extends ToolbarFragment {
                 AccountFragment.this.identityValue = obj;
                 AccountFragment.this.displayName = obj;
                 AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(4, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+                accountFragment.runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
             }
             AccountFragment.this.checkUiState();
         }
@@ -423,7 +423,7 @@ public class AccountFragment extends ToolbarFragment {
             AccountFragment.this.identityType = "facebook_id";
             AccountFragment.this.identityValue = id;
             AccountFragment accountFragment = AccountFragment.this;
-            accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.FacebookCredentialsManager(AccountFragment.this.user.getTempUserName(), AccountFragment.this.identityValue, email)));
+            accountFragment.runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.FacebookCredentialsManager(AccountFragment.this.user.getTempUserName(), AccountFragment.this.identityValue, email)));
             AccountFragment.this.checkUiState();
         }
     };
