@@ -3,6 +3,7 @@ package com.evsanex.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -106,7 +107,7 @@ public class AccountFragment extends ToolbarFragment {
     public void onPause() {
         super.onPause();
         FragmentActivity activity = getActivity();
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.loggedInFrame.getApplicationWindowToken(), 2);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.loggedInFrame.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -198,34 +199,34 @@ public class AccountFragment extends ToolbarFragment {
 
     private void checkUiState() {
         if (isProcessing(REGISTRATION_REQUEST) || isProcessing(LOGIN_REQUEST) || isProcessing(NEW_LOGIN_REQUEST)) {
-            this.progressFrame.setVisibility(0);
+            this.progressFrame.setVisibility(View.VISIBLE);
             return;
         }
         FacebookRequestFragment facebookRequestFragment = this.facebookRequestFragment;
         if (facebookRequestFragment == null || !facebookRequestFragment.isProcessing()) {
-            this.progressFrame.setVisibility(8);
-            int i = 8;
-            int i2 = !this.user.isLoggedIn() ? 0 : 8;
+            this.progressFrame.setVisibility(View.GONE);
+            int loggedInVisibility = View.GONE;
+            int loggedOutVisibility = !this.user.isLoggedIn() ? View.VISIBLE : View.GONE;
             if (this.user.isLoggedIn()) {
-                i = 0;
+                loggedInVisibility = View.VISIBLE;
             }
-            this.loggedOutFrame.setVisibility(i2);
-            this.loggedInFrame.setVisibility(i);
-            this.loginText.setVisibility(i2);
-            findViewById(R.id.loginScreenDivider).setVisibility(i2);
+            this.loggedOutFrame.setVisibility(loggedOutVisibility);
+            this.loggedInFrame.setVisibility(loggedInVisibility);
+            this.loginText.setVisibility(loggedOutVisibility);
+            findViewById(R.id.loginScreenDivider).setVisibility(loggedOutVisibility);
             if (this.user.isLoggedIn()) {
                 this.displayNameTextView.setText(this.user.getDisplayName());
                 boolean subscriptionsEnabled = this.subscriptionManager.subscriptionsEnabled();
                 boolean hasSubscription = this.subscriptionManager.hasSubscription();
-                this.subscriptionLabel.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
-                this.subscriptionValue.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
-                this.makeSubscription.setVisibility(subscriptionsEnabled & !hasSubscription ? 0 : 8);
+                this.subscriptionLabel.setVisibility(subscriptionsEnabled & hasSubscription ? View.VISIBLE : View.GONE);
+                this.subscriptionValue.setVisibility(subscriptionsEnabled & hasSubscription ? View.VISIBLE : View.GONE);
+                this.makeSubscription.setVisibility(subscriptionsEnabled & !hasSubscription ? View.VISIBLE : View.GONE);
                 if (subscriptionsEnabled & hasSubscription) {
                     this.subscriptionValue.setText(this.subscriptionManager.getOwnedSubscription().getTitle());
                 }
                 if ("facebook_id".equalsIgnoreCase(this.user.getIdentityType())) {
-                    this.facebookContainer.setVisibility(0);
-                    this.simpleLoginContainer.setVisibility(8);
+                    this.facebookContainer.setVisibility(View.VISIBLE);
+                    this.simpleLoginContainer.setVisibility(View.GONE);
                     this.facebookName.setText(this.user.getDisplayName());
                     if (this.user.getPicture() != null) {
                         Target target = new Target() {
@@ -251,11 +252,11 @@ public class AccountFragment extends ToolbarFragment {
                     }
                     return;
                 }
-                this.facebookContainer.setVisibility(8);
-                this.simpleLoginContainer.setVisibility(0);
+                this.facebookContainer.setVisibility(View.GONE);
+                this.simpleLoginContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            this.progressFrame.setVisibility(0);
+            this.progressFrame.setVisibility(View.VISIBLE);
         }
     }
 
@@ -270,9 +271,9 @@ public class AccountFragment extends ToolbarFragment {
         create.setTitle(getString(R.string.user_pass_restore_title));
         create.setMessage(getString(R.string.user_pass_restore_message));
         create.setView(editText);
-        create.setButton(-1, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
+        create.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
                 runRequest(PASS_RESTORE_REQUEST, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
-        create.setButton(-2, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
+        create.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
         });
         create.show();
     };
@@ -384,7 +385,7 @@ public class AccountFragment extends ToolbarFragment {
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
             if ((TextUtils.isEmpty(result) || !"success".equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
-                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), 0).show();
+                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), Toast.LENGTH_SHORT).show();
             }
             Log.d(AccountFragment.LOG_TAG, "pass restore response: " + authResponse.toString());
         }
@@ -433,7 +434,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void showError(String message) {
-        Toast.makeText(getActivity(), message, 1).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     private void storeLogin() {
@@ -442,7 +443,7 @@ public class AccountFragment extends ToolbarFragment {
 
     private void hideKeyboard() {
         FragmentActivity activity = getActivity();
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.emailEditText.getApplicationWindowToken(), 2);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.emailEditText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         this.emailEditText.clearFocus();
         this.passwordEditText.clearFocus();
     }
