@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -82,7 +81,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     public static AccountFragment newInstance() {
-        return (AccountFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     public static class Builder extends ToolbarFragment.Builder<AccountFragment> {
@@ -124,11 +123,9 @@ public class AccountFragment extends ToolbarFragment {
         registerListener(LOGIN_REQUEST, AuthResponse.class, this.loginResponseListener);
         registerListener(PASS_RESTORE_REQUEST, AuthResponse.class, this.passRestoreResponseListener);
         registerListener(NEW_LOGIN_REQUEST, AuthResponse.class, this.newLoginResponseListener);
-        FragmentManager supportFragmentManager = getFragmentManager();
-        FacebookRequestFragment facebookRequestFragment = (FacebookRequestFragment) supportFragmentManager.findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
-        this.facebookRequestFragment = facebookRequestFragment;
-        if (facebookRequestFragment != null) {
-            facebookRequestFragment.setCallback(this.facebookFragmentCallback);
+        this.facebookRequestFragment = (FacebookRequestFragment) getFragmentManager().findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
+        if (this.facebookRequestFragment != null) {
+            this.facebookRequestFragment.setCallback(this.facebookFragmentCallback);
         }
     }
 
@@ -202,8 +199,7 @@ public class AccountFragment extends ToolbarFragment {
             this.progressFrame.setVisibility(View.VISIBLE);
             return;
         }
-        FacebookRequestFragment facebookRequestFragment = this.facebookRequestFragment;
-        if (facebookRequestFragment == null || !facebookRequestFragment.isProcessing()) {
+        if (this.facebookRequestFragment == null || !this.facebookRequestFragment.isProcessing()) {
             this.progressFrame.setVisibility(View.GONE);
             int loggedInVisibility = View.GONE;
             int loggedOutVisibility = !this.user.isLoggedIn() ? View.VISIBLE : View.GONE;
@@ -240,9 +236,9 @@ public class AccountFragment extends ToolbarFragment {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
-                                create.setCircular(true);
-                                AccountFragment.this.facebookIcon.setImageDrawable(create);
+                                RoundedBitmapDrawable roundPicture = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
+                                roundPicture.setCircular(true);
+                                AccountFragment.this.facebookIcon.setImageDrawable(roundPicture);
                             }
                         };
                         // Picasso holds a target weakly, so the field keeps it until the picture arrives.
@@ -260,53 +256,48 @@ public class AccountFragment extends ToolbarFragment {
         }
     }
 
-    private View.OnClickListener closeClickListener = view -> {
-        FragmentManager supportFragmentManager = getFragmentManager();
-        supportFragmentManager.popBackStackImmediate();
-    };
+    private View.OnClickListener closeClickListener = view -> getFragmentManager().popBackStackImmediate();
 
     private final View.OnClickListener forgotPasswordLinkOnClickListener = view -> {
         EditText editText = new EditText(getActivity());
-        AlertDialog create = new AlertDialog.Builder(getActivity()).create();
-        create.setTitle(getString(R.string.user_pass_restore_title));
-        create.setMessage(getString(R.string.user_pass_restore_message));
-        create.setView(editText);
-        create.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setTitle(getString(R.string.user_pass_restore_title));
+        dialog.setMessage(getString(R.string.user_pass_restore_message));
+        dialog.setView(editText);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
                 runRequest(PASS_RESTORE_REQUEST, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
-        create.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
         });
-        create.show();
+        dialog.show();
     };
 
     private View.OnClickListener loginOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AccountFragment.this.validateCredentials()) {
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String oldMd5 = Utils.oldMd5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, oldMd5)));
-                AccountFragment.this.checkUiState();
-                AccountFragment.this.hideKeyboard();
+            if (validateCredentials()) {
+                String email = emailEditText.getText().toString();
+                String oldMd5 = Utils.oldMd5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, oldMd5)));
+                checkUiState();
+                hideKeyboard();
             }
         }
     };
     private View.OnClickListener registrationOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AccountFragment.this.validateCredentials()) {
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
-                AccountFragment.this.checkUiState();
-                AccountFragment.this.hideKeyboard();
+            if (validateCredentials()) {
+                String email = emailEditText.getText().toString();
+                String md5 = Utils.md5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, md5)));
+                checkUiState();
+                hideKeyboard();
             }
         }
     };
@@ -343,13 +334,12 @@ public class AccountFragment extends ToolbarFragment {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 // Retry the login with the new password hash
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+                String email = emailEditText.getText().toString();
+                String md5 = Utils.md5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, md5)));
             }
             AccountFragment.this.checkUiState();
         }
@@ -401,8 +391,7 @@ public class AccountFragment extends ToolbarFragment {
             Log.d(AccountFragment.LOG_TAG, "facebookCallback success");
             AccountFragment.this.facebookRequestFragment = new FacebookRequestFragment();
             AccountFragment.this.facebookRequestFragment.setCallback(AccountFragment.this.facebookFragmentCallback);
-            FragmentManager supportFragmentManager = AccountFragment.this.getFragmentManager();
-            supportFragmentManager.beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
+            AccountFragment.this.getFragmentManager().beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
             AccountFragment.this.checkUiState();
         }
 
@@ -419,13 +408,12 @@ public class AccountFragment extends ToolbarFragment {
     private FacebookRequestFragment.Callback facebookFragmentCallback = new FacebookRequestFragment.Callback() {
         @Override
         public void onCompleted(String id, String email, String name, String pic) {
-            AccountFragment.this.displayName = name;
-            AccountFragment.this.picture = pic;
-            AccountFragment.this.identityType = "facebook_id";
-            AccountFragment.this.identityValue = id;
-            AccountFragment accountFragment = AccountFragment.this;
-            accountFragment.runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.FacebookCredentialsManager(AccountFragment.this.user.getTempUserName(), AccountFragment.this.identityValue, email)));
-            AccountFragment.this.checkUiState();
+            displayName = name;
+            picture = pic;
+            identityType = "facebook_id";
+            identityValue = id;
+            runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.FacebookCredentialsManager(user.getTempUserName(), identityValue, email)));
+            checkUiState();
         }
     };
 
