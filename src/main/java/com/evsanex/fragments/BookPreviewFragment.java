@@ -35,7 +35,7 @@ public class BookPreviewFragment extends ToolbarFragment
 
     public static BookPreviewFragment newInstance(String filePath)
     {
-        return (BookPreviewFragment) new Builder(filePath).withBack().build();
+        return new Builder(filePath).withBack().build();
     }
 
     private View progressView;

@@ -69,7 +69,7 @@ public class SearchFragment extends BaseBooksFragment {
     }
 
     public static SearchFragment newInstance(SearchType searchType, String key) {
-        return (SearchFragment) new Builder(searchType, key).withBack().build();
+        return new Builder(searchType, key).withBack().build();
     }
 
     @Override

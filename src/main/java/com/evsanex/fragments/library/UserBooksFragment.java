@@ -66,7 +66,7 @@ public class UserBooksFragment extends BaseBooksFragment {
     }
 
     public static UserBooksFragment newInstance() {
-        return (UserBooksFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     @Override
