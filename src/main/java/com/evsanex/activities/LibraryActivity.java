@@ -377,9 +377,9 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
     }
 
     @Override
-    public void openCategory(CategoryInfo categoryInfo, String categoryTitle) {
+    public void openCategory(CategoryInfo categoryInfo, String parentCategoryTitle) {
         CategoryViewType viewType = CategoryViewType.Both;
-        addFragment(CategoryFragment.newInstance(categoryInfo.getId(), viewType, categoryTitle));
+        addFragment(CategoryFragment.newInstance(categoryInfo.getId(), viewType, parentCategoryTitle));
     }
 
     @Override
@@ -501,8 +501,8 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
     }
 
     @Override
-    public void showBookPreview(String firstPageUrl) {
-        addFragment(BookPreviewFragment.newInstance(firstPageUrl));
+    public void showBookPreview(String filePath) {
+        addFragment(BookPreviewFragment.newInstance(filePath));
     }
 
     @Override
@@ -532,13 +532,13 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
     }
 
     @Override
-    public void openEvsaNexCategory(String category, String path) {
-        replaceFragments(EvsaNexFragment.newInstance(category, path), "evsanex");
+    public void openEvsaNexCategory(String categoryId, String lang) {
+        replaceFragments(EvsaNexFragment.newInstance(categoryId, lang), "evsanex");
     }
 
     @Override
-    public void openBook(Book book, DownloadModule helper) {
-        Intent intent = ReadingActivity.createIntent(this, book, helper.getFileForOpen());
+    public void openBook(Book book, DownloadModule downloadModule) {
+        Intent intent = ReadingActivity.createIntent(this, book, downloadModule.getFileForOpen());
         startActivity(intent);
     }
 

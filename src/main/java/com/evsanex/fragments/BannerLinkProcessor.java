@@ -27,13 +27,13 @@ public class BannerLinkProcessor implements BannerViewHolder.OnBannerClickListen
         handleBannerUrl(banner.getUrl());
     }
 
-    public void handleBannerUrl(String str) {
-        Uri parse = Uri.parse(str);
-        String scheme = parse.getScheme();
+    public void handleBannerUrl(String url) {
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
         if (SCHEME.equalsIgnoreCase(scheme)) {
-            handleBannerCommand(parse);
+            handleBannerCommand(uri);
         } else if (scheme != null && scheme.toLowerCase().startsWith("http")) {
-            this.callback.openExternalLink(str);
+            this.callback.openExternalLink(url);
         }
     }
 

@@ -31,7 +31,7 @@ public interface LibraryFragmentCallback extends SearchInterface {
     /**
      * Open EvsaNex category
      */
-    void openEvsaNexCategory(String name, String id);
+    void openEvsaNexCategory(String categoryId, String lang);
 
     /**
      * Open language chooser dialog

@@ -139,9 +139,9 @@ public class SearchFragment extends BaseBooksFragment {
     }
 
     @Override
-    protected Intent getBooksIntent(int start) {
-        // start is the paging offset passed through from the base class for each page request.
-        return RequestBuilder.getSearchIntent(getActivity(), searchType, keyWord, start);
+    protected Intent getBooksIntent(int page) {
+        // page is the page number passed through from the base class for each page request.
+        return RequestBuilder.getSearchIntent(getActivity(), searchType, keyWord, page);
     }
 
     private void performSearch() {

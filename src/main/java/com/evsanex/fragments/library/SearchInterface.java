@@ -6,5 +6,5 @@ package com.evsanex.fragments.library;
  */
 public interface SearchInterface {
 
-    void doSearch(SearchType searchType, String keyWord, boolean appIsBar);
+    void doSearch(SearchType searchType, String keyWord, boolean isFullReset);
 }

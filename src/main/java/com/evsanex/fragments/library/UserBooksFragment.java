@@ -43,8 +43,8 @@ public class UserBooksFragment extends BaseBooksFragment {
     private Observable<List<FullBookInfo>> subscriptionBooksObservable;
 
     @Override
-    protected Intent getBooksIntent(int start) {
-        return RequestBuilder.getUserBooksIntent(getActivity(), User.get(), start);
+    protected Intent getBooksIntent(int page) {
+        return RequestBuilder.getUserBooksIntent(getActivity(), User.get(), page);
     }
 
     @Override
@@ -144,9 +144,9 @@ public class UserBooksFragment extends BaseBooksFragment {
     }
 
     @Override
-    protected void setProgress(boolean starting, boolean starting2) {
-        super.setProgress(starting, starting2);
-        checkUi(starting || starting2);
+    protected void setProgress(boolean initialProgress, boolean progressBottomItem) {
+        super.setProgress(initialProgress, progressBottomItem);
+        checkUi(initialProgress || progressBottomItem);
     }
 
     @Override
