@@ -262,7 +262,7 @@ public class BookFragment extends ToolbarFragment {
         // Swallow touches while the share link is being generated
         secondaryProgress.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });

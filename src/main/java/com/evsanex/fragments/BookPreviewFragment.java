@@ -139,8 +139,8 @@ public class BookPreviewFragment extends ToolbarFragment
         TxtBookViewDelegate viewDelegate = new TxtBookViewDelegate(bookView, data, settingsManager);
         bookView.setBookViewDelegate(viewDelegate);
 
-        int key = preferences.getInt(filePath, 0);
-        viewDelegate.goToLocation(key);
+        int location = preferences.getInt(filePath, 0);
+        viewDelegate.goToLocation(location);
     }
 
     private class FragmentLoadTask extends AsyncTask<Void, Void, String>

@@ -99,7 +99,7 @@ public class NavigationDrawerFragment extends BaseFragment implements UserStateL
             private boolean beenDragged = false;
 
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
 
             @Override

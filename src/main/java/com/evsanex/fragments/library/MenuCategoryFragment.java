@@ -160,8 +160,8 @@ public class MenuCategoryFragment extends BaseBooksFragment implements Languages
         if (popupDimPanel != null) {
             popupDimPanel.setOnTouchListener(new DimPanelTouchListener());
             if (savedInstanceState != null) {
-                boolean DimVisible = savedInstanceState.getBoolean(DIM_VISIBLE, false);
-                popupDimPanel.setVisibility(DimVisible ? View.VISIBLE : View.INVISIBLE);
+                boolean dimVisible = savedInstanceState.getBoolean(DIM_VISIBLE, false);
+                popupDimPanel.setVisibility(dimVisible ? View.VISIBLE : View.INVISIBLE);
             }
         }
 

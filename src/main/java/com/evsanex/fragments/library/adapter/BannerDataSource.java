@@ -32,9 +32,9 @@ public class BannerDataSource extends DataSource<Banner, BannerViewHolder> {
         }
 
         @Override
-        public View getBanner(int i) {
+        public View getBanner(int index) {
             ImageView imageView = new ImageView(context);
-            Banner banner = bannersList.getBanners().get(i);
+            Banner banner = bannersList.getBanners().get(index);
             // Requests images sized to the full screen width, in pixels.
             int maxWidth = context.getResources().getDisplayMetrics().widthPixels;
             HLApplication

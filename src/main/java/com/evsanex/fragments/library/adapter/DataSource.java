@@ -88,7 +88,7 @@ public abstract class DataSource<D, VH extends BaseViewHolder<D>> {
         holder.bind(getItem(position));
     }
 
-    public String getSectionTitle(int i) {
+    public String getSectionTitle(int position) {
         return "";
     }
 
