@@ -199,7 +199,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
      * */
     private boolean checkWritePermissions() {
         // Below API 23 permissions are granted at install time, so the check counts as passed.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -207,7 +207,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryFragmen
      * Returns true if read permissions granted.
      * */
     private boolean checkReadPermissions() {
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 

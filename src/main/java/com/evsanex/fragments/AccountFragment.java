@@ -311,7 +311,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 AccountFragment.this.showError(authResponse.getError());
@@ -330,7 +330,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 // Retry the login with the new password hash
@@ -355,7 +355,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 AccountFragment.this.showError(authResponse.getError());
@@ -374,7 +374,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if ((TextUtils.isEmpty(result) || !"success".equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
+            if ((TextUtils.isEmpty(result) || !SUCCESS.equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
                 Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), Toast.LENGTH_SHORT).show();
             }
             Log.d(AccountFragment.LOG_TAG, "pass restore response: " + authResponse.toString());

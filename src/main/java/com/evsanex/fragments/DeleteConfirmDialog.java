@@ -35,9 +35,7 @@ public class DeleteConfirmDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // The key is written literally but must match BOOK, which newInstance uses to store the
-        // book.
-        bookInfo = getArguments().getParcelable("book");
+        bookInfo = getArguments().getParcelable(BOOK);
     }
 
     @Override
