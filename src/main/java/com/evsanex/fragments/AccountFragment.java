@@ -3,6 +3,7 @@ package com.evsanex.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -21,7 +22,6 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -81,7 +81,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     public static AccountFragment newInstance() {
-        return (AccountFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     public static class Builder extends ToolbarFragment.Builder<AccountFragment> {
@@ -106,7 +106,7 @@ public class AccountFragment extends ToolbarFragment {
     public void onPause() {
         super.onPause();
         FragmentActivity activity = getActivity();
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.loggedInFrame.getApplicationWindowToken(), 2);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.loggedInFrame.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -119,15 +119,13 @@ public class AccountFragment extends ToolbarFragment {
             this.displayName = bundle.getString(DISPLAY_NAME);
             this.picture = bundle.getString(PICTURE);
         }
-        registerListener(1, AuthResponse.class, this.registrationResponseListener);
-        registerListener(2, AuthResponse.class, this.loginResponseListener);
-        registerListener(3, AuthResponse.class, this.passRestoreResponseListener);
-        registerListener(4, AuthResponse.class, this.newLoginResponseListener);
-        FragmentManager supportFragmentManager = getFragmentManager();
-        FacebookRequestFragment facebookRequestFragment = (FacebookRequestFragment) supportFragmentManager.findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
-        this.facebookRequestFragment = facebookRequestFragment;
-        if (facebookRequestFragment != null) {
-            facebookRequestFragment.setCallback(this.facebookFragmentCallback);
+        registerListener(REGISTRATION_REQUEST, AuthResponse.class, this.registrationResponseListener);
+        registerListener(LOGIN_REQUEST, AuthResponse.class, this.loginResponseListener);
+        registerListener(PASS_RESTORE_REQUEST, AuthResponse.class, this.passRestoreResponseListener);
+        registerListener(NEW_LOGIN_REQUEST, AuthResponse.class, this.newLoginResponseListener);
+        this.facebookRequestFragment = (FacebookRequestFragment) getFragmentManager().findFragmentByTag(FacebookRequestFragment.class.getSimpleName());
+        if (this.facebookRequestFragment != null) {
+            this.facebookRequestFragment.setCallback(this.facebookFragmentCallback);
         }
     }
 
@@ -197,35 +195,34 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void checkUiState() {
-        if (isProcessing(1) || isProcessing(2) || isProcessing(4)) {
-            this.progressFrame.setVisibility(0);
+        if (isProcessing(REGISTRATION_REQUEST) || isProcessing(LOGIN_REQUEST) || isProcessing(NEW_LOGIN_REQUEST)) {
+            this.progressFrame.setVisibility(View.VISIBLE);
             return;
         }
-        FacebookRequestFragment facebookRequestFragment = this.facebookRequestFragment;
-        if (facebookRequestFragment == null || !facebookRequestFragment.isProcessing()) {
-            this.progressFrame.setVisibility(8);
-            int i = 8;
-            int i2 = !this.user.isLoggedIn() ? 0 : 8;
+        if (this.facebookRequestFragment == null || !this.facebookRequestFragment.isProcessing()) {
+            this.progressFrame.setVisibility(View.GONE);
+            int loggedInVisibility = View.GONE;
+            int loggedOutVisibility = !this.user.isLoggedIn() ? View.VISIBLE : View.GONE;
             if (this.user.isLoggedIn()) {
-                i = 0;
+                loggedInVisibility = View.VISIBLE;
             }
-            this.loggedOutFrame.setVisibility(i2);
-            this.loggedInFrame.setVisibility(i);
-            this.loginText.setVisibility(i2);
-            findViewById(R.id.loginScreenDivider).setVisibility(i2);
+            this.loggedOutFrame.setVisibility(loggedOutVisibility);
+            this.loggedInFrame.setVisibility(loggedInVisibility);
+            this.loginText.setVisibility(loggedOutVisibility);
+            findViewById(R.id.loginScreenDivider).setVisibility(loggedOutVisibility);
             if (this.user.isLoggedIn()) {
                 this.displayNameTextView.setText(this.user.getDisplayName());
                 boolean subscriptionsEnabled = this.subscriptionManager.subscriptionsEnabled();
                 boolean hasSubscription = this.subscriptionManager.hasSubscription();
-                this.subscriptionLabel.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
-                this.subscriptionValue.setVisibility(subscriptionsEnabled & hasSubscription ? 0 : 8);
-                this.makeSubscription.setVisibility(subscriptionsEnabled & !hasSubscription ? 0 : 8);
+                this.subscriptionLabel.setVisibility(subscriptionsEnabled & hasSubscription ? View.VISIBLE : View.GONE);
+                this.subscriptionValue.setVisibility(subscriptionsEnabled & hasSubscription ? View.VISIBLE : View.GONE);
+                this.makeSubscription.setVisibility(subscriptionsEnabled & !hasSubscription ? View.VISIBLE : View.GONE);
                 if (subscriptionsEnabled & hasSubscription) {
                     this.subscriptionValue.setText(this.subscriptionManager.getOwnedSubscription().getTitle());
                 }
                 if ("facebook_id".equalsIgnoreCase(this.user.getIdentityType())) {
-                    this.facebookContainer.setVisibility(0);
-                    this.simpleLoginContainer.setVisibility(8);
+                    this.facebookContainer.setVisibility(View.VISIBLE);
+                    this.simpleLoginContainer.setVisibility(View.GONE);
                     this.facebookName.setText(this.user.getDisplayName());
                     if (this.user.getPicture() != null) {
                         Target target = new Target() {
@@ -239,9 +236,9 @@ public class AccountFragment extends ToolbarFragment {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
-                                create.setCircular(true);
-                                AccountFragment.this.facebookIcon.setImageDrawable(create);
+                                RoundedBitmapDrawable roundPicture = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
+                                roundPicture.setCircular(true);
+                                AccountFragment.this.facebookIcon.setImageDrawable(roundPicture);
                             }
                         };
                         // Picasso holds a target weakly, so the field keeps it until the picture arrives.
@@ -251,61 +248,56 @@ public class AccountFragment extends ToolbarFragment {
                     }
                     return;
                 }
-                this.facebookContainer.setVisibility(8);
-                this.simpleLoginContainer.setVisibility(0);
+                this.facebookContainer.setVisibility(View.GONE);
+                this.simpleLoginContainer.setVisibility(View.VISIBLE);
             }
         } else {
-            this.progressFrame.setVisibility(0);
+            this.progressFrame.setVisibility(View.VISIBLE);
         }
     }
 
-    private View.OnClickListener closeClickListener = view -> {
-        FragmentManager supportFragmentManager = getFragmentManager();
-        supportFragmentManager.popBackStackImmediate();
-    };
+    private View.OnClickListener closeClickListener = view -> getFragmentManager().popBackStackImmediate();
 
     private final View.OnClickListener forgotPasswordLinkOnClickListener = view -> {
         EditText editText = new EditText(getActivity());
-        AlertDialog create = new AlertDialog.Builder(getActivity()).create();
-        create.setTitle(getString(R.string.user_pass_restore_title));
-        create.setMessage(getString(R.string.user_pass_restore_message));
-        create.setView(editText);
-        create.setButton(-1, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
-                runRequest(3, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
-        create.setButton(-2, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setTitle(getString(R.string.user_pass_restore_title));
+        dialog.setMessage(getString(R.string.user_pass_restore_message));
+        dialog.setView(editText);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.user_pass_restore_send), (dialogInterface, which) ->
+                runRequest(PASS_RESTORE_REQUEST, AuthResponse.class, RequestBuilder.getPasswordRestoreIntent(getActivity(), editText.getText().toString())));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.user_pass_restore_cancel), (dialogInterface, which) -> {
         });
-        create.show();
+        dialog.show();
     };
 
     private View.OnClickListener loginOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AccountFragment.this.validateCredentials()) {
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String oldMd5 = Utils.oldMd5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(2, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, oldMd5)));
-                AccountFragment.this.checkUiState();
-                AccountFragment.this.hideKeyboard();
+            if (validateCredentials()) {
+                String email = emailEditText.getText().toString();
+                String oldMd5 = Utils.oldMd5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, oldMd5)));
+                checkUiState();
+                hideKeyboard();
             }
         }
     };
     private View.OnClickListener registrationOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AccountFragment.this.validateCredentials()) {
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
-                AccountFragment.this.checkUiState();
-                AccountFragment.this.hideKeyboard();
+            if (validateCredentials()) {
+                String email = emailEditText.getText().toString();
+                String md5 = Utils.md5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, md5)));
+                checkUiState();
+                hideKeyboard();
             }
         }
     };
@@ -319,7 +311,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 AccountFragment.this.showError(authResponse.getError());
@@ -338,17 +330,16 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 // Retry the login with the new password hash
-                String obj = AccountFragment.this.emailEditText.getText().toString();
-                String md5 = Utils.md5(AccountFragment.this.passwordEditText.getText().toString());
-                AccountFragment.this.identityType = "username";
-                AccountFragment.this.identityValue = obj;
-                AccountFragment.this.displayName = obj;
-                AccountFragment accountFragment = AccountFragment.this;
-                accountFragment.runRequest(4, AuthResponse.class, RequestBuilder.getLoginIntent(accountFragment.getActivity(), new CredentialsManager.DefaultCredentialsManager(AccountFragment.this.user.getTempUserName(), obj, md5)));
+                String email = emailEditText.getText().toString();
+                String md5 = Utils.md5(passwordEditText.getText().toString());
+                identityType = "username";
+                identityValue = email;
+                displayName = email;
+                runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, md5)));
             }
             AccountFragment.this.checkUiState();
         }
@@ -364,7 +355,7 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if (!TextUtils.isEmpty(result) && "success".equalsIgnoreCase(result)) {
+            if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 AccountFragment.this.storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 AccountFragment.this.showError(authResponse.getError());
@@ -383,8 +374,8 @@ public class AccountFragment extends ToolbarFragment {
         @Override
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
-            if ((TextUtils.isEmpty(result) || !"success".equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
-                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), 0).show();
+            if ((TextUtils.isEmpty(result) || !SUCCESS.equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
+                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), Toast.LENGTH_SHORT).show();
             }
             Log.d(AccountFragment.LOG_TAG, "pass restore response: " + authResponse.toString());
         }
@@ -400,8 +391,7 @@ public class AccountFragment extends ToolbarFragment {
             Log.d(AccountFragment.LOG_TAG, "facebookCallback success");
             AccountFragment.this.facebookRequestFragment = new FacebookRequestFragment();
             AccountFragment.this.facebookRequestFragment.setCallback(AccountFragment.this.facebookFragmentCallback);
-            FragmentManager supportFragmentManager = AccountFragment.this.getFragmentManager();
-            supportFragmentManager.beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
+            AccountFragment.this.getFragmentManager().beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
             AccountFragment.this.checkUiState();
         }
 
@@ -418,13 +408,12 @@ public class AccountFragment extends ToolbarFragment {
     private FacebookRequestFragment.Callback facebookFragmentCallback = new FacebookRequestFragment.Callback() {
         @Override
         public void onCompleted(String id, String email, String name, String pic) {
-            AccountFragment.this.displayName = name;
-            AccountFragment.this.picture = pic;
-            AccountFragment.this.identityType = "facebook_id";
-            AccountFragment.this.identityValue = id;
-            AccountFragment accountFragment = AccountFragment.this;
-            accountFragment.runRequest(1, AuthResponse.class, RequestBuilder.getRegistrationIntent(accountFragment.getActivity(), new CredentialsManager.FacebookCredentialsManager(AccountFragment.this.user.getTempUserName(), AccountFragment.this.identityValue, email)));
-            AccountFragment.this.checkUiState();
+            displayName = name;
+            picture = pic;
+            identityType = "facebook_id";
+            identityValue = id;
+            runRequest(REGISTRATION_REQUEST, AuthResponse.class, RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.FacebookCredentialsManager(user.getTempUserName(), identityValue, email)));
+            checkUiState();
         }
     };
 
@@ -433,7 +422,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void showError(String message) {
-        Toast.makeText(getActivity(), message, 1).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     private void storeLogin() {
@@ -442,7 +431,7 @@ public class AccountFragment extends ToolbarFragment {
 
     private void hideKeyboard() {
         FragmentActivity activity = getActivity();
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(this.emailEditText.getApplicationWindowToken(), 2);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.emailEditText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         this.emailEditText.clearFocus();
         this.passwordEditText.clearFocus();
     }

@@ -69,7 +69,7 @@ public class SearchFragment extends BaseBooksFragment {
     }
 
     public static SearchFragment newInstance(SearchType searchType, String key) {
-        return (SearchFragment) new Builder(searchType, key).withBack().build();
+        return new Builder(searchType, key).withBack().build();
     }
 
     @Override
@@ -139,9 +139,9 @@ public class SearchFragment extends BaseBooksFragment {
     }
 
     @Override
-    protected Intent getBooksIntent(int start) {
-        // start is the paging offset passed through from the base class for each page request.
-        return RequestBuilder.getSearchIntent(getActivity(), searchType, keyWord, start);
+    protected Intent getBooksIntent(int page) {
+        // page is the page number passed through from the base class for each page request.
+        return RequestBuilder.getSearchIntent(getActivity(), searchType, keyWord, page);
     }
 
     private void performSearch() {
