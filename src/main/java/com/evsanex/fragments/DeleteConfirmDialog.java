@@ -1,6 +1,5 @@
 package com.evsanex.fragments;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -42,7 +41,6 @@ public class DeleteConfirmDialog extends DialogFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        Activity activity = (Activity) context;
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.evsanex.api.Api;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,16 +69,16 @@ public class RetainableResultReceiver<T extends Parcelable> extends ResultReceiv
     protected void deliverResult(int resultCode, Bundle resultData) {
         superCalled = true;
 
-        Bundle requestExtras = resultData.getBundle("requestExtras");
+        Bundle requestExtras = resultData.getBundle(Api.Response.REQUEST_EXTRAS);
 
-        // Only code 1 counts as success; every other code goes to onError.
-        if (resultCode == 1) {
-            Parcelable response = resultData.getParcelable("responseObject");
+        // Only RESULT_OK counts as success; every other code goes to onError.
+        if (resultCode == Api.Response.RESULT_OK) {
+            Parcelable response = resultData.getParcelable(Api.Response.RESPONSE_OBJECT);
             mListener.onSuccess(requestExtras, (T) response);
-            Log.d(LOG_TAG, "Success request url: " + requestExtras.getString("requestUrl"));
+            Log.d(LOG_TAG, "Success request url: " + requestExtras.getString(Api.REQUEST_URL));
         } else {
-            Log.d(LOG_TAG, "Failed request url: " + requestExtras.getString("requestUrl"));
-            String errorMessage = resultData.getString("errorMessage");
+            Log.d(LOG_TAG, "Failed request url: " + requestExtras.getString(Api.REQUEST_URL));
+            String errorMessage = resultData.getString(Api.Response.ERROR_MESSAGE);
             mListener.onError(requestExtras, errorMessage);
         }
     }
