@@ -43,31 +43,29 @@ public final class Utils {
 	public static byte[] decompressGzip(byte[] compressedData)
 			throws IOException {
 		GZIPInputStream gzipInputStream = null;
-		ByteArrayOutputStream byteArrayInputStream = null;
+		ByteArrayOutputStream byteArrayOutputStream = null;
 		try {
 			gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(
 					compressedData));
 			byte[] bytes = new byte[8192];
 			int read = 0;
 
-			byteArrayInputStream = new ByteArrayOutputStream();
+			byteArrayOutputStream = new ByteArrayOutputStream();
 
 			// Reads to end of stream. Any IOException, such as corrupt gzip data, is logged and
 			// rethrown to the caller.
 			while ((read = gzipInputStream.read(bytes, 0, bytes.length)) != -1) {
-				byteArrayInputStream.write(bytes, 0, read);
+				byteArrayOutputStream.write(bytes, 0, read);
 			}
 
-			byte[] result = byteArrayInputStream.toByteArray();
-
-			return result;
+			return byteArrayOutputStream.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
 		} finally {
 			try {
-				if (byteArrayInputStream != null) {
-					byteArrayInputStream.close();
+				if (byteArrayOutputStream != null) {
+					byteArrayOutputStream.close();
 				}
 			} catch (IOException e) {
 			}
