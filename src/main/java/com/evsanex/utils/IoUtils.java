@@ -32,10 +32,10 @@ public class IoUtils {
      */
     public static String readText(final InputStream inputStream) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-        String str;
+        String line;
         StringBuilder sb = new StringBuilder();
-        while ((str = in.readLine()) != null) {
-            sb.append(str.replaceAll("\n","").replaceAll("\r","").replace('\uFEFF',' '));
+        while ((line = in.readLine()) != null) {
+            sb.append(line.replaceAll("\n","").replaceAll("\r","").replace('\uFEFF',' '));
             sb.append('\n');
         }
 
@@ -97,7 +97,7 @@ public class IoUtils {
         } catch (Exception e){
             e.printStackTrace();
         }
-        String ret = downloadContent(inputStream, new TextContentReceiver(), listener);
+        String text = downloadContent(inputStream, new TextContentReceiver(), listener);
 
         try {
             zipFile.close();
@@ -105,7 +105,7 @@ public class IoUtils {
             e.printStackTrace();
         }
 
-        return ret;
+        return text;
     }
 
     /**
@@ -185,8 +185,7 @@ public class IoUtils {
 
         @Override
         public String finishReceiving(String charset) throws IOException {
-            final String result = new String(byteArrayOutputStream.toByteArray(), charset);
-            return result;
+            return new String(byteArrayOutputStream.toByteArray(), charset);
         }
 
         @Override
@@ -274,7 +273,7 @@ public class IoUtils {
      */
     public static FileReadResult readFromContentProvider(final Context context, final Uri data) {
         String errorMessage = null;
-        byte[] b = null;
+        byte[] bytes = null;
         Uri uri = null;
         if (data.toString().startsWith("content://")) {
             try {
@@ -287,7 +286,7 @@ public class IoUtils {
                 for (int count; (count = attachment.read(buffer)) != -1; ) {
                     content.write(buffer, 0, count);
                 }
-                b = content.toByteArray();
+                bytes = content.toByteArray();
                 attachment.close();
 
             } catch (OutOfMemoryError e) {
@@ -325,7 +324,7 @@ public class IoUtils {
             }
 
         }
-        return new FileReadResult(b, errorMessage, uri);
+        return new FileReadResult(bytes, errorMessage, uri);
     }
 
     /**
