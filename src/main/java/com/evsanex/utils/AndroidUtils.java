@@ -33,7 +33,7 @@ public class AndroidUtils {
      * 320 dpi.
      */
     private static final List<String> HACK_DEVICES = Arrays.asList(SONY_XPERIA);
-    private static final int densityHack = 320;
+    private static final int densityHack = DisplayMetrics.DENSITY_XHIGH;
 
     /**
      * -1 means no density has been saved yet; the first override stores the device's real value
