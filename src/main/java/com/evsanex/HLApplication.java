@@ -66,7 +66,7 @@ public class HLApplication extends MultiDexApplication {
 
         // Ads start only in builds whose ads_enabled resource is true.
         if (getResources().getBoolean(R.bool.ads_enabled)) {
-            MobileAds.initialize(HLApplication.this, getString(R.string.admob_key));
+            MobileAds.initialize(this, getString(R.string.admob_key));
         }
 
         // OneSignal Initialization
