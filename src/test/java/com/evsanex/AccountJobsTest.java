@@ -93,7 +93,7 @@ public class AccountJobsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h720dp")
-    public void J25_audiobookIsUnpackedListedAndPlayedThroughTheService() throws Exception {
+    public void audiobookIsUnpackedListedAndPlayedThroughTheService() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         openBook(1023);
         click(R.id.subBlockBuy);
@@ -141,7 +141,7 @@ public class AccountJobsTest {
 
     /** The book's folder has lost its description (Info.xml): the player says it cannot open the book. */
     @Test
-    public void J25_anAudiobookWithoutItsDescriptionCannotBeOpened() throws Exception {
+    public void anAudiobookWithoutItsDescriptionCannotBeOpened() throws Exception {
         openBook(1023);
         click(R.id.subBlockBuy);
         host.waitFor(() -> !visible(R.id.buyPlusSubscription));
@@ -154,7 +154,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J34_ownedFormatsDownloadWithProgressAndOpenInTheirReaders() throws Exception {
+    public void ownedFormatsDownloadWithProgressAndOpenInTheirReaders() throws Exception {
         openBook(1024);
         click(R.id.subBlockBuy);
         host.waitFor(() -> !visible(R.id.buyPlusSubscription));
@@ -178,7 +178,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J34_aRestoredAdsRemovalOpensTheReaderWithoutAds() throws Exception {
+    public void aRestoredAdsRemovalOpensTheReaderWithoutAds() throws Exception {
         IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_INAPP, "remove_ads", "ads-" + System.nanoTime(), "", System.currentTimeMillis(), false));
         openBook(1024);
         click(R.id.subBlockBuy);
@@ -192,7 +192,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J35_deletingADownloadedBookRemovesItsFiles() throws Exception {
+    public void deletingADownloadedBookRemovesItsFiles() throws Exception {
         openBook(1001);
         click(R.id.subBlockBuy);
         host.waitFor(() -> !visible(R.id.buyPlusSubscription));
@@ -210,9 +210,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J36_registerLogOutLogInWithEitherHashAndRestorePassword() throws Exception {
+    public void registerLogOutLogInWithEitherHashAndRestorePassword() throws Exception {
         start(new Intent());
-        String email = "j36-" + System.nanoTime() + "@example.org";
+        String email = "user-" + System.nanoTime() + "@example.org";
         openMenu("Account");
         logIn(R.id.registrationButton, email, "secret1");
         assertEquals(email, text(R.id.displayUserName));
@@ -242,9 +242,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J36_aLoginTheNetworkBreaksOffLeavesTheFormToUse() throws Exception {
+    public void aLoginTheNetworkBreaksOffLeavesTheFormToUse() throws Exception {
         start(new Intent());
-        String email = "j36-" + System.nanoTime() + "@example.org";
+        String email = "user-" + System.nanoTime() + "@example.org";
         openMenu("Account");
         // each of the request's tries (4) breaks off
         Host.server("control/break?path=/kiosk/auth/" + activity.getString(R.string.andronum_hash) + "&times=4");
@@ -256,9 +256,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J36_registerAndLogInSendThePasswordOutsideTheUrl() throws Exception {
+    public void registerAndLogInSendThePasswordOutsideTheUrl() throws Exception {
         start(new Intent());
-        String email = "j36-url-" + System.nanoTime() + "@example.org";
+        String email = "user-url-" + System.nanoTime() + "@example.org";
         openMenu("Account");
         for (int button : new int[]{R.id.registrationButton, R.id.loginButton}) {
             type(R.id.emailEditText, email);
@@ -273,7 +273,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J36_facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
+    public void facebookLoginRegistersTheUserAndShowsTheName() throws Exception {
         start(new Intent());
         openMenu("Account");
         click(R.id.viaFacebookButton);
@@ -291,7 +291,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J37_subscriptionsOfferedOnceListedUnpaidAndExplained() throws Exception {
+    public void subscriptionsOfferedOnceListedUnpaidAndExplained() throws Exception {
         start(new Intent());
         tap("Kiosk");
         host.waitFor(() -> visible(R.id.aboutSubscriptions));
@@ -321,10 +321,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void J37_paidSubscriptionShowsSuccessAndTheAccountItsTitle() throws Exception {
+    public void paidSubscriptionShowsSuccessAndTheAccountItsTitle() throws Exception {
         start(new Intent());
         openMenu("Account");
-        String email = "j37-" + System.nanoTime() + "@example.org";
+        String email = "subscriber-" + System.nanoTime() + "@example.org";
         logIn(R.id.registrationButton, email, "secret1");
         click(R.id.makeSubscription);
         host.waitFor(() -> visible(R.id.aboutSubscriptions));
@@ -346,7 +346,7 @@ public class AccountJobsTest {
 
     /** The subscription lapsed since the earlier run: the store no longer reports it. */
     @Test
-    public void J38_aLapsedSubscriptionsFilesAreRemovedAtStart() throws Exception {
+    public void aLapsedSubscriptionsFilesAreRemovedAtStart() throws Exception {
         File book = leftBySubscription(1002);
         start(new Intent());
         host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("removeConfirm") != null);
@@ -362,7 +362,7 @@ public class AccountJobsTest {
     /** A subscriber's free book downloads through the subscription; its 2 chapters put the threshold at 0. */
     @Test
     @Config(qualifiers = "w360dp-h720dp")
-    public void J39_audioChaptersOfASubscriptionBookCallItsTriggerOnce() throws Exception {
+    public void audioChaptersOfASubscriptionBookCallItsTriggerOnce() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         IabHelper.addOwnedPurchaseForTest(new Purchase(IabHelper.ITEM_TYPE_SUBS, "subscription_1_month", "sub-" + System.nanoTime(), "", System.currentTimeMillis(), true));
         openBook(1023);

@@ -83,7 +83,7 @@ public class HomeLibraryJobsTest {
     private LibraryActivity activity;
 
     @Test
-    public void J04_pushNotificationOpensItsLink() throws Exception {
+    public void pushNotificationOpensItsLink() throws Exception {
         start("en");
         shown("Classics");
         // What OneSignal's notification hands to Android when the user taps it.
@@ -102,7 +102,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J04_bannerLinksOpenABookAndTheBrowser() {
+    public void bannerLinksOpenABookAndTheBrowser() {
         installApps();
         start("en");
         shown("Classics");
@@ -120,7 +120,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J05_startReopensTheKioskPdfLeftOpen() throws Exception {
+    public void startReopensTheKioskPdfLeftOpen() throws Exception {
         start("en");
         File pdf = new File(ModulesProvider.get().getRootDir(), "night-notes.pdf");
         try (PDDocument document = new PDDocument()) {
@@ -140,7 +140,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J05_offlineBannerShowsOnConnectivityLossAndCloses() {
+    public void offlineBannerShowsOnConnectivityLossAndCloses() {
         start("en");
         shown("Classics");
         assertNull(find(activity.getString(R.string.hl_no_inet_error)));
@@ -156,7 +156,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J06_browseCategorySectionAuthorAndBooksPageByPage() {
+    public void browseCategorySectionAuthorAndBooksPageByPage() {
         start("uk");
         shown("Грінченко Б.");
         scrollTo("Франко І.");
@@ -171,7 +171,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J06_sectionLeftBehindLeavesTheNextOneItsAuthors() {
+    public void sectionLeftBehindLeavesTheNextOneItsAuthors() {
         start("uk");
         shown("Грінченко Б.");
         host.run(500);
@@ -186,7 +186,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J07_authorCardShowsNameAndYearsAndOpensTheWiki() {
+    public void authorCardShowsNameAndYearsAndOpensTheWiki() {
         start("uk");
         tap("Грінченко Б.");
         shown("Серед темної ночі");
@@ -201,7 +201,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J08_chosenLanguageReloadsTheCatalogue() {
+    public void chosenLanguageReloadsTheCatalogue() {
         start("uk");
         shown("Класика");
         tap("uk");
@@ -213,7 +213,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J08_languageScreenBackButtonClosesIt() {
+    public void languageScreenBackButtonClosesIt() {
         start("en");
         shown("Classics");
         // the kiosk shows its language button from the language count of the home screen's languages answer
@@ -230,7 +230,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J09_bannerOpensItsCategory() {
+    public void bannerOpensItsCategory() {
         start("en");
         shown("Classics");
         host.waitFor(() -> ((ViewGroup) byId(R.id.bannersView)).getChildCount() > 0);
@@ -241,7 +241,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J10_searchByAuthorPageByPageAndByTitle() {
+    public void searchByAuthorPageByPageAndByTitle() {
         start("uk");
         shown("Класика");
         click(byId(R.id.searchButton));
@@ -258,7 +258,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_downloadedBookOpensInTheReader() throws Exception {
+    public void downloadedBookOpensInTheReader() throws Exception {
         start("uk");
         shown("Класика");
         tap("Поезія");
@@ -273,7 +273,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_droppedDownloadIsTriedAgain() throws Exception {
+    public void droppedDownloadIsTriedAgain() throws Exception {
         Host.server("control/break?path=/hl/files/202.txt&times=1");
         start("en");
         tap("Dickens C.");
@@ -283,7 +283,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_failedDownloadSaysSo() throws Exception {
+    public void failedDownloadSaysSo() throws Exception {
         Host.server("control/break?path=/hl/files/201.txt&times=5");
         start("en");
         tap("Austen J.");
@@ -294,7 +294,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_refusedStoragePermissionClosesTheApp() {
+    public void refusedStoragePermissionClosesTheApp() {
         start("en");
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap("Wilde O.");
@@ -306,7 +306,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_bookOfAPaidCategoryStaysLocked() {
+    public void bookOfAPaidCategoryStaysLocked() {
         start("uk");
         shown("Класика");
         click(byId(R.id.searchButton));
@@ -326,7 +326,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J11_bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
+    public void bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
         start("en");
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap("Wilde O.");
@@ -341,7 +341,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J12_downloadAllOfASectionWithMoreThan20Books() {
+    public void downloadAllOfASectionWithMoreThan20Books() {
         start("uk");
         shown("Грінченко Б.");
         click(byId(R.id.downloadAllControl));
@@ -366,7 +366,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J12_resumeRestoresTheCachedPagesOfASectionDownloadedBefore() {
+    public void resumeRestoresTheCachedPagesOfASectionDownloadedBefore() {
         start("en");
         shown("Classics");
         // A section that an older version downloaded: the migration leaves its row not restored.
@@ -382,7 +382,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J12_downloadAllOfASectionWithoutBooksEnds() {
+    public void downloadAllOfASectionWithoutBooksEnds() {
         start("ru");
         // a section with no books yet
         tap("Поэзия");
@@ -392,7 +392,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J12_downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
+    public void downloadAllCancelledWhileItsFilesAreListedFetchesNone() throws Exception {
         start("uk");
         tap("Дитяча");
         shown("Глібов Л.");
@@ -411,7 +411,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J13_withoutTheMarketBuyLeadsToTheRedirectScreen() {
+    public void withoutTheMarketBuyLeadsToTheRedirectScreen() {
         installApps();
         start("uk");
         withoutMarket();
@@ -426,7 +426,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J14_favouriteIsListedOpenedAndRemoved() {
+    public void favouriteIsListedOpenedAndRemoved() {
         start("en");
         tap("Twain M.");
         tap("The Adventures of Tom Sawyer");
@@ -449,7 +449,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J15_bookOpenedFromAnotherAppIsListedInMyFiles() throws Exception {
+    public void bookOpenedFromAnotherAppIsListedInMyFiles() throws Exception {
         start("en");
         menu(activity.getString(R.string.my_files_section));
         shown(activity.getString(R.string.hl_my_files_empty));
@@ -468,7 +468,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J16_aboutScreenLinks() {
+    public void aboutScreenLinks() {
         installApps();
         start("en");
         menu(activity.getString(R.string.info));
@@ -486,7 +486,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J17_oldTxtDownloadsAreRepackedWithProgressUpToTheEnd() throws Exception {
+    public void oldTxtDownloadsAreRepackedWithProgressUpToTheEnd() throws Exception {
         // Downloads of an older version, kept as plain text; the last one still arriving from a slow card.
         File root = ModulesProvider.get().getRootDir();
         Files.write(new File(root, "old-1.txt").toPath(), "old-1.txt: an old download".getBytes(StandardCharsets.UTF_8));
@@ -516,7 +516,7 @@ public class HomeLibraryJobsTest {
     }
 
     @Test
-    public void J17_repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
+    public void repackEndingAsTheScreenTurnsShowsItsEnd() throws Exception {
         File slow = slowCard("old-4.txt");
         startAndRepack();
         // the slow card's file comes as the user turns the phone: the run ends before the screen is made again

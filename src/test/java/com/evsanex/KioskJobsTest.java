@@ -78,7 +78,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J26_kioskMainPageShowsBannersCategoriesAndEveryPageOfBooks() {
+    public void kioskMainPageShowsBannersCategoriesAndEveryPageOfBooks() {
         launch();
         openKiosk("Books");
         assertTrue(screenTexts().containsAll(List.of("Fiction", "Non-fiction", "Audiobooks", "Children")));
@@ -102,7 +102,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J26_aPageThatBreaksOffIsAskedForAgain() {
+    public void aPageThatBreaksOffIsAskedForAgain() {
         launch();
         openKiosk("Books");
         int rows = list().getAdapter().getItemCount();
@@ -114,7 +114,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J26_libraryKioskSwitchAndLanguage() {
+    public void libraryKioskSwitchAndLanguage() {
         launch();
         openKiosk("Books");
         tap(screen(), "Library");
@@ -136,7 +136,7 @@ public class KioskJobsTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    public void J26_aTabletsKioskTakesAnotherLanguageAndBack() {
+    public void aTabletsKioskTakesAnotherLanguageAndBack() {
         launch();
         tap(screen(), "Kiosk");
         waitForList();
@@ -153,7 +153,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J27_categoryPageInBothSortOrdersAndItsCloseButtons() {
+    public void categoryPageInBothSortOrdersAndItsCloseButtons() {
         launch();
         openKiosk("Books");
         tap(screen(), "Fiction");
@@ -183,7 +183,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J28_allCategoriesListOpensACategory() {
+    public void allCategoriesListOpensACategory() {
         launch();
         activity.openCategories(); // its only way in: the side menu leaves its row out
         host.step(); // the screen changes first: until then the home library's list is the one shown
@@ -195,7 +195,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J29_searchAllIsPagedAndSaysWhenNothingIsFound() {
+    public void searchAllIsPagedAndSaysWhenNothingIsFound() {
         launch();
         openKiosk("Books");
         tap(screen(), "Search");
@@ -207,7 +207,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J29_authorAndTagLinksOfABookSearchTheKiosk() {
+    public void authorAndTagLinksOfABookSearchTheKiosk() {
         launch();
         openKiosk("Books");
         openBook("Fog over Harbour Street");
@@ -222,7 +222,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J30_emptyMyBooksLeadToTheMainPage() {
+    public void emptyMyBooksLeadToTheMainPage() {
         launch();
         openMyBooks();
         host.waitFor(() -> screen().findViewById(R.id.emptyContent).getVisibility() == View.VISIBLE);
@@ -234,7 +234,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J30_myBooksShowOwnedBooksAndTheSubscriptionSection() {
+    public void myBooksShowOwnedBooksAndTheSubscriptionSection() {
         // the store reports a subscription, and a paid book whose registration is still pending
         long now = System.currentTimeMillis();
         Host.server("control/grant?sku=subscription_1_month&token=sub-" + device);
@@ -265,7 +265,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J31_bookDetailsShowTheServersBookWithItsLinks() {
+    public void bookDetailsShowTheServersBookWithItsLinks() {
         launch();
         openKiosk("Books");
         openBook("Fog over Harbour Street");
@@ -294,7 +294,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J32_aFreeBookIsRegisteredOnTheServerAndShowsInMyBooks() {
+    public void aFreeBookIsRegisteredOnTheServerAndShowsInMyBooks() {
         launch();
         openKiosk("Books");
         openBook("The Lantern Case");
@@ -307,7 +307,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J32_aPaidBookMeetsTheStoreWhichLeavesItUnpaid() {
+    public void aPaidBookMeetsTheStoreWhichLeavesItUnpaid() {
         launch();
         openKiosk("Books");
         openBook("Fog over Harbour Street");
@@ -321,7 +321,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J33_aSampleIsDownloadedAndPreviewedAtItsRememberedPage() {
+    public void aSampleIsDownloadedAndPreviewedAtItsRememberedPage() {
         launch();
         openKiosk("Books");
         openBook("The Lantern Case");
@@ -342,7 +342,7 @@ public class KioskJobsTest {
     }
 
     @Test
-    public void J33_aSampleThatFailedToDownloadCanBeAskedForAgain() {
+    public void aSampleThatFailedToDownloadCanBeAskedForAgain() {
         launch();
         openKiosk("Books");
         openBook("Ninth Key");

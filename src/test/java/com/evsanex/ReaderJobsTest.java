@@ -74,7 +74,7 @@ public class ReaderJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void J18_txtPagesTurnAndThePositionComesBackOnReopening() throws IOException {
+    public void txtPagesTurnAndThePositionComesBackOnReopening() throws IOException {
         File file = txtZip();
         ReadingActivity reader = openTxt(file);
         assertEquals("0.0%", pageNumber(reader));
@@ -98,7 +98,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J18_aWordWiderThanTheLineIsTurnedPast() throws IOException {
+    public void aWordWiderThanTheLineIsTurnedPast() throws IOException {
         // a link as long as several lines, first under the second chapter's title
         String link = "https://example.org/" + "sea".repeat(150);
         String text = text().replace("Chapter Two\n", "Chapter Two\n" + link + "\n");
@@ -115,7 +115,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J19_contentsJumpToAChapterAndABookmarkIsListedAndJumpsBack() throws IOException {
+    public void contentsJumpToAChapterAndABookmarkIsListedAndJumpsBack() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.contents);
         assertTrue(screen(reader).toString(), screen(reader).containsAll(List.of(CHAPTERS)));
@@ -140,7 +140,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J19_aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
+    public void aChapterIsReachedAfterAPageWasDraggedAndLetGo() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.contents);
         tapText(reader, "Chapter Three");
@@ -157,7 +157,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J19_fromTheLastPageAChapterIsReadOnward() throws IOException {
+    public void fromTheLastPageAChapterIsReadOnward() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         String last;
         do {
@@ -172,7 +172,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J20_searchFindsAWordAndJumpsToIt() throws IOException {
+    public void searchFindsAWordAndJumpsToIt() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.search);
         search(reader, "Lighthouse");
@@ -187,7 +187,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J20_aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
+    public void aShortQueryWhileSearchingShowsTheListAgain() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.search);
         search(reader, "Lighthouse");
@@ -199,7 +199,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J21_biggerTextAnotherBackgroundAndNightMode() throws IOException {
+    public void biggerTextAnotherBackgroundAndNightMode() throws IOException {
         ReadingActivity reader = openTxt(txtZip());
         turn(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         float onePage = percent(pageNumber(reader));
@@ -222,7 +222,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J21_theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
+    public void theBrightnessThumbTouchedWithoutMovingKeepsTheBrightness() throws IOException {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         ReadingActivity reader = openTxt(txtZip());
         tap(reader, R.id.settings);
@@ -237,7 +237,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J22_favouriteShareAndTheUnpaidRemoveAdsPurchase() throws IOException {
+    public void favouriteShareAndTheUnpaidRemoveAdsPurchase() throws IOException {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.browser", "org.browser.Main"));
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +264,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J23_epubShowsPagesAndItsContentsAndKeepsThePage() throws IOException {
+    public void epubShowsPagesAndItsContentsAndKeepsThePage() throws IOException {
         File file = epub();
         // as My files opens an imported book: no catalogue data
         ReadingActivity reader = open(ReadingActivity.createIntent(app, file));
@@ -285,7 +285,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J24_pdfShowsItsPagesAndKeepsTheLastPage() throws IOException {
+    public void pdfShowsItsPagesAndKeepsTheLastPage() throws IOException {
         File file = pdf(null);
         PdfBookActivity reader = openPdf(file);
         assertEquals("1/6", pdfPageNumber(reader));
@@ -303,7 +303,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J24_aPasswordPdfOpensAfterTheRightPasswordAndABrokenOneCannotOpen() throws IOException {
+    public void aPasswordPdfOpensAfterTheRightPasswordAndABrokenOneCannotOpen() throws IOException {
         PdfBookActivity reader = openPdf(pdf("tide"));
         enterPassword("wrong");
         enterPassword("tide");
@@ -322,7 +322,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void J24_aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
+    public void aPasswordPdfTurnedOnItsSideKeepsItsPageWithoutAskingAgain() throws IOException {
         PdfBookActivity reader = openPdf(pdf("tide"));
         enterPassword("tide");
         reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));

@@ -39,7 +39,7 @@ public class StartJobsTest {
     private final Host host = new Host();
 
     @Test
-    public void J01_freshStartShowsTheHomeLibraryAndAsksForThePolicyOnce() {
+    public void freshStartShowsTheHomeLibraryAndAsksForThePolicyOnce() {
         LibraryActivity activity = start();
         List<String> texts = texts(activity.findViewById(R.id.fragmentsContainer));
         // categories and the first section's authors, as the server lists them
@@ -53,14 +53,14 @@ public class StartJobsTest {
     }
 
     @Test
-    public void J01_decliningThePolicyClosesTheApp() {
+    public void decliningThePolicyClosesTheApp() {
         LibraryActivity activity = start();
         acceptPolicy(activity, false);
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void J02_eachSideMenuRowOpensItsScreen() {
+    public void eachSideMenuRowOpensItsScreen() {
         LibraryActivity activity = start();
         acceptPolicy(activity, true);
         assertEquals(FavoritesFragment.class, tapMenuRow(activity, "Favourites"));
@@ -73,7 +73,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void J03_backLeavesAChildScreenFirst() {
+    public void backLeavesAChildScreenFirst() {
         LibraryActivity activity = start();
         acceptPolicy(activity, true);
         assertEquals(AboutFragment.class, tapMenuRow(activity, "Info"));

@@ -27,7 +27,7 @@ public class TabletJobsTest {
     private LibraryActivity activity;
 
     @Test
-    public void J40_homeLibraryPanesSideBySideFollowCategorySectionAndAuthor() {
+    public void homeLibraryPanesSideBySideFollowCategorySectionAndAuthor() {
         Host.user("uk");
         activity = host.launch(LibraryActivity.class, new Intent());
         // the first category's first section, and its first author's books and card beside it
@@ -52,7 +52,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void J40_rotatedTabletKeepsItsPanesWithoutAskingAgain() {
+    public void rotatedTabletKeepsItsPanesWithoutAskingAgain() {
         Host.user("uk");
         activity = host.launch(LibraryActivity.class, new Intent());
         openShevchenkosPoetry();
@@ -73,7 +73,7 @@ public class TabletJobsTest {
     }
 
     @Test
-    public void J40_anotherCategoryWhileTheBooksNextPageLoadsShowsItsOwnBooks() {
+    public void anotherCategoryWhileTheBooksNextPageLoadsShowsItsOwnBooks() {
         Host.user("uk");
         activity = host.launch(LibraryActivity.class, new Intent());
         View authors = activity.findViewById(R.id.authorsFragmentContainer);
