@@ -236,9 +236,9 @@ public class AccountFragment extends ToolbarFragment {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-                                RoundedBitmapDrawable roundPicture = RoundedBitmapDrawableFactory.create(AccountFragment.this.facebookIcon.getResources(), bitmap);
+                                RoundedBitmapDrawable roundPicture = RoundedBitmapDrawableFactory.create(facebookIcon.getResources(), bitmap);
                                 roundPicture.setCircular(true);
-                                AccountFragment.this.facebookIcon.setImageDrawable(roundPicture);
+                                facebookIcon.setImageDrawable(roundPicture);
                             }
                         };
                         // Picasso holds a target weakly, so the field keeps it until the picture arrives.
@@ -312,18 +312,18 @@ public class AccountFragment extends ToolbarFragment {
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
             if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
-                AccountFragment.this.storeLogin();
+                storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
-                AccountFragment.this.showError(authResponse.getError());
+                showError(authResponse.getError());
             }
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
 
         @Override
         public void onError(Bundle bundle, String message) {
-            AccountFragment.this.baseErrorHandler(message);
+            baseErrorHandler(message);
             // The progress shown while the request ran goes, so the form can be used again.
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> loginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
@@ -331,7 +331,7 @@ public class AccountFragment extends ToolbarFragment {
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
             if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
-                AccountFragment.this.storeLogin();
+                storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
                 // Retry the login with the new password hash
                 String email = emailEditText.getText().toString();
@@ -341,14 +341,14 @@ public class AccountFragment extends ToolbarFragment {
                 displayName = email;
                 runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, md5)));
             }
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
 
         @Override
         public void onError(Bundle bundle, String message) {
-            AccountFragment.this.baseErrorHandler(message);
+            baseErrorHandler(message);
             // The progress shown while the request ran goes, so the form can be used again.
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> newLoginResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
@@ -356,18 +356,18 @@ public class AccountFragment extends ToolbarFragment {
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
             if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
-                AccountFragment.this.storeLogin();
+                storeLogin();
             } else if (!TextUtils.isEmpty(authResponse.getError())) {
-                AccountFragment.this.showError(authResponse.getError());
+                showError(authResponse.getError());
             }
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
 
         @Override
         public void onError(Bundle bundle, String message) {
-            AccountFragment.this.baseErrorHandler(message);
+            baseErrorHandler(message);
             // The progress shown while the request ran goes, so the form can be used again.
-            AccountFragment.this.checkUiState();
+            checkUiState();
         }
     };
     private final RetainableResultReceiver.Listener<AuthResponse> passRestoreResponseListener = new RetainableResultReceiver.Listener<AuthResponse>() {
@@ -375,24 +375,24 @@ public class AccountFragment extends ToolbarFragment {
         public void onSuccess(Bundle bundle, AuthResponse authResponse) {
             String result = authResponse.getResult();
             if ((TextUtils.isEmpty(result) || !SUCCESS.equalsIgnoreCase(result)) && !TextUtils.isEmpty(authResponse.getError())) {
-                Toast.makeText(AccountFragment.this.getActivity(), authResponse.getError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), authResponse.getError(), Toast.LENGTH_SHORT).show();
             }
             Log.d(AccountFragment.LOG_TAG, "pass restore response: " + authResponse.toString());
         }
 
         @Override
         public void onError(Bundle bundle, String message) {
-            AccountFragment.this.baseErrorHandler(message);
+            baseErrorHandler(message);
         }
     };
     private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
         public void onSuccess(LoginResult loginResult) {
             Log.d(AccountFragment.LOG_TAG, "facebookCallback success");
-            AccountFragment.this.facebookRequestFragment = new FacebookRequestFragment();
-            AccountFragment.this.facebookRequestFragment.setCallback(AccountFragment.this.facebookFragmentCallback);
-            AccountFragment.this.getFragmentManager().beginTransaction().add(AccountFragment.this.facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
-            AccountFragment.this.checkUiState();
+            facebookRequestFragment = new FacebookRequestFragment();
+            facebookRequestFragment.setCallback(facebookFragmentCallback);
+            getFragmentManager().beginTransaction().add(facebookRequestFragment, FacebookRequestFragment.class.getSimpleName()).commit();
+            checkUiState();
         }
 
         @Override
