@@ -295,11 +295,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void refusedStoragePermissionClosesTheApp() {
-        start("en");
-        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap("Wilde O.");
-        tap("The Picture of Dorian Gray");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = tapDorianGrayWithoutStorage();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
@@ -327,11 +323,7 @@ public class HomeLibraryJobsTest {
 
     @Test
     public void bookTappedBeforeStorageIsGrantedOpensOnTheNextTap() {
-        start("en");
-        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap("Wilde O.");
-        tap("The Picture of Dorian Gray");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = tapDorianGrayWithoutStorage();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         // nothing is left over the list to hold back the next tap
@@ -557,6 +549,15 @@ public class HomeLibraryJobsTest {
                 && ask.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.step();
+    }
+
+    /** A book tapped while storage is not granted: the permission request it makes. */
+    private ShadowActivity.PermissionsRequest tapDorianGrayWithoutStorage() {
+        start("en");
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("Wilde O.");
+        tap("The Picture of Dorian Gray");
+        return shadowOf(activity).getLastRequestedPermission();
     }
 
     /** Opens the side menu with the menu button of the screen in front and picks the row. */
